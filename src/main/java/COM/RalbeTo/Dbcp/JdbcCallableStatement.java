@@ -1402,4 +1402,378 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
 	    throw(new JdbcException(exec));
 	}
     }
+
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
+    public boolean getMoreResults(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getResultSetHoldability() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isClosed() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setPoolable(boolean a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isPoolable() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void closeOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setURL(int a0, java.net.URL a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNString(int a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void registerOutParameter(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void registerOutParameter(String a0, int a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void registerOutParameter(String a0, int a1, String a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.net.URL getURL(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setURL(String a0, java.net.URL a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNull(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBoolean(String a0, boolean a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setByte(String a0, byte a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setShort(String a0, short a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setInt(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setLong(String a0, long a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setFloat(String a0, float a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setDouble(String a0, double a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBigDecimal(String a0, java.math.BigDecimal a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setString(String a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBytes(String a0, byte[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setDate(String a0, java.sql.Date a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setTime(String a0, java.sql.Time a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setTimestamp(String a0, java.sql.Timestamp a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setObject(String a0, Object a1, int a2, int a3) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setObject(String a0, Object a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setObject(String a0, Object a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(String a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setDate(String a0, java.sql.Date a1, java.util.Calendar a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setTime(String a0, java.sql.Time a1, java.util.Calendar a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setTimestamp(String a0, java.sql.Timestamp a1, java.util.Calendar a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNull(String a0, int a1, String a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getString(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean getBoolean(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public byte getByte(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public short getShort(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getInt(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public long getLong(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public float getFloat(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public double getDouble(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public byte[] getBytes(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Date getDate(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Time getTime(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Timestamp getTimestamp(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public Object getObject(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.math.BigDecimal getBigDecimal(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public Object getObject(String a0, java.util.Map<String,Class<?>> a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Ref getRef(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Blob getBlob(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Clob getClob(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Array getArray(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Date getDate(String a0, java.util.Calendar a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Time getTime(String a0, java.util.Calendar a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Timestamp getTimestamp(String a0, java.util.Calendar a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.net.URL getURL(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.RowId getRowId(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.RowId getRowId(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setRowId(String a0, java.sql.RowId a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNString(String a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(String a0, java.sql.NClob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.NClob getNClob(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.NClob getNClob(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setSQLXML(String a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.SQLXML getSQLXML(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.SQLXML getSQLXML(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getNString(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getNString(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getNCharacterStream(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getNCharacterStream(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getCharacterStream(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getCharacterStream(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(String a0, java.sql.Blob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(String a0, java.sql.Clob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public <T> T getObject(int a0, Class<T> a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public <T> T getObject(String a0, Class<T> a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -991,4 +991,101 @@ protected int toDbcpType(int javaType)
 	return dbcpType;
     }
 
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
+    public void setHoldability(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getHoldability() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Savepoint setSavepoint(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.PreparedStatement prepareStatement(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.PreparedStatement prepareStatement(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.PreparedStatement prepareStatement(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Clob createClob() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Blob createBlob() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.NClob createNClob() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isValid(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClientInfo(String a0, String a1) throws java.sql.SQLClientInfoException {
+	throw new java.sql.SQLClientInfoException();
+    }
+    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
+	throw new java.sql.SQLClientInfoException();
+    }
+    public String getClientInfo(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.util.Properties getClientInfo() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Array createArrayOf(String a0, Object[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.Struct createStruct(String a0, Object[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setSchema(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getSchema() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getNetworkTimeout() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

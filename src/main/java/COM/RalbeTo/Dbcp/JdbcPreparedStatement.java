@@ -572,4 +572,120 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement implements Prep
       throw new NoClassDefFoundError(e.getMessage());
     }
   }
+
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
+    public boolean getMoreResults(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getResultSetHoldability() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isClosed() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setPoolable(boolean a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isPoolable() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void closeOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setURL(int a0, java.net.URL a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNString(int a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

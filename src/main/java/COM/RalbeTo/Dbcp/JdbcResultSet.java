@@ -767,4 +767,198 @@ public class JdbcResultSet extends DbcpResultSet implements ResultSet {
             throw new JdbcException(e);
         }
     }
+
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
+    public java.net.URL getURL(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.net.URL getURL(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateRef(int a0, java.sql.Ref a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateRef(String a0, java.sql.Ref a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(int a0, java.sql.Blob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(String a0, java.sql.Blob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(int a0, java.sql.Clob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(String a0, java.sql.Clob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateArray(int a0, java.sql.Array a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateArray(String a0, java.sql.Array a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.RowId getRowId(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.RowId getRowId(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateRowId(String a0, java.sql.RowId a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getHoldability() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isClosed() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNString(int a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNString(String a0, String a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(String a0, java.sql.NClob a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.NClob getNClob(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.NClob getNClob(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.SQLXML getSQLXML(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.SQLXML getSQLXML(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getNString(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public String getNString(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getNCharacterStream(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.io.Reader getNCharacterStream(String a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNCharacterStream(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateAsciiStream(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBinaryStream(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateCharacterStream(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateBlob(String a0, java.io.InputStream a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateClob(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void updateNClob(String a0, java.io.Reader a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public <T> T getObject(int a0, Class<T> a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public <T> T getObject(String a0, Class<T> a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

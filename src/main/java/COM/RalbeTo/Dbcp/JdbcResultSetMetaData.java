@@ -195,4 +195,18 @@ public class JdbcResultSetMetaData
             throw new JdbcException(e);
         }
     }
+
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
 }

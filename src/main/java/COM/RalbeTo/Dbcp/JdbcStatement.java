@@ -264,4 +264,60 @@ throws SQLException {
         throw new JdbcException(e);
     }
 }
+
+    //////////////////////////////////////////////////////////////////////////////
+    // Methods that later java.sql versions add to the interface. Where the class
+    // holds no answer they are not supported.
+    //////////////////////////////////////////////////////////////////////////////
+
+    public <T> T unwrap(Class<T> a0) throws java.sql.SQLException {
+	if (a0.isInstance(this))
+	    return a0.cast(this);
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException {
+	return a0.isInstance(this);
+    }
+    public boolean getMoreResults(int a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int executeUpdate(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, int[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean execute(String a0, String[] a1) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public int getResultSetHoldability() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isClosed() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void setPoolable(boolean a0) throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isPoolable() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public void closeOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -371,7 +371,7 @@ String userId, String password) {
 	session.debugLevel = control.getFlag (1);
 	session.debugMask = control.getFlag (2);
 	try {
-	    session.catalog = (Catalog) new DBUserCatalog (session);
+	    session.catalog = new DBUserCatalog (session);
 
 	    session.catalog.open ();
 

@@ -373,7 +373,6 @@ public class SessionServer extends ServerCtl implements Runnable, DbcSession,
         // Kept in lockSession so remove() can cancel a wait on it.
         return lockSession = DBLock.lockSession(this,timeout,mode,0x10000);
     }
-    @Override
     public void start() {
         adm.start(this);
     }
