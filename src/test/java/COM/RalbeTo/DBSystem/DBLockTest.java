@@ -135,6 +135,37 @@ public class DBLockTest {
 		assertNull(DBLock.tableLock.get(new Long(10)));
 	}
 
+	/** The table's current row through DBSession's LOCK_* words, as DBSession.lock passes them. */
+	@Test(timeout = 20000)
+	public void tableRowByLockMode() throws Exception {
+		DBTable table = new DBTableCache() {
+			public long getId() {return 40;}
+			public long getRowId() {return 1;}
+		};
+		Object basic = DBLock.lockSession(null, 0, DBLock.LOCK_BASIC, DBLock.LOCK_SINGLE);
+		Object full = DBLock.lockSession(null, 0, DBLock.LOCK_FULL, DBLock.LOCK_SINGLE);
+		// a plain read locks only in full mode
+		assertEquals(0, DBLock.lockRow(basic, table, DBSession.LOCK_READ));
+		assertNull(DBLock.tableLock.get(new Long(40)));
+		assertEquals(0, DBLock.lockRow(full, table, DBSession.LOCK_READ));
+		final int[] result = {-1};
+		Thread update = new Thread() {
+			public void run() {result[0] = DBLock.lockRow(basic, table, DBSession.LOCK_UPDATE);}
+		};
+		update.start();
+		awaitWaiting(basic);
+		// a reset unlock drops the read lock, so the update goes on; it keeps an update lock
+		DBLock.unlockRow(full, table, true);
+		update.join(5000);
+		assertEquals(0, result[0]);
+		DBLock.unlockRow(basic, table, true);
+		Request read = new Request(full, READ, 40, 1);
+		awaitWaiting(full);
+		DBLock.clear(basic, DBSession.TRANSACTION_COMMIT);
+		assertEquals(new Integer(0), read.result(5000));
+		DBLock.clear(full, DBSession.TRANSACTION_COMMIT);
+	}
+
 	@Test(timeout = 20000)
 	public void deadlockDefaultRollback() throws Exception {
 		Control c1 = new Control("c1", -1, false);
