@@ -1,5 +1,9 @@
 package COM.RalbeTo.DBSystem;
 
+/**
+	Physical column: type, storage width (mark included) and displacement in the row.
+**/
+
 public class ColDescr {
     public byte type;
     public int len;
@@ -10,6 +14,14 @@ public class ColDescr {
 	len = l;
 	disp = d;
     }
-    public Value getValue(Bufferable b, boolean first) { throw new UnsupportedOperationException("gap"); }
-    public void putValue(Bufferable b, Value v, boolean first) { throw new UnsupportedOperationException("gap"); }
+
+    /** Value of this column in b; first tells the first column of a row, none of the buffers needs it. */
+    public Value getValue(Bufferable b, boolean first) {
+	return b.getValue(type, disp, len);
+    }
+
+    /** Stores v into this column of b. */
+    public void putValue(Bufferable b, Value v, boolean first) {
+	b.putValue(v, disp, len);
+    }
 }
