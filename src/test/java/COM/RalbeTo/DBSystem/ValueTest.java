@@ -54,8 +54,10 @@ public class ValueTest {
 		assertEquals(4, new ValueDescr((byte)49, new BigDecimal("0.1")).compare(new ValueDescr((byte)20, new Long(0))));
 		assertEquals(1, new ValueDescr((byte)20, new Long(Long.MAX_VALUE - 1)).compare(new ValueDescr((byte)20, new Long(Long.MAX_VALUE))));
 		assertEquals(-12L, d.toLong().longValue());
-		assertEquals(42L, new ValueDescr((byte)69, " 42 ").toLong().longValue());
-		assertNull(new ValueDescr((byte)69, "x").toLong());
+		// Text has no numeric form (an ORDER BY literal '2' is no position), but casts to one.
+		assertNull(new ValueDescr((byte)69, "2").toLong());
+		assertEquals(42L, new ValueDescr((byte)69, " 42 ").convert((byte)19).toLong().longValue());
+		assertNull(new ValueDescr((byte)69, "x").convert((byte)49));
 		// An Integer literal becomes a Long.
 		assertEquals(new Long(5), new ValueDescr((byte)19, new Integer(5)).getRaw());
 	}
