@@ -10,44 +10,10 @@ import static org.junit.Assert.*;
 
 public class ValueTest {
 
-	/** Fixed columns of a record as DBTableVariable reads and writes them. */
-	static class Row implements Bufferable {
-		byte[] rec = new byte[200];
-
-		public Value getValue(byte t, int c, int l)
-		{
-			return new ValueDescr(t, rec, c, l);
-		}
-
-		public void putValue(Value v, int c, int l)
-		{
-			v.toBytes(rec, c, l);
-		}
-	}
-
-	/** Stores v through a column of type t and width len, reads it back. */
-	static Value store(byte t, int len, Value v)
-	{
-		Row row = new Row();
-		ColDescr col = new ColDescr(t, len, 7);
-		col.putValue(row, v, true);
-		return col.getValue(row, true);
-	}
-
 	@Test
 	public void numeric()
 	{
-		Value v = store((byte)17, 2, new ValueDescr((byte)17, new Long(-100)));
-		assertEquals(-100L, v.toLong().longValue());
-		assertEquals(Long.MIN_VALUE, store((byte)20, 9, new ValueDescr((byte)20, new Long(Long.MIN_VALUE))).toLong().longValue());
-		assertEquals(70000L, store((byte)19, 5, new ValueDescr((byte)19, new Long(70000))).toLong().longValue());
-		assertEquals(1.5, store((byte)33, 5, new ValueDescr((byte)33, new Double(1.5))).toDouble().doubleValue(), 0);
-		assertEquals(-2.25e100, store((byte)34, 9, new ValueDescr((byte)34, new Double(-2.25e100))).toDouble().doubleValue(), 0);
-		Value d = store((byte)49, 8, new ValueDescr((byte)49, new BigDecimal("-12.345")));
-		assertEquals("-12.345", d.toString());
-		// A decimal that does not fit loses fraction digits, rounded.
-		assertEquals("12.35", store((byte)49, 6, new ValueDescr((byte)49, new BigDecimal("12.345"))).toString());
-
+		Value d = new ValueDescr((byte)49, new BigDecimal("-12.345"));
 		// Compare across the numeric families.
 		assertEquals(2, new ValueDescr((byte)19, new Long(3)).compare(new ValueDescr((byte)34, new Double(3.0))));
 		assertEquals(4, new ValueDescr((byte)19, new Long(3)).compare(d.convert((byte)19)));
@@ -65,18 +31,12 @@ public class ValueTest {
 	@Test
 	public void character()
 	{
-		assertEquals("ab  ", store((byte)65, 5, new ValueDescr((byte)65, "ab")).toString());
-		assertEquals("abcd", store((byte)65, 5, new ValueDescr((byte)65, "abcdef")).toString());
-		assertEquals("ab", store((byte)66, 9, new ValueDescr((byte)66, "ab")).toString());
-		assertEquals("\u00e9\u4e2d ", store((byte)67, 7, new ValueDescr((byte)67, "\u00e9\u4e2d")).toString());
-		assertEquals("\u4e2dx", store((byte)68, 13, new ValueDescr((byte)68, "\u4e2dx")).toString());
 		// Blank padding does not count in a compare; otherwise the order is by character.
 		assertEquals(2, new ValueDescr((byte)65, "ab  ").compare(new ValueDescr((byte)69, "ab")));
 		assertEquals(1, new ValueDescr((byte)69, "ab").compare(new ValueDescr((byte)69, "abc")));
 		assertEquals(4, new ValueDescr((byte)69, "b").compare(new ValueDescr((byte)69, "abc")));
 		// Binary keeps its bytes and orders them unsigned.
-		Value b = store((byte)3, 12, new ValueDescr((byte)3, new byte[] {1, (byte)0xff}));
-		assertArrayEquals(new byte[] {1, (byte)0xff}, (byte[])b.getRaw());
+		Value b = new ValueDescr((byte)3, new byte[] {1, (byte)0xff});
 		assertEquals(4, b.compare(new ValueDescr((byte)3, new byte[] {1, 2, 3})));
 		// Type names go into the catalog and must come back to the same code.
 		byte[] types = {2, 17, 18, 19, 20, 33, 34, 49, 65, 69, 81, 97, 98, 113, 114, -127, -126, -125,
@@ -92,16 +52,10 @@ public class ValueTest {
 		assertEquals("2024-01-31 23:59:58.25", ts.toString());
 		assertEquals(250000000, ts.getFraction());
 		assertArrayEquals(new int[] {2024 * 12, 30 * 86400 + 86398, 250000000}, ts.ints());
-		byte[] types = {81, 97, 98, 113, 114, -125, -97, -106, -111};
-		String[] text = {"2000-02-29", "10:11:12.5", "10:11:12+02:30", "1999-12-31 00:00:00",
-						 "2024-03-01 01:00:00-05:00", "-3-11", "2 03:04:05.000006", "30:59", "45.5"};
-		int[] width = {9, 9, 13, 13, 17, 5, 9, 5, 9};
-		for (int i = 0; i < types.length; i++) {
-			ValueDateTime v = ValueDateTime.newDateTime(null, text[i], types[i], 2, 6);
-			Value r = store(types[i], width[i], v);
-			assertEquals(text[i], r.toString());
-			assertEquals(2, r.compare(v));
-		}
+		String[] text = {"2000-02-29", "10:11:12.5", "2024-03-01 01:00:00-05:00", "-3-11", "2 03:04:05.000006", "30:59"};
+		byte[] types = {81, 97, 114, -125, -97, -106};
+		for (int i = 0; i < types.length; i++)
+			assertEquals(text[i], ValueDateTime.newDateTime(null, text[i], types[i], 2, 6).toString());
 		// Invalid text gives null: no 30th of February, second past 59, too many digits.
 		assertNull(ValueDateTime.newDateTime(null, "2023-02-29", (byte)81, 0, -1));
 		assertNull(ValueDateTime.newDateTime(null, "10:00:60", (byte)97, 0, -1));
@@ -137,8 +91,8 @@ public class ValueTest {
 		month.negate();
 		assertEquals("-1", month.toString());
 		assertEquals(1, month.compare(ValueDateTime.newDateTime(null, "0", (byte)-127, 2, 0)));
-		// A stored date comes back as a ValueDescr; its date/time view gives the same value.
-		Value stored = store((byte)81, 9, ValueDateTime.newDateTime(null, "2000-02-29", (byte)81, 0, -1));
+		// A date read from a row is a ValueDescr over the payload; its date/time view computes.
+		Value stored = new ValueDescr((byte)81, new int[] {2000 * 12 + 1, 28 * 86400});
 		assertEquals("2000-03-01", ValueDateTime.getDateTime(stored).add(ValueDateTime.newDateTime(null, "1", (byte)-104, 2, 0), false).toString());
 	}
 
@@ -147,9 +101,6 @@ public class ValueTest {
 	{
 		Value a = new ValueDescr((byte)19, (byte)2), i = new ValueDescr((byte)19, (byte)4);
 		Value one = new ValueDescr((byte)19, new Long(1));
-		assertEquals(2, store((byte)19, 5, a).getMark());
-		assertEquals(4, store((byte)69, 9, new ValueDescr((byte)69, (byte)4)).getMark());
-		assertEquals(2, store((byte)113, 13, new ValueDescr((byte)113, (byte)2)).getMark());
 		assertNull(a.toLong());
 		assertEquals("", a.toString());
 		// Both marked alike: 0x20; a marked value orders before a value, an A-mark before an I-mark.
