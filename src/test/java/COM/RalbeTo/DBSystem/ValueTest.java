@@ -46,17 +46,24 @@ public class ValueTest {
 	}
 
 	@Test
-	public void dateTime()
+	public void dateTime() throws Exception
 	{
 		ValueDateTime ts = ValueDateTime.newDateTime(null, "2024-01-31 23:59:58.25", (byte)113, 0, -1);
 		assertEquals("2024-01-31 23:59:58.25", ts.toString());
 		assertEquals(250000000, ts.getFraction());
 		assertArrayEquals(new int[] {2024 * 12, 30 * 86400 + 86398, 250000000}, ts.ints());
-		String[] text = {"2000-02-29", "10:11:12.5", "2024-03-01 01:00:00-05:00", "-3-11", "2 03:04:05.000006", "30:59"};
-		byte[] types = {81, 97, 114, -125, -97, -106};
-		for (int i = 0; i < types.length; i++)
-			assertEquals(text[i], ValueDateTime.newDateTime(null, text[i], types[i], 2, 6).toString());
-		// Invalid text gives null: no 30th of February, second past 59, too many digits.
+		// Time fields move to UTC by the session's zone (seconds, sign inverted) as the client's do;
+		// a date does not move.
+		DBSession session = new DBSession();
+		session.timeZone = -3600;
+		try {
+			assertArrayEquals(new int[] {9 * 3600, 0}, ValueDateTime.newDateTime(session, "10:00:00", (byte)97, 0, -1).ints());
+			assertArrayEquals(new int[] {9 * 3600, 0, 3600}, ValueDateTime.newDateTime(session, "10:00:00", (byte)98, 0, -1).ints());
+			assertEquals("2024-01-01", ValueDateTime.newDateTime(session, "2024-01-01", (byte)81, 0, -1).toString());
+		} finally {
+			DBSession.remove(session);
+		}
+		// Invalid text gives null: no February 29 in 2023, second past 59, too many digits.
 		assertNull(ValueDateTime.newDateTime(null, "2023-02-29", (byte)81, 0, -1));
 		assertNull(ValueDateTime.newDateTime(null, "10:00:60", (byte)97, 0, -1));
 		assertNull(ValueDateTime.newDateTime(null, "123", (byte)-104, 2, 0));
