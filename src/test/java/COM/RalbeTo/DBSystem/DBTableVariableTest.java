@@ -167,4 +167,16 @@ public class DBTableVariableTest {
         assertTrue(r / 512 <= last);
         close(t);
     }
+
+    @Test
+    public void dropFindsOpenResource() throws Exception {
+        DBTable t = open(true, 3);
+        insert(t, "a", "b", text('L', 300), 1);
+        // the drop key has other sizes and meta than the open table, only path and name match
+        DBSystem.drop(t.stnt, "", "t.tab", 1, 1, "u");
+        DBSystem.drop(t.stnt, "", "t.dat", 5, 1, "u");
+        assertTrue(DBSystem.resourceTab.isEmpty());
+        assertEquals(0, dir.list().length);
+        t.stnt.remove();
+    }
 }
