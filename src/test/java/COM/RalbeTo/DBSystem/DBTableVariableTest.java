@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -33,11 +36,14 @@ public class DBTableVariableTest {
         final Object monitor = new Object();
         session = new DBSession();
         session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+            new Class[] {DBCtl.class}, new InvocationHandler() {
+                public Object invoke(Object p, Method m, Object[] a) {
+                    return m.getName().equals("getPath") ? dir :
+                        m.getName().equals("getCatalogMonitor") ? monitor :
+                        m.getReturnType() == int.class ? (Object)0 :
+                        m.getReturnType() == boolean.class ? (Object)false : null;
+                }
+            });
     }
 
     @After
@@ -93,7 +99,7 @@ public class DBTableVariableTest {
 
     static String text(char c, int n) {
         char[] b = new char[n];
-        java.util.Arrays.fill(b, c);
+        Arrays.fill(b, c);
         return new String(b);
     }
 
@@ -112,16 +118,20 @@ public class DBTableVariableTest {
         assertEquals(0, t.fetchRow(r2, true));
         put(t, "abc", "y", mid + mid, 22);
         assertEquals(0, t.updateBase());
+        // the object slot the update let go is taken again, the .dat file does not grow
+        long dat = new File(dir, "t.dat").length();
+        long r4 = insert(t, "", "", big, 4);
+        assertEquals(dat, new File(dir, "t.dat").length());
         assertEquals(0, t.fetchRow(r1, true));
         assertEquals(0, t.purgeBase());
         close(t);
-        assertTrue(new File(dir, "t.dat").length() > 2 * 512);
 
         t = open(true, 1);
         Vector v = rows(t);
-        assertEquals(2, v.size());
+        assertEquals(3, v.size());
         assertEquals(r2 + ":abc|y|" + mid + mid + "|22", v.elementAt(0));
         assertEquals(r3 + ":x||" + big + "!|3", v.elementAt(1));
+        assertEquals(r4 + ":||" + big + "|4", v.elementAt(2));
         assertEquals(1, t.fetchRow(r1, false));
         close(t);
     }
