@@ -1733,7 +1733,7 @@ public class BaseComponent extends BaseComponentTable {
 					res.move(2);
 					break;
 				case 6:
-					unaryop(res, "check", 0, 1);
+					unaryop(res, "check", 0, 0);
 					break;
 				}
 			break;
