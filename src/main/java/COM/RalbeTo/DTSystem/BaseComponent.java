@@ -914,6 +914,8 @@ public class BaseComponent extends BaseComponentTable {
 				case 3:
 					if (res.at(0).flag > 0)
 						unaryop(res, "distinct", 0, 1);
+					else
+						res.move(1);
 					break;
 				}
 			break;
