@@ -1,0 +1,79 @@
+package COM.RalbeTo.DBSystem;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Instruction programs over a table row: the store code of an insert (value, convert, store) and
+  * the load code of a select list with the row tag. */
+public class InterpreterRowTest {
+
+    File dir;
+    DBSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = File.createTempFile("dbint", "");
+        dir.delete();
+        dir.mkdir();
+        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
+        final Object monitor = new Object();
+        session = new DBSession();
+        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
+            new Class[] {DBCtl.class}, (p, m, a) ->
+                m.getName().equals("getPath") ? dir :
+                m.getName().equals("getCatalogMonitor") ? monitor :
+                m.getReturnType() == int.class ? (Object)0 :
+                m.getReturnType() == boolean.class ? (Object)false : null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DBSession.remove(session);
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+    }
+
+    @Test
+    public void storeAndLoadRow() throws Exception {
+        ColDescr[] cols = {new ColDescr((byte)19, 5, 1), new ColDescr((byte)65, 5, 6)};
+        DBStnt stnt = new DBStnt(session);
+        DBTable t = new DBMetaVariable(new DBTableId("db", "cat", 7, 1), "", "i.tab",
+            1024, 11, 0, 64, null, cols, null, 1).makeTable(stnt, 0);
+        t.link = stnt.head;
+        stnt.head = t;
+        t.open(3);
+        ValueStack s = new ValueStack(stnt);
+        // Values pushed first to last, converted, stored last to first; column 0 is NOT NULL.
+        Interpretable[] insert = {
+            InterpreterTest.lit(49, new java.math.BigDecimal("41.9")), InterpreterTest.lit(69, "ab"),
+            new StackConvert((byte)65, 4, 0, null), new StackBuffer(t, cols[1], 2),
+            new StackConvert((byte)19, 0, 0, null), new StackBuffer(t, cols[0], 3)};
+        assertEquals(0, t.appendBase(true));
+        DBSystem.interpreter(s, insert);
+        assertEquals(0, t.insertBase());
+        assertEquals(0, s.size());
+        assertEquals(0, t.appendBase(true));
+        try {
+            DBSystem.interpreter(s, new Interpretable[] {InterpreterTest.mark(19), new StackBuffer(t, cols[0], 3)});
+            fail("NOT NULL");
+        } catch (DBException e) {
+            assertEquals(DBException.DBNOTNULL, e.getException());
+        }
+        t.reset();
+        assertEquals(0, t.fetchNext(false));
+        Interpretable[] select = {new StackBuffer(t, cols[0], 1), InterpreterTest.lit(19, 1),
+            new StackArith(), new StackBuffer(t, 6, (byte)65, 5, 1), new StackTag(t)};
+        ((StackOp)select[2]).set((byte)1);
+        DBSystem.interpreter(s, select);
+        assertEquals(t.getTag(), s.popValue().toLong().longValue());
+        assertEquals("ab  ", s.popValue().toString());
+        assertEquals("42", s.popValue().toString());
+        stnt.remove();
+    }
+}
