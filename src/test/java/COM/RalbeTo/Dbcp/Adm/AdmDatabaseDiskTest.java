@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 
-/** A disk database's header through the Administrator's load and remove of a database. */
+/** A database's header through the Administrator's load and remove of a database. */
 public class AdmDatabaseDiskTest {
 
     File root;
@@ -89,5 +89,19 @@ public class AdmDatabaseDiskTest {
         assertEquals(new File("/fwd"), db.getPath(Catalog.JOURNAL_FORWARD_PATH));
         assertEquals(0, db.unlock());
         assertTrue(header(dir).contains("pool.thread=5"));
+    }
+
+    @Test
+    public void flashNeedsNoHeader() throws Exception {
+        dir = root = Files.createTempDirectory("hdr").toFile();
+        Properties opts = new Properties();
+        opts.setProperty("mode", "flash");
+        Administrator adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null, opts);
+        AdmDatabase db = adm.loadDatabase("localhost", 8000, 0, dir);
+        assertTrue(db.isCatalog("any"));
+        // a memory catalog never asks for an upgrade: its sessions could not connect
+        assertEquals(0, db.getCatalogMode() & Catalog.MODE_UPGRADE_DATABASE);
+        adm.removeDatabase(db, true);
+        assertEquals(0, dir.list().length);
     }
 }
