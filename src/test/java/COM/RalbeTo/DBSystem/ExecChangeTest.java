@@ -106,11 +106,14 @@ public class ExecChangeTest {
             plus, store(t, col, false)};
     }
 
-    /** INSERT INTO P VALUES (?, ?, ?): the values pushed in order, stored last to first. */
-    ExecInsert insertP() {
+    /**
+     * INSERT INTO P VALUES (?, ?, ?): the values pushed in order, stored last to first; check
+     * false fails as a view's WITH CHECK OPTION does.
+     */
+    ExecInsert insertP(boolean check) {
         return new ExecInsert(p, new Interpretable[] {new StackBuffer(bind, 0, 1), new StackBuffer(bind, 1, 1),
             new StackBuffer(bind, 2, 1), store(p, QTY, false), store(p, ID, true), store(p, NAME, false)},
-            TRUE, null, null);
+            check ? TRUE : new Interpretable[] {new StackLiteral(new ValueDescr((byte)1, Boolean.FALSE))}, null, null);
     }
 
     /** INSERT INTO C VALUES (?, ?) with the parent check allIndex(C, 4) gives. */
@@ -181,6 +184,7 @@ public class ExecChangeTest {
         return rows(p, new ColDescr[] {NAME, ID, QTY}) + " " + keys(pPk, p, ID) + " " + keys(pQty, p, QTY)
             + " " + rows(c, new ColDescr[] {CID, PID}) + " " + keys(cPk, c, CID) + " " + keys(cFk, c, PID);
     }
+
     /** WHERE id = ? over the primary key. */
     Executable byId(DBTable t, KeyedAccess k, long id) {
         bind.putValue(value(new Long(id)), 0, 0);
@@ -193,7 +197,7 @@ public class ExecChangeTest {
 
     @Test
     public void insertUpdateDeleteKeepIndexes() throws Exception {
-        ExecInsert ins = insertP();
+        ExecInsert ins = insertP(true);
         assertEquals(0, run(ins, "a", 1, 10));
         // one VALUES row per execution
         assertEquals(DBSystem.DBEOF, ins.exec(stack, 1));
@@ -220,7 +224,7 @@ public class ExecChangeTest {
 
     @Test
     public void constraintErrorsLeaveNoChange() throws Exception {
-        ExecInsert ins = insertP(), insC = insertC();
+        ExecInsert ins = insertP(true), insC = insertC();
         run(ins, "a", 1, 10);
         run(ins, "b", 2, 20);
         assertEquals(0, run(insC, 100, 1, null));
@@ -242,6 +246,9 @@ public class ExecChangeTest {
         assertEquals(-DBSystem.DBRESTRICTED, count(new ExecDelete(p, byId(p, pPk, 1), parentChecks())));
         assertEquals(-DBSystem.DBRESTRICTED, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, 1), parentChecks())));
         assertEquals(before, state());
+        // a row outside the checked view
+        assertEquals(DBSystem.DBCHECK, run(insertP(false), "x", 3, 30));
+        assertEquals(before, state());
         // a null foreign key needs no parent; an unreferenced parent goes
         assertEquals(0, run(insC, 101, null, null));
         assertEquals(1, count(new ExecDelete(p, byId(p, pPk, 2), parentChecks())));
@@ -251,7 +258,7 @@ public class ExecChangeTest {
     @Test
     public void rollbackOfMultiRowChange() throws Exception {
         session.startTransactions(new File(dir, "log00001.log"));
-        ExecInsert ins = insertP();
+        ExecInsert ins = insertP(true);
         run(ins, "a", 1, 10);
         run(ins, "bb", 2, 20);
         run(ins, "ccc", 3, 30);
