@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -46,5 +47,18 @@ public class AdmCmdTest {
         String text = console("quit-not\n");
         assertTrue(text.contains("**Unrecognized command - quit-not"));
         assertEquals(2, text.split(">>", -1).length - 1);
+    }
+
+    @Test
+    public void connectWithNoServerLeavesItUnconnected() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String text = console("connect localhost " + port + " cat adm\nlist sess\nshutdown\n");
+        assertTrue(text, text.contains("**Unable to get Adm Dialog"));
+        // once after the failed connect, then for list and for shutdown
+        assertEquals(text, 3, text.split("\\[\\[Not Connected]]", -1).length - 1);
+        assertFalse(text.contains("[[Connected"));
     }
 }
