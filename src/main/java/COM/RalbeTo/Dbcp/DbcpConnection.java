@@ -143,10 +143,14 @@ public abstract class DbcpConnection implements DbcConnect {
     }
 
     /**
-     * Read-only is a hint the server has no option for; it is only kept.
+     * Read-only is a hint the server has no option for: it is kept, and a warning tells that
+     * the connection can still write.
      */
     public void setReadOnlyEx(boolean b) throws DbcpException {
 	chkClosed();
+	if (b && !readOnly)
+	    addWarning(new DbcpWarning("Read-only is not enforced",
+		DbcpWarning.STATE_OPTION_CHANGED, 0));
 	readOnly = b;
     }
 

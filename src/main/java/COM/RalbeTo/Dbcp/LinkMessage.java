@@ -962,7 +962,7 @@ public class LinkMessage
 			case WVCHAR:
 				String tmpstr = (String)value;
 				expand(MINEXPAND+2*tmpstr.length());
-				b = putParm(tmpstr.length(), minRange);
+				b = putParm(2*tmpstr.length(), minRange);	//byte count, as getData reads it
 				putString(tmpstr, buf, offset);
 				offset += 2*tmpstr.length();
 				break;
