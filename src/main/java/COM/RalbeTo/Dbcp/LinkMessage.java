@@ -962,7 +962,7 @@ public class LinkMessage
 			case WVCHAR:
 				String tmpstr = (String)value;
 				expand(MINEXPAND+2*tmpstr.length());
-				b = putParm(2*tmpstr.length(), minRange);	//byte count, as getData reads it
+				b = putParm(2*tmpstr.length(), minRange);
 				putString(tmpstr, buf, offset);
 				offset += 2*tmpstr.length();
 				break;
