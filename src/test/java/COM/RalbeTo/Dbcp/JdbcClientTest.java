@@ -185,6 +185,26 @@ public class JdbcClientTest {
     }
 
     @Test
+    public void resultSetHandedBackInARow() throws Exception {
+	Descr[] into = {col("N", LinkMessage.INT, 0, 0, 10, 0)};
+	engine.define("SELECT n FROM t", into, new Val[][] {{v(LinkMessage.INT, 0, new Long(1))},
+	    {v(LinkMessage.INT, 0, new Long(2))}}, 0);
+	DbcpResultSet inner = (DbcpResultSet) con.createStatement().executeQuery("SELECT n FROM t");
+	engine.define("SELECT r FROM p", new Descr[] {col("R", LinkMessage.EXT, 5, 0, 0, 0), into[0]},
+	    new Val[][] {{v(LinkMessage.EXT, LinkMessage.RESULTSET, inner), v(LinkMessage.INT, 0, new Long(9))}}, 0);
+	ResultSet rs = con.createStatement().executeQuery("SELECT r FROM p");
+	assertTrue(rs.next());
+	assertEquals(9, rs.getInt(2));
+	ResultSet got = (ResultSet) rs.getObject(1);
+	assertEquals("N", got.getMetaData().getColumnName(1));
+	assertTrue(got.next());
+	assertEquals(1, got.getInt(1));
+	assertTrue(got.next());
+	assertEquals(2, got.getInt(1));
+	assertFalse(got.next());
+    }
+
+    @Test
     public void preparedParametersOfEachFamilyAndRerun() throws Exception {
 	Descr[] using = new Descr[10];
 	for (int i = 0; i < using.length; i++)
