@@ -4,14 +4,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** AdmCmd's own console, without a server: what processCommands answers to each kind of line. */
 public class AdmCmdTest {
+
+    Programs programs = new Programs();
+
+    @After
+    public void stop() throws Exception {
+        // the server a startup launched is a child of this JVM
+        for (ProcessHandle p : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+            if (p.info().commandLine().orElse("").contains("ServerStartup")) {
+                p.destroyForcibly();
+                p.onExit().get();
+            }
+        }
+        programs.stop();
+    }
 
     static String console(String input) {
         InputStream in = System.in;
@@ -60,5 +77,22 @@ public class AdmCmdTest {
         // once after the failed connect, then for list and for shutdown
         assertEquals(text, 3, text.split("\\[\\[Not Connected]]", -1).length - 1);
         assertFalse(text.contains("[[Connected"));
+    }
+
+    @Test
+    public void startupLaunchesAServerFromAPropertiesFile() throws Exception {
+        int port = Programs.freePort();
+        File prop = new File(programs.dir(), "server.prop");
+        try (FileWriter w = new FileWriter(prop)) {
+            // no log files in the folder the tests run in
+            w.write("hostname=(localhost)\nports=1\nport1=" + port + "\ncatalogs=1\ncatalog1="
+                    + new AdmCmd().catalog + "@" + new File(programs.dir, "db").getPath().replace('\\', '/')
+                    + "\nadm.log=off\nfail.log=off\n");
+        }
+        String text = console("startup " + prop + "\nconnect localhost " + port + " nocat adm\n");
+        assertTrue(text, text.contains("@@Server Startup complete"));
+        assertFalse(text, text.contains("**Server not started"));
+        assertTrue(new File(programs.dir, "db/catalog.header").isFile());
+        assertTrue(text, text.contains("**Unable to get Adm Connection for adm@nocat - "));
     }
 }
