@@ -813,6 +813,9 @@ public void resetLog(int dir)
 	case WRITERESTORE:
 		dir = WRITE;
 		data = stream.restoreNextWrite();
+		// Writing resumes after the last record of the block.
+		if (data != null)
+			recDisp = disp = Value.getInt(data, hdrSize)+hdrSize+SIZEPRE;
 		break;
 	}
 	this.dir = dir;

@@ -496,7 +496,7 @@ implements DBLog, DBBlockStream {
 	public byte[] restoreNextWrite() throws DBException {
 		curPtr = logLast;
 		startLog = false;
-		return curPtr > 0 && fetch(curPtr, false) == 0 ? page.data : null;
+		return curPtr > 0 && fetch(curPtr, false) == 0 ? putBuffer() : null;
 	}
 
 	public byte[] restorePriorRead() throws DBException {
