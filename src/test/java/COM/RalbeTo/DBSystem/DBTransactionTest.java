@@ -147,48 +147,69 @@ public class DBTransactionTest {
         assertEquals("a=1 b3=2", diskRows());
     }
 
-    /** Child process: commits a, b, then changes the table without commit and ends at once. */
+    /**
+     * Child process: commits a, b, then changes the table without commit and ends at once; with
+     * "rollback" it deletes the first row, rolls back and ends.
+     */
     public static void main(String[] args) throws Exception {
         DBSession s = session(new File(args[0]), 0);
         DBTable t = open(s, false);
-        long a = insert(t, "a", 1);
-        long b = insert(t, "b", 2);
-        s.commitSession();
-        update(t, b, "b1");
-        s.commitSession();
-        insert(t, "r", 9);
-        s.rollbackSession();
-        insert(t, "c", 3);
-        update(t, a, "a2");
-        delete(t, b);
-        for (int i = 0; i < 40; i++) insert(t, "x" + i, i);
+        if (args.length > 1) {
+            t.fetchNext(true);
+            assertEquals(0, t.purgeBase());
+            s.rollbackSession();
+        } else {
+            long a = insert(t, "a", 1);
+            long b = insert(t, "b", 2);
+            s.commitSession();
+            update(t, b, "b1");
+            s.commitSession();
+            insert(t, "r", 9);
+            s.rollbackSession();
+            insert(t, "c", 3);
+            update(t, a, "a2");
+            delete(t, b);
+            for (int i = 0; i < 40; i++) insert(t, "x" + i, i);
+        }
         // the statement ends, so its changed pages are written (the log first)
         t.stnt.remove();
         Runtime.getRuntime().halt(0);
     }
 
-    @Test
-    public void recoveryAfterUnclosedRun() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), getClass().getName(), dir.getPath())
-            .inheritIO().start();
-        assertEquals(0, p.waitFor());
-        // the changes of the unended transaction reached the file (x0 took b's slot)
-        assertTrue(diskRows().startsWith("a2=1 x0=0 c=3 x1=1"));
+    void child(String... args) throws Exception {
+        String[] cmd = new String[args.length + 4];
+        cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = getClass().getName();
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
 
-        // recovery as at a start after a crash: the catalog's table is open, then the log is read
-        DBSession r = session(0);
+    /** Recovery as at a start after a crash: the catalog's table is open, then the log is read. */
+    String recover(boolean undo) throws Exception {
+        DBSession r = session(dir, 0);
         DBTable t = open(r, false);
-        assertTrue(r.transaction.recover(null));
-        assertEquals("a=1 b1=2", rows(t));
+        assertEquals(undo, r.transaction.recover(null));
+        String rows = rows(t);
         t.stnt.remove();
         r.remove();
-        sessions.removeElement(r);
+        return rows;
+    }
 
-        // the log was cleared: a second recovery finds nothing, the rows stay
-        r = session(0);
-        assertFalse(r.transaction.recover(null));
-        assertEquals("a=1 b1=2", diskRows());
+    @Test
+    public void recoveryAfterUnclosedRun() throws Exception {
+        child(dir.getPath());
+        // the changes of the unended transaction reached the file (x0 took b's slot)
+        assertTrue(diskRows().startsWith("a2=1 x0=0 c=3 x1=1"));
+        assertEquals("a=1 b1=2", recover(true));
+        // the log was cleared: a second recovery finds nothing to undo
+        assertEquals("a=1 b1=2", recover(false));
+
+        // a run that ends right after a rollback: the abort record is in the log, nothing is
+        // undone twice
+        child(dir.getPath(), "rollback");
+        assertEquals("a=1 b1=2", recover(false));
     }
 
     @Test
