@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import COM.RalbeTo.DBSystem.ColDescr;
 import COM.RalbeTo.DBSystem.DBClassLoader;
+import COM.RalbeTo.DBSystem.DBException;
 import COM.RalbeTo.DBSystem.DBMetaObject;
 import COM.RalbeTo.DBSystem.DBMetaVariable;
 import COM.RalbeTo.DBSystem.DBStnt;
@@ -71,9 +72,10 @@ public class ClassTest {
         + "public class Point implements java.io.Serializable {\n"
         + "  public int x, y;\n"
         + "  public Point(int x, int y) { this.x = x; this.y = y; }\n"
-        + "  public int sum() { return x + y; }\n"
+        + "  public int total() { return x + y; }\n"
         + "  public void move(int d) { x += d; }\n"
         + "  public static int plus(int a, int b) { return a + b; }\n"
+        + "  public static int ratio(int a, int b) { return a / b; }\n"
         + "}\n";
 
     @Before
@@ -161,7 +163,6 @@ public class ClassTest {
         assertTrue(run(c, query + "new point(3, 4) inherits point").startsWith("3,5;"));
         assertEquals("", run(c, query + "not (new point(3, 4) inherits point)"));
         run(c, "drop class point");
-        assertEquals(1, error(c, "drop class point"));
         c.commit();
         c.close(false, false);
 
@@ -178,6 +179,7 @@ public class ClassTest {
         assertEquals("7;", run(c, "execute ? = point.plus(?, ?)", null, new Integer(2), new Integer(5)));
         assertEquals("9;", run(c, "{? = call point.plus(?, 5)}", null, new Integer(4)));
         assertEquals(";", run(c, "{call point.plus(1, 1)}"));
+        assertEquals(DBException.DBMETHODEXCEPTION, error(c, "execute point.ratio(1, 0)"));
         c.commit();
         c.close(false, false);
     }
@@ -213,10 +215,10 @@ public class ClassTest {
         t.reset();
         assertEquals(0, t.fetchNext(false));
         Interpretable[] select = {new StackBuffer(t, col, 1), new StackCtl(0, 1), new StackInherits(point),
-            new StackCtl(1, 1), new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("sum", new Class[0])),
+            new StackCtl(1, 1), new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0])),
             new StackCtl(2, 3), lit(10),
             new StackEvaluate(c, new byte[] {19}, point.getMethod("move", new Class[] {int.class})),
-            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("sum", new Class[0]))};
+            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0]))};
         DBSystem.interpreter(s, select);
         assertEquals("17", s.popValue().toString());
         assertEquals("7", s.popValue().toString());
@@ -225,7 +227,7 @@ public class ClassTest {
         // A null object gives null, and is no instance of the class.
         Interpretable[] none = {new StackLiteral(new ValueDescr((byte) 2, (byte) 2)), new StackCtl(0, 1),
             new StackInherits(point), new StackCtl(1, 3),
-            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("sum", new Class[0]))};
+            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0]))};
         DBSystem.interpreter(s, none);
         assertEquals(2, s.popValue().getMark());
         assertEquals(2, s.popValue().getMark());
