@@ -120,6 +120,7 @@ public class ExecTest {
             new ExecBlock(b)}, join, -1), new Interpretable[] {load(e, NAME), load(b, NAME)})));
         // outer product: the padded side is saved into a buffer, pad marks it
         ValueBuffer pb = new ValueBuffer(1);
+        pb.putValue(new ValueDescr((byte)69, "Z"), 0, 0);
         Executable padded = new ExecSave(new ExecProd(new Executable[] {new ExecBlock(b)}, join, -1),
             new Interpretable[] {load(b, NAME), new StackBuffer(pb, 0, 2)});
         assertEquals("A,null B,A C,A D,B E,B", rows(new ExecExec(new ExecOuter(new ExecBlock(e), padded,

@@ -96,14 +96,20 @@ public class KeyedNdxTest {
         assertEquals("cid", scan(id, t, 1, 3L));
         assertEquals("dancidbob", scan(boss, t, 1, 1L));
         assertEquals("", scan(id, t, 1, 9L));
-        id.save.putValue(new ValueDescr((byte)19, new Long(0)), 0, 0);
+        // an entry added before the current one does not move the scan
+        boss.save.putValue(new ValueDescr((byte)19, new Long(1)), 0, 0);
+        assertEquals(0, boss.find(false, 1));
+        assertEquals(0, insert(t, "abe", 0, 0L));
+        assertEquals(0, boss.next(false));
+        assertEquals("cid", boss.getValue((byte)69, 1, 10).toString());
+        id.save.putValue(new ValueDescr((byte)19, new Long(-1)), 0, 0);
         assertEquals(DBSystem.DBKEYGREATER, id.find(false, 1));
         StringBuffer range = new StringBuffer();
         for (int ret = 0; ret != DBSystem.DBEOF && id.getValue((byte)19, 0, 5).toLong().longValue() <= 3; ret = id.next(false)) {
             t.fetchBase(id.tag(), false);
             range.append(NAME.getValue(t, true));
         }
-        assertEquals("annbobcid", range.toString());
+        assertEquals("abeannbobcid", range.toString());
         // existence checks as constraints make them: the key of the current row, another row
         t.fetchBase(id.tag(), false);
         ValueStack s = new ValueStack();
