@@ -255,6 +255,29 @@ public class ExecChangeTest {
         assertEquals("[a|1|10] [1=1] [10=10] [100|1, 101|null] [100=100, 101=101] [null=null, 1=1]", state());
     }
 
+    /** Another session reading a row of P for update. */
+    class Reader extends Thread {
+        long row;
+        String name;
+        Exception failure;
+
+        public void run() {
+            try {
+                DBSession other = new DBSession();
+                other.control = session.control;
+                other.lockSession = DBLock.lockSession(session.control, 0, 0x40000, 0x10000);
+                DBStnt st = new DBStnt(other);
+                st.head = p.getMeta().makeTable(st, 0);
+                st.head.open(2);
+                if (st.head.fetchBase(row, true) == 0) name = str(NAME.getValue(st.head, true));
+                st.remove();
+                other.endLock(DBSession.TRANSACTION_COMMIT);
+            } catch (Exception e) {
+                failure = e;
+            }
+        }
+    }
+
     @Test
     public void rollbackOfMultiRowChange() throws Exception {
         session.startTransactions(new File(dir, "log00001.log"));
@@ -264,12 +287,25 @@ public class ExecChangeTest {
         run(ins, "ccc", 3, 30);
         assertEquals(0, once(new ExecTransaction(true)));
         String committed = state();
-        assertEquals(3, count(new ExecUpdate(p, add(p, QTY, 5), TRUE, new ExecBlock(p), null)));
+        // UPDATE P SET name = ?; INSERT; DELETE FROM P WHERE id = 1
+        bind.putValue(value("changed"), 0, 0);
+        assertEquals(3, count(new ExecUpdate(p, new Interpretable[] {new StackBuffer(bind, 0, 1), store(p, NAME, false)},
+            TRUE, new ExecBlock(p), null)));
         assertEquals(0, run(ins, "dddd", 4, 40));
         assertEquals(1, count(new ExecDelete(p, byId(p, pPk, 1), null)));
-        assertEquals(1, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, 2), null)));
-        assertEquals("[bb|12|25, ccc|3|35, dddd|4|40] [3=3, 4=4, 12=12] [25=25, 35=35, 40=40] [] [] []", state());
+        assertEquals("[changed|2|20, changed|3|30, dddd|4|40] [2=2, 3=3, 4=4] [20=20, 30=30, 40=40] [] [] []", state());
+        // another session waits for a changed row until the rollback releases it
+        Reader reader = new Reader();
+        pPk.save.putValue(value(new Long(3)), 0, 0);
+        reader.row = pPk.find(false, 1) == 0 ? pPk.tag() : 0;
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(300);
+        assertTrue(reader.isAlive());
         assertEquals(0, once(new ExecTransaction(false)));
+        reader.join(5000);
+        assertNull(reader.failure);
+        assertEquals("ccc", reader.name);
         assertEquals(committed, state());
     }
 }
