@@ -4,28 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import COM.RalbeTo.DBSystem.ColDescr;
-import COM.RalbeTo.DBSystem.DBClassLoader;
-import COM.RalbeTo.DBSystem.DBException;
-import COM.RalbeTo.DBSystem.DBMetaObject;
-import COM.RalbeTo.DBSystem.DBMetaVariable;
-import COM.RalbeTo.DBSystem.DBStnt;
-import COM.RalbeTo.DBSystem.DBSystem;
-import COM.RalbeTo.DBSystem.DBTable;
-import COM.RalbeTo.DBSystem.DBTableId;
-import COM.RalbeTo.DBSystem.DBValue;
-import COM.RalbeTo.DBSystem.Interpretable;
-import COM.RalbeTo.DBSystem.StackBuffer;
-import COM.RalbeTo.DBSystem.StackCtl;
-import COM.RalbeTo.DBSystem.StackEvaluate;
-import COM.RalbeTo.DBSystem.StackInherits;
-import COM.RalbeTo.DBSystem.StackInvoke;
-import COM.RalbeTo.DBSystem.StackLiteral;
-import COM.RalbeTo.DBSystem.StackNew;
-import COM.RalbeTo.DBSystem.ValueDescr;
-import COM.RalbeTo.DBSystem.ValueStack;
-
 import COM.RalbeTo.DBSystem.DBConnect;
+import COM.RalbeTo.DBSystem.DBException;
+import COM.RalbeTo.DBSystem.DBValue;
 import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
 import COM.RalbeTo.Dbcp.Adm.AdmDescr;
 import COM.RalbeTo.Dbcp.Adm.Administrator;
@@ -171,6 +152,47 @@ public class ClassTest {
         c.close(false, false);
     }
 
+    /** A column of a stored class takes an object made by NEW and gives it back, across sessions; its methods run in a query. */
+    @Test
+    public void objectColumn() throws Exception {
+        DBConnect c = connect();
+        run(c, "create class point from 'demo.Point'");
+        run(c, "create table pts (id int, p point)");
+        assertEquals("1", run(c, "insert into pts values (1, new point(3, 4))"));
+        assertEquals("1", run(c, "insert into pts values (2, null)"));
+        c.commit();
+        c.close(false, false);
+
+        c = connect();
+        String[] row = run(c, "select id, p from pts where p inherits point").split(",");
+        assertEquals("1", row[0]);
+        assertTrue(row[1].startsWith("demo.Point@"));
+        assertEquals("1,7;2,;", run(c, "select id, p.total() from pts order by id"));
+        assertEquals("1", run(c, "update pts set p = new point(5, 5) where id = 2"));
+        assertEquals("1", run(c, "update pts evaluate p.move(1) where id = 1"));
+        assertEquals("1,8;2,10;", run(c, "select id, p.total() from pts order by id"));
+        c.commit();
+        c.close(false, false);
+    }
+
+    /** A class that a table uses cannot be dropped; with the table gone it can. */
+    @Test
+    public void blockedDrop() throws Exception {
+        DBConnect c = connect();
+        run(c, "create class point from 'demo.Point'");
+        c.commit();
+        c.close(false, false);
+        c = connect();
+        run(c, "create table pts (id int, p point)");
+        assertEquals(-49, error(c, "drop class point"));
+        assertEquals(-49, error(c, "drop class point restrict"));
+        run(c, "drop table pts");
+        run(c, "drop class point");
+        assertEquals(1, error(c, "drop class point"));
+        c.commit();
+        c.close(false, false);
+    }
+
     /** A static method runs as a procedure, with parameters and its result. */
     @Test
     public void procedureCall() throws Exception {
@@ -180,58 +202,6 @@ public class ClassTest {
         assertEquals("9;", run(c, "{? = call point.plus(?, 5)}", null, new Integer(4)));
         assertEquals(";", run(c, "{call point.plus(1, 1)}"));
         assertEquals(DBException.DBMETHODEXCEPTION, error(c, "execute point.ratio(1, 0)"));
-        c.commit();
-        c.close(false, false);
-    }
-
-    static Interpretable lit(int i) {
-        return new StackLiteral(new ValueDescr((byte) 19, new Long(i)));
-    }
-
-    /**
-     * The instructions over a stored class: NEW makes an object that a column of the class stores
-     * and gives back, loaded again by the session's class loader; its methods run on it.
-     */
-    @Test
-    public void objectColumnAndMethods() throws Exception {
-        DBConnect c = connect();
-        run(c, "create class point from 'demo.Point'");
-        Class point = c.getDBClass("demo.Point");
-        assertTrue(point.getClassLoader() instanceof DBClassLoader);
-        DBStnt stnt = new DBStnt(c);
-        DBTableId id = new DBTableId("db", "cat", 7, 1);
-        ColDescr col = new ColDescr((byte) 2, 10, 1);
-        DBTable t = new DBMetaVariable(id, "", "o.tab", 1024, 11, 1, 11, new DBMetaObject(id, "", "o.dat"),
-            new ColDescr[] {col}, null, 1).makeTable(stnt, 0);
-        stnt.head = t;
-        t.open(3);
-        ValueStack s = new ValueStack(stnt);
-        Interpretable[] insert = {lit(3), lit(4),
-            new StackNew(c, new byte[] {19, 19}, point.getConstructor(new Class[] {int.class, int.class})),
-            new StackBuffer(t, col, 2)};
-        assertEquals(0, t.appendBase(true));
-        DBSystem.interpreter(s, insert);
-        assertEquals(0, t.insertBase());
-        t.reset();
-        assertEquals(0, t.fetchNext(false));
-        Interpretable[] select = {new StackBuffer(t, col, 1), new StackCtl(0, 1), new StackInherits(point),
-            new StackCtl(1, 1), new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0])),
-            new StackCtl(2, 3), lit(10),
-            new StackEvaluate(c, new byte[] {19}, point.getMethod("move", new Class[] {int.class})),
-            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0]))};
-        DBSystem.interpreter(s, select);
-        assertEquals("17", s.popValue().toString());
-        assertEquals("7", s.popValue().toString());
-        assertEquals("true", s.popValue().toString());
-        assertEquals(0, s.size());
-        // A null object gives null, and is no instance of the class.
-        Interpretable[] none = {new StackLiteral(new ValueDescr((byte) 2, (byte) 2)), new StackCtl(0, 1),
-            new StackInherits(point), new StackCtl(1, 3),
-            new StackInvoke(c, new byte[0], (byte) 19, point.getMethod("total", new Class[0]))};
-        DBSystem.interpreter(s, none);
-        assertEquals(2, s.popValue().getMark());
-        assertEquals(2, s.popValue().getMark());
-        stnt.remove();
         c.commit();
         c.close(false, false);
     }
