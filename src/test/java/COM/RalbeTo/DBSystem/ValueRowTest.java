@@ -77,7 +77,7 @@ public class ValueRowTest {
         String[] out = {"-100", "-30000", "70000", "" + Long.MIN_VALUE, "1.5", "-2.25E100", "12.35",
                         "abcd", "ab", "\u00e9\u4e2d ", "\u4e2dx", "true", "01ff",
                         "2000-02-29", "10:11:12.5", "10:11:12+02:30", "1999-12-31 00:00:00",
-                        "2024-03-01 01:00:00-05:00", "-3-11", "2 03:04:05.000006", "30:59", "", "", ""};
+                        "2024-03-01 01:00:00-05:00", "-3-11", "2 03:04:05.000006", "30:59", null, null, null};
         ColDescr[] cols = new ColDescr[type.length];
         int disp = 1;
         for (int i = 0; i < cols.length; disp += width[i++])

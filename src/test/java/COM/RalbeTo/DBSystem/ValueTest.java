@@ -109,7 +109,7 @@ public class ValueTest {
 		Value a = new ValueDescr((byte)19, (byte)2), i = new ValueDescr((byte)19, (byte)4);
 		Value one = new ValueDescr((byte)19, new Long(1));
 		assertNull(a.toLong());
-		assertEquals("", a.toString());
+		assertNull(a.toString());
 		// Both marked alike: 0x20; a marked value orders before a value, an A-mark before an I-mark.
 		assertEquals(0x20, a.compare(new ValueDescr((byte)34, (byte)2)));
 		assertEquals(0x10, a.compare(one));
