@@ -167,7 +167,7 @@ public class ClassTest {
         String[] row = run(c, "select id, p from pts where p inherits point").split(",");
         assertEquals("1", row[0]);
         assertTrue(row[1].startsWith("demo.Point@"));
-        assertEquals("1,7;2,;", run(c, "select id, p.total() from pts order by id"));
+        assertEquals("1,7;2,null;", run(c, "select id, p.total() from pts order by id"));
         assertEquals("1", run(c, "update pts set p = new point(5, 5) where id = 2"));
         assertEquals("1", run(c, "update pts evaluate p.move(1) where id = 1"));
         assertEquals("1,8;2,10;", run(c, "select id, p.total() from pts order by id"));
