@@ -211,7 +211,7 @@ public class ExecChangeTest {
         // INSERT INTO C SELECT id, id FROM P
         ExecInsert sel = new ExecInsert(c, new Interpretable[] {load(p, ID), load(p, ID), store(c, PID, false),
             store(c, CID, true)}, TRUE, new ExecBlock(p), childChecks());
-        assertEquals(1, count(sel));
+        assertEquals(3, count(sel));
         assertEquals("[1|1, 12|12, 3|3] [1=1, 3=3, 12=12] [1=1, 3=3, 12=12]",
             rows(c, new ColDescr[] {CID, PID}) + " " + keys(cPk, c, CID) + " " + keys(cFk, c, PID));
         // DELETE FROM C WHERE id = 3; DELETE FROM C; DELETE FROM P
