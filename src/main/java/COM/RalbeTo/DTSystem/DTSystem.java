@@ -3205,7 +3205,7 @@ public class DTSystem extends DTCatalog
 	    }
 
 	    case 64:
-		len = 1 + val.toString().length();
+		len = val.toString().length();
 		break;
 	}
 

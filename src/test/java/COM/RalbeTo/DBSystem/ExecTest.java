@@ -196,7 +196,7 @@ public class ExecTest {
             save);
         assertEquals("A,1,/A B,2,/A/B D,3,/A/B/D E,3,/A/B/E C,2,/A/C", rows(new ExecExec(walk,
             new Interpretable[] {new StackBuffer(save, 0, 1), new StackSet(1, save),
-            new StackSet(2, save, new Interpretable[] {new StackBuffer(save, 0, 1), lit(66, "/")})})));
+            new StackSet(2, save, new Interpretable[] {lit(66, "/"), new StackBuffer(save, 0, 1), op("StackString", 1)})})));
     }
 
     @Test
