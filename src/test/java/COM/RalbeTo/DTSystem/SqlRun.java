@@ -13,6 +13,7 @@ import COM.RalbeTo.Dbcp.CtlInterface;
 import COM.RalbeTo.Dbcp.LinkMessage;
 import COM.RalbeTo.Dbcp.MetaTypes;
 import COM.RalbeTo.Dbcp.ServerConnect;
+import COM.RalbeTo.Dbcp.ServerDescr;
 import COM.RalbeTo.Dbcp.ServerException;
 import COM.RalbeTo.Dbcp.ServerStatement;
 import COM.RalbeTo.Dbcp.ServerValue;
@@ -109,13 +110,18 @@ class SqlRun implements CtlInterface {
     static String run(DBConnect c, String sql, Object... args) throws ServerException {
         ServerStatement st = c.prepare(sql, 0, 0, 0L);
         try {
+            using = st.getUsing();
             ServerValue[] values = new ServerValue[args.length];
             for (int i = 0; i < args.length; i++) values[i] = value(st, args[i]);
             StringBuffer b = new StringBuffer();
             for (int type = st.execute(0, values); type != -1; type = st.more()) {
                 if (b.length() > 0) b.append('|');
-                if (type == 2) b.append(st.getUpdateCount());
-                else for (ServerValue[] row; (row = st.fetch()) != null; ) {
+                if (type == 2) {
+                    b.append(st.getUpdateCount());
+                    continue;
+                }
+                if (type == 1) into = st.getInto();
+                for (ServerValue[] row; (row = st.fetch()) != null; ) {
                     for (int i = 0; i < row.length; i++)
                         b.append(i == 0 ? "" : ",").append(((DBValue) row[i]).getValue());
                     b.append(';');
@@ -127,6 +133,17 @@ class SqlRun implements CtlInterface {
         finally {
             st.close();
         }
+    }
+
+    /** The descriptions SqlServer sends of the last statement: of its parameters, of its columns. */
+    static ServerDescr[] using, into;
+
+    /** The names and wire types of descriptions. */
+    static String names(ServerDescr[] d) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < d.length; i++)
+            b.append(i == 0 ? "" : ",").append(d[i].getName()).append(' ').append(d[i].getType() & 0xff);
+        return b.toString();
     }
 
     /** The error code a statement fails with. */

@@ -53,6 +53,7 @@ public class SqlTest {
         assertEquals("null;1;2;", run(c, "select distinct dept from emp order by dept"));
         assertEquals("ann,sales;bob,sales;cid,dev;dan,dev;",
             run(c, "select e.name as n, d.name dn from emp e, dept d where e.dept = d.id order by n"));
+        assertEquals("n 32,dn 32", SqlRun.names(SqlRun.into));
         assertEquals("1,sales,ann;", run(c, "select d.*, e.name from dept d, emp e where d.id = e.dept and e.id = 1"));
         assertEquals("1,2;2,2;", run(c, "select * from (select dept, count(*) n from emp group by dept) g where g.n > 1"));
         assertEquals("ann,sales;bob,sales;cid,dev;dan,dev;eve,null;",
@@ -128,6 +129,8 @@ public class SqlTest {
             + "select ? || name, id + ?, cast(? as time)" + one + "; select count(*) from emp where salary is null or salary > ?",
             2, "cid", 3500.5, new BigDecimal("3500.5"), java.sql.Date.valueOf("2001-03-01"), Timestamp.valueOf("2001-03-01 00:00:01"),
             "x-", 10, Time.valueOf("10:11:12"), null));
+        run(c, "select name from emp where id = ? and salary > ? and hired = ?", 1, 1.0, java.sql.Date.valueOf("2001-01-15"));
+        assertEquals("null 112,null 176,null 192", SqlRun.names(SqlRun.using));
         assertEquals(DBException.DBGENERAL, error(c, "select id / 0" + one));
     }
 
@@ -179,6 +182,8 @@ public class SqlTest {
         assertEquals(DBException.DBRESTRICTED, error(c, "delete from dept where id = 1"));
         assertEquals(DBException.DBRESTRICTED, error(c, "update dept set id = 9 where id = 2"));
         assertEquals(DBException.DBRESTRICTED, error(c, "update emp set dept = 8 where id = 1"));
+        // a changed table is not read by a subquery of its own statement
+        assertEquals(55, error(c, "delete from emp where salary > (select avg(salary) from emp)"));
         assertEquals("1;2;3;|null;1;1;2;2;2;", run(c, "select id from dept; select dept from emp order by 1"));
     }
 
