@@ -113,6 +113,11 @@ public class ExecDDLTest {
 
     @Test
     public void tablesIndexesViewsAndRowsLastAcrossSessions() throws Exception {
+        job();
+    }
+
+    /** DDL and rows of one session, seen by the next one, then dropped. */
+    void job() throws Exception {
         DBConnect c = connect();
         run(c, "create table p (id int not null, name varchar(20), primary key (id), unique (name))");
         run(c, "create table q (k int not null, pid int, primary key (k), foreign key (pid) references p (id))");
