@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import COM.RalbeTo.DBSystem.DBConnect;
+import COM.RalbeTo.DBSystem.DBTransaction;
 import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
 import COM.RalbeTo.Dbcp.Adm.AdmDescr;
 import COM.RalbeTo.Dbcp.Adm.Administrator;
@@ -33,11 +34,20 @@ public class ExecDDLTest {
     Administrator adm;
     DBConnect open;
 
+    /** Roll forward log the sessions write to, null for none. */
+    File forward;
+
     /** The control of a server session: the one catalog of the test. */
     class Ctl implements CtlInterface {
         public Object getCatalog(String name) {
             if (!db.isCatalog(name)) return null;
-            ServerCtl control = new ServerCtl(adm, "", 1L, null);
+            ServerCtl control = new ServerCtl(adm, "", 1L, null) {
+                public Object setLogLock(DBTransaction trans, long timeout) {
+                    // as a server session does while a forward log is kept
+                    if (forward != null) trans.attachLog(forward, 0x4200, 0, false);
+                    return super.setLogLock(trans, timeout);
+                }
+            };
             control.setCatalog(db, null);
             control.setSessId(1L);
             return control;
@@ -168,5 +178,30 @@ public class ExecDDLTest {
         run(c, "drop table p restrict");
         c.commit();
         c.close(false, false);
+    }
+
+    @Test
+    public void ddlReplaysFromTheForwardLog() throws Exception {
+        File log = forward = File.createTempFile("fwd", ".log");
+        try {
+            DBConnect c = connect();
+            run(c, "create table p (id int not null, name varchar(20), primary key (id))");
+            run(c, "insert into p values (1, 'one')");
+            run(c, "create view v as select name from p");
+            c.commit();
+            c.close(false, false);
+
+            // a new catalog gets the statements of the log
+            clean();
+            open();
+            c = connect();
+            c.transaction.recover();
+            assertEquals("one;", run(c, "select * from v"));
+            c.commit();
+            c.close(false, false);
+        }
+        finally {
+            log.delete();
+        }
     }
 }
