@@ -129,6 +129,11 @@ public class ExecDDLTest {
     /** DDL and rows of one session, seen by the next one, then dropped. */
     void job() throws Exception {
         DBConnect c = connect();
+        // the first connect made the catalog: its tables are described and its level is set
+        assertEquals(db.getLevel(), db.getUpgrade());
+        assertEquals("t2.tab,11;", run(c, "select file_name, count(*) from definition_schema.tables t, "
+            + "definition_schema.columns c where t.table_name = 'columns' and c.table_name = t.table_name "
+            + "group by file_name"));
         run(c, "create table p (id int not null, name varchar(20), primary key (id), unique (name))");
         run(c, "create table q (k int not null, pid int, primary key (k), foreign key (pid) references p (id))");
         run(c, "create index qp on q (pid)");
