@@ -180,7 +180,11 @@ public class ExecDDLTest {
         assertEquals("1", run(c, "insert into p values (1)"));
         assertEquals("1", run(c, "insert into q values (2, 1)"));
         run(c, "drop table q");
-        run(c, "drop table p restrict");
+        // a view on the table: refused unless cascaded, which drops the view too
+        run(c, "create view v as select id from p");
+        assertEquals(5000 - 27, error(c, "drop table p restrict"));
+        run(c, "drop table p cascade");
+        assertEquals(1, error(c, "select * from v") / 1000);
         c.commit();
         c.close(false, false);
     }
