@@ -85,8 +85,11 @@ class SqlRun implements CtlInterface {
     static ServerValue value(ServerStatement st, Object a) {
         if (a == null) return st.newValue(LinkMessage.VCHAR, (byte) 0, LinkMessage.AMARK, null);
         if (a instanceof Integer || a instanceof Long)
-            return st.newValue(LinkMessage.INT, (byte) 0, (byte) 0, Long.valueOf(((Number) a).longValue()));
-        if (a instanceof Double) return st.newValue(LinkMessage.DOUBLE, (byte) 0, (byte) 0, a);
+            return st.newValue(a instanceof Long ? LinkMessage.BIGINT : LinkMessage.INT, (byte) 0, (byte) 0,
+                Long.valueOf(((Number) a).longValue()));
+        if (a instanceof Float || a instanceof Double)
+            return st.newValue(a instanceof Float ? LinkMessage.FLOAT : LinkMessage.DOUBLE, (byte) 0, (byte) 0,
+                Double.valueOf(((Number) a).doubleValue()));
         if (a instanceof BigDecimal) return st.newValue(LinkMessage.NUMERIC, (byte) 0, (byte) 0, a.toString());
         if (a instanceof String) return st.newValue(LinkMessage.CHAR, (byte) 0, (byte) 0, a);
         if (a instanceof Boolean)

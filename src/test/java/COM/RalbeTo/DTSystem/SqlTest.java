@@ -129,8 +129,9 @@ public class SqlTest {
             + "select ? || name, id + ?, cast(? as time)" + one + "; select count(*) from emp where salary is null or salary > ?",
             2, "cid", 3500.5, new BigDecimal("3500.5"), java.sql.Date.valueOf("2001-03-01"), Timestamp.valueOf("2001-03-01 00:00:01"),
             "x-", 10, Time.valueOf("10:11:12"), null));
-        run(c, "select name from emp where id = ? and salary > ? and hired = ?", 1, 1.0, java.sql.Date.valueOf("2001-01-15"));
-        assertEquals("null 112,null 176,null 192", SqlRun.names(SqlRun.using));
+        assertEquals("ann;bob;cid;", run(c, "select name from emp where id = ? or salary = ? or hired = ? or 'dev' = ?",
+            1L, 3000.5f, java.sql.Date.valueOf("2002-07-31"), "x"));
+        assertEquals("null 112,null 176,null 192,null 16", SqlRun.names(SqlRun.using));
         assertEquals(DBException.DBGENERAL, error(c, "select id / 0" + one));
     }
 
