@@ -79,8 +79,19 @@ public class AdmCmdTest {
         assertFalse(text.contains("[[Connected"));
     }
 
-    @Test
-    public void startupLaunchesAServerFromAPropertiesFile() throws Exception {
+    @Test(timeout = 60000)
+    public void connectedCommands() throws Exception {
+        int port = programs.startServer();
+        String text = console("connect localhost " + port + " " + new AdmCmd().catalog
+                              + " adm\nlist sess\nexec 1\nkill 999 1 1\n");
+        assertTrue(text, text.contains("  [[Connected: adm@localhost:" + port + "]]"));
+        assertTrue(text, text.contains("..sess <" + port + ">:1:1  adm"));
+        assertTrue(text, text.matches("(?s).*\\.\\.Memory=\\(\\d+,\\d+\\).*"));
+        assertTrue(text, text.contains("**Failure - Resource not found"));
+    }
+
+    @Test(timeout = 90000)
+    public void startupFromAPropertiesFileThenShutdown() throws Exception {
         int port = Programs.freePort();
         File prop = new File(programs.dir(), "server.prop");
         try (FileWriter w = new FileWriter(prop)) {
@@ -89,10 +100,14 @@ public class AdmCmdTest {
                     + new AdmCmd().catalog + "@" + new File(programs.dir, "db").getPath().replace('\\', '/')
                     + "\nadm.log=off\nfail.log=off\n");
         }
-        String text = console("startup " + prop + "\nconnect localhost " + port + " nocat adm\n");
+        String text = console("startup " + prop + "\nconnect localhost " + port + " "
+                              + new AdmCmd().catalog + " adm\nlist sess\nshutdown\nlist sess\n");
         assertTrue(text, text.contains("@@Server Startup complete"));
         assertFalse(text, text.contains("**Server not started"));
         assertTrue(new File(programs.dir, "db/catalog.header").isFile());
-        assertTrue(text, text.contains("**Unable to get Adm Connection for adm@nocat - "));
+        assertTrue(text, text.contains("..sess <" + port + ">:1:1  adm"));
+        assertTrue(text, text.contains("Shutdown accepted.\n  [[Not Connected]]\n"));
+        assertFalse(text, text.contains("**Exit value"));
+        assertTrue(text, text.endsWith(">>  [[Not Connected]]\n>>"));
     }
 }

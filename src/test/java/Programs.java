@@ -59,8 +59,19 @@ public class Programs {
 
     /** Starts a server with its log files in dir and waits until it says it is up. */
     int startServer() throws Exception {
-        int port = freePort();
-        server = java(dir(), serverArgs(port)).start();
+        return startServer(null, freePort());
+    }
+
+    int startServer(String option, int port) throws Exception {
+        String[] args = serverArgs(port);
+        if (option != null) {
+            String[] a = new String[args.length + 1];
+            a[0] = args[0];
+            a[1] = option;
+            System.arraycopy(args, 1, a, 2, args.length - 1);
+            args = a;
+        }
+        server = java(dir(), args).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line;
         while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {

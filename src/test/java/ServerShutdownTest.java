@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** ServerShutdown's answers and exit codes where the shutdown is not done. */
+/** ServerShutdown against a server in a child JVM, and where none answers. */
 public class ServerShutdownTest {
 
     Programs programs = new Programs();
@@ -14,8 +14,18 @@ public class ServerShutdownTest {
         programs.stop();
     }
 
-    @Test
-    public void usageNoServerAndRefusedConnect() throws Exception {
+    @Test(timeout = 60000)
+    public void stopsTheServer() throws Exception {
+        int port = programs.startServer();
+        String[] r = Programs.run(null, "ServerShutdown", "localhost:" + port, new AdmCmd().catalog, "adm");
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(r[1], r[1].contains("Shutting down server at dbcp://localhost:" + port));
+        assertTrue(r[1], r[1].contains("Shutdown accepted."));
+        assertEquals(0, programs.server.waitFor());
+    }
+
+    @Test(timeout = 60000)
+    public void usageNoServerAndRefusedConnects() throws Exception {
         String[] r = Programs.run(null, "ServerShutdown", "localhost:8000", "cat");
         assertEquals("1", r[0]);
         assertTrue(r[1], r[1].contains("java ServerShutdown server catalog user [password]"));
@@ -26,12 +36,15 @@ public class ServerShutdownTest {
         assertTrue(r[1], r[1].contains("Unable to get Adm Dialog"));
         assertTrue(r[1], r[1].contains("Unable to shutdown server at dbcp://localhost:" + port));
 
-        // the server refuses a catalog it does not serve
+        // the server refuses an unknown user and a catalog it does not serve
         port = programs.startServer();
-        r = Programs.run(null, "ServerShutdown", "localhost:" + port, "nocat", "adm", "pwd");
-        assertEquals(r[1], "4", r[0]);
-        assertTrue(r[1], r[1].contains("Unable to get Adm Connection for adm@nocat - "));
-        assertTrue(r[1], r[1].contains("Client unable to establish connection"));
+        String[][] refused = {{new AdmCmd().catalog, "nobody"}, {"nocat", "adm"}};
+        for (String[] login : refused) {
+            r = Programs.run(null, "ServerShutdown", "localhost:" + port, login[0], login[1], "pwd");
+            assertEquals(r[1], "4", r[0]);
+            assertTrue(r[1], r[1].contains("Unable to get Adm Connection for " + login[1] + "@" + login[0] + " - "));
+            assertTrue(r[1], r[1].contains("Client unable to establish connection"));
+        }
         assertTrue(programs.server.isAlive());
     }
 }

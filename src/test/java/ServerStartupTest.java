@@ -36,25 +36,36 @@ public class ServerStartupTest {
         }
     }
 
-    @Test
-    public void startsOnAnEmptyFolderAndAfterAnUncleanStopAsksForRecovery() throws Exception {
+    @Test(timeout = 60000)
+    public void startsOnAnEmptyFolder() throws Exception {
         int port = programs.startServer();
-        File dir = programs.dir;
-        assertTrue(new File(dir, "db/catalog.header").isFile());
+        assertTrue(new File(programs.dir, "db/catalog.header").isFile());
         new Socket("localhost", port).close();
+    }
 
+    @Test(timeout = 60000)
+    public void afterAnUncleanStopOnlyRecoveryStarts() throws Exception {
+        int port = programs.startServer();
         programs.server.destroyForcibly().waitFor();
-        String[] r = Programs.run(dir, programs.serverArgs(port));
+
+        String[] r = Programs.run(programs.dir, programs.serverArgs(port));
         assertEquals(r[1], "3", r[0]);
         assertTrue(r[1], r[1].contains("**Port " + port + " not started - "));
         assertFalse(r[1], r[1].contains("Server Startup complete"));
-        // the administrator's log, in the folder the server ran in
+        assertTrue(log(), log().contains("Recovery Required {"));
+
+        programs.startServer("-r", port);
+        assertFalse(log(), log().contains("Recovery Required {"));
+    }
+
+    /** The administrator's log, in the folder the server runs in. */
+    String log() throws Exception {
         String log = "";
-        for (File f : dir.listFiles()) {
+        for (File f : programs.dir.listFiles()) {
             if (f.getName().endsWith(".adm")) {
                 log += new String(Files.readAllBytes(f.toPath()));
             }
         }
-        assertTrue(log, log.contains("Recovery Required {"));
+        return log;
     }
 }
