@@ -151,7 +151,7 @@ public class DTPrivilegeTest {
 
     @Test
     public void grantAndRevokeEachKind() throws Exception {
-        open(null);
+        open("0x1864");
         DBConnect a = connect("adm", "");
         run(a, "create table t (id int not null, name varchar(20), primary key (id))");
         run(a, "insert into t values (1, 'one')");
