@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -29,28 +26,14 @@ public class DBTableVariableTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbtab", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, new InvocationHandler() {
-                public Object invoke(Object p, Method m, Object[] a) {
-                    return m.getName().equals("getPath") ? dir :
-                        m.getName().equals("getCatalogMonitor") ? monitor :
-                        m.getReturnType() == int.class ? (Object)0 :
-                        m.getReturnType() == boolean.class ? (Object)false : null;
-                }
-            });
+        dir = Scratch.folder("dbtab");
+        session = Scratch.session(dir, 0);
     }
 
     @After
     public void tearDown() throws Exception {
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     DBTable open(boolean dat, int opt) throws DBException {

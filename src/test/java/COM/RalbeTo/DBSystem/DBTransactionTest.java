@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.After;
@@ -28,37 +27,20 @@ public class DBTransactionTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbtrans", "");
-        dir.delete();
-        dir.mkdir();
+        dir = Scratch.folder("dbtrans");
     }
 
     @After
     public void tearDown() throws Exception {
         for (int i = 0; i < sessions.size(); i++) ((DBSession)sessions.elementAt(i)).remove();
         DBSystem.getResourceTab().clear();
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     /** A session of a disk (cacheMode 0) or memory (cacheMode 1) catalog in dir, with its log. */
     static DBSession session(final File dir, int cacheMode) throws DBException {
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = dir.getAbsolutePath().intern();
-        DBSession session = new DBSession();
+        DBSession session = Scratch.session(dir, 0);
         session.cacheMode = cacheMode;
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) -> {
-                String n = m.getName();
-                if (n.equals("setLogLock")) {
-                    // as the server does: the rollback log of the catalog, no row locks
-                    ((DBTransaction)a[0]).attachLog(new File(dir, "log00001.log"), 0x2100, 0, false);
-                    return null;
-                }
-                return n.equals("getPath") ? dir : n.equals("getCatalogMonitor") ? monitor
-                    : m.getReturnType() == int.class ? (Object)0 : m.getReturnType() == long.class ? (Object)0L
-                    : m.getReturnType() == boolean.class ? (Object)false : null;
-            });
         session.startTransactions(null);
         return session;
     }

@@ -3,9 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.After;
@@ -32,26 +29,8 @@ public class ExecChangeTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbchg", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, new InvocationHandler() {
-                public Object invoke(Object x, Method m, Object[] a) {
-                    if (m.getName().equals("setLogLock")) {
-                        ((DBTransaction)a[0]).attachLog(new File(dir, "log00001.log"), 0x2100, 0, false);
-                        return DBLock.lockSession(session.control, 0, 0x40000, 0x10000);
-                    }
-                    return m.getName().equals("getPath") ? dir :
-                        m.getName().equals("getCatalogMonitor") ? monitor :
-                        m.getReturnType() == int.class ? (Object)0 :
-                        m.getReturnType() == long.class ? (Object)0L :
-                        m.getReturnType() == boolean.class ? (Object)false : null;
-                }
-            });
+        dir = Scratch.folder("dbchg");
+        session = Scratch.session(dir, 0x40000);
         stnt = new DBStnt(session);
         stack = new ValueStack(stnt);
         p = table(7, "p", 21, 1, new ColDescr[] {NAME, ID, QTY}, new DBMeta[] {
@@ -66,8 +45,7 @@ public class ExecChangeTest {
     public void tearDown() throws Exception {
         stnt.remove();
         session.remove();
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     DBTable table(int id, String name, int recl, int vars, ColDescr[] cols, DBMeta[] keys) throws DBException {

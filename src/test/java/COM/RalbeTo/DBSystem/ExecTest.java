@@ -3,7 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.After;
@@ -25,18 +24,8 @@ public class ExecTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbexec", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+        dir = Scratch.folder("dbexec");
+        session = Scratch.session(dir, 0);
         stnt = new DBStnt(session);
         DBMetaKeyed ndx = new DBMetaKeyed(new DBTableId("db", "cat", 9, 2), "", "emp.ndx", 512, 14,
             0, 0, null, 0, new KeyDescr[] {new KeyDescr((byte)19, 5, 16, true)}, 1);
@@ -59,8 +48,7 @@ public class ExecTest {
     public void tearDown() throws Exception {
         stnt.remove();
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     DBTable table() throws DBException {

@@ -3,7 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,25 +17,14 @@ public class InterpreterRowTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbint", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+        dir = Scratch.folder("dbint");
+        session = Scratch.session(dir, 0);
     }
 
     @After
     public void tearDown() throws Exception {
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     static final ColDescr[] cols = {new ColDescr((byte)19, 5, 1), new ColDescr((byte)65, 5, 6)};

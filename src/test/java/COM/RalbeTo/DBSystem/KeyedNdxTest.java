@@ -3,7 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,18 +22,8 @@ public class KeyedNdxTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbndx", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+        dir = Scratch.folder("dbndx");
+        session = Scratch.session(dir, 0);
         DBMetaKeyed unique = new DBMetaKeyed(new DBTableId("db", "cat", 9, 2), "", "id.ndx", 512, 14,
             0, 0, null, 1, new KeyDescr[] {new KeyDescr((byte)19, 5, 11, true)}, 1);
         DBMetaKeyed boss = new DBMetaKeyed(new DBTableId("db", "cat", 10, 2), "", "boss.ndx", 512, 24,
@@ -46,8 +35,7 @@ public class KeyedNdxTest {
     @After
     public void tearDown() throws Exception {
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     DBTable open(int opt) throws DBException {

@@ -3,7 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +21,8 @@ public class SortableTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbsort", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+        dir = Scratch.folder("dbsort");
+        session = Scratch.session(dir, 0);
         stnt = new DBStnt(session);
         t = new DBMetaVariable(new DBTableId("db", "cat", 8, 1), "", "emp.tab", 512, 21, 1, 64,
             null, new ColDescr[] {NAME, ID, BOSS}, null, 1).makeTable(stnt, 0);
@@ -54,8 +43,7 @@ public class SortableTest {
     public void tearDown() throws Exception {
         stnt.remove();
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     Sortable sort(String file, int data, int min, KeyDescr... k) throws DBException {

@@ -3,7 +3,6 @@ package COM.RalbeTo.DBSystem;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 
 import org.junit.After;
@@ -18,25 +17,14 @@ public class ValueRowTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = File.createTempFile("dbval", "");
-        dir.delete();
-        dir.mkdir();
-        if (DBSystem.statistics == null) DBSystem.statistics = new DBStatistics();
-        final Object monitor = new Object();
-        session = new DBSession();
-        session.control = (DBCtl)Proxy.newProxyInstance(DBCtl.class.getClassLoader(),
-            new Class[] {DBCtl.class}, (p, m, a) ->
-                m.getName().equals("getPath") ? dir :
-                m.getName().equals("getCatalogMonitor") ? monitor :
-                m.getReturnType() == int.class ? (Object)0 :
-                m.getReturnType() == boolean.class ? (Object)false : null);
+        dir = Scratch.folder("dbval");
+        session = Scratch.session(dir, 0);
     }
 
     @After
     public void tearDown() throws Exception {
         DBSession.remove(session);
-        for (File f : dir.listFiles()) f.delete();
-        dir.delete();
+        Scratch.delete(dir);
     }
 
     DBTable open(ColDescr[] cols, int recl, int opt) throws DBException {
