@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import COM.RalbeTo.Dbcp.JdbcConnection;
+
+import java.sql.Connection;
+import java.util.Properties;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,9 +20,25 @@ public class ServerShutdownTest {
     }
 
     @Test(timeout = 60000)
-    public void stopsTheServer() throws Exception {
+    public void stopsTheServerGivenTheRightPassword() throws Exception {
         int port = programs.startServer();
-        String[] r = Programs.run(null, "ServerShutdown", "localhost:" + port, new AdmCmd().catalog, "adm");
+        String catalog = new AdmCmd().catalog;
+        Properties p = new Properties();
+        p.put("user", "adm");
+        p.put("catalog", catalog);
+        try (Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port, p)) {
+            // the grammar takes the password only as a literal
+            c.createStatement().executeUpdate("ALTER USER adm SET PASSWORD 'pw'");
+            c.commit();
+        }
+
+        String[] r = Programs.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "wrong");
+        assertEquals(r[1], "4", r[0]);
+        assertTrue(r[1], r[1].contains("Unable to get Adm Connection for adm@" + catalog + " - "));
+        assertTrue(r[1], r[1].contains("Client unable to establish connection"));
+        assertTrue(programs.server.isAlive());
+
+        r = Programs.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "pw");
         assertEquals(r[1], "0", r[0]);
         assertTrue(r[1], r[1].contains("Shutting down server at dbcp://localhost:" + port));
         assertTrue(r[1], r[1].contains("Shutdown accepted."));
@@ -25,7 +46,7 @@ public class ServerShutdownTest {
     }
 
     @Test(timeout = 60000)
-    public void usageNoServerAndRefusedConnects() throws Exception {
+    public void usageNoServerAndACatalogNotServed() throws Exception {
         String[] r = Programs.run(null, "ServerShutdown", "localhost:8000", "cat");
         assertEquals("1", r[0]);
         assertTrue(r[1], r[1].contains("java ServerShutdown server catalog user [password]"));
@@ -36,15 +57,11 @@ public class ServerShutdownTest {
         assertTrue(r[1], r[1].contains("Unable to get Adm Dialog"));
         assertTrue(r[1], r[1].contains("Unable to shutdown server at dbcp://localhost:" + port));
 
-        // the server refuses an unknown user and a catalog it does not serve
         port = programs.startServer();
-        String[][] refused = {{new AdmCmd().catalog, "nobody"}, {"nocat", "adm"}};
-        for (String[] login : refused) {
-            r = Programs.run(null, "ServerShutdown", "localhost:" + port, login[0], login[1], "pwd");
-            assertEquals(r[1], "4", r[0]);
-            assertTrue(r[1], r[1].contains("Unable to get Adm Connection for " + login[1] + "@" + login[0] + " - "));
-            assertTrue(r[1], r[1].contains("Client unable to establish connection"));
-        }
+        r = Programs.run(null, "ServerShutdown", "localhost:" + port, "nocat", "adm");
+        assertEquals(r[1], "4", r[0]);
+        assertTrue(r[1], r[1].contains("Unable to get Adm Connection for adm@nocat - "));
+        assertTrue(r[1], r[1].contains("Client unable to establish connection"));
         assertTrue(programs.server.isAlive());
     }
 }
