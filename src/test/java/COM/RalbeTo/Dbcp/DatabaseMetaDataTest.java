@@ -156,7 +156,7 @@ public class DatabaseMetaDataTest {
 	assertArrayEquals(new Object[] {"cat", "s", "t%", "c%"}, params());
 
 	md.getPrimaryKeys(null, "s", "t");
-	assertTrue(lastSql().endsWith(" AND x.index_magic = 1 AND x.table_schema = ? AND x.table_name = ? ORDER BY 4"));
+	assertTrue(lastSql().endsWith(" AND x.index_type = 1 AND x.table_schema = ? AND x.table_name = ? ORDER BY 4"));
 	assertArrayEquals(new Object[] {"s", "t"}, params());
 
 	md.getImportedKeys(null, "s", "t");
@@ -172,10 +172,10 @@ public class DatabaseMetaDataTest {
 
 	md.getIndexInfo(null, "s", "t", true, false);
 	sql = lastSql();
-	assertTrue(sql, sql.indexOf(" AND (x.index_magic = 1 OR x.index_magic = 2 OR x.index_mode = 1)"
+	assertTrue(sql, sql.indexOf(" AND (x.index_type = 1 OR x.index_type = 2 OR x.index_mode = 1)"
 	    + " AND x.table_schema = ? AND x.table_name = ? ORDER BY 4, 7, 6, 8") > 0);
 	md.getIndexInfo(null, "s", "t", false, false);
-	assertTrue(lastSql().indexOf(" AND (x.index_magic") < 0);
+	assertTrue(lastSql().indexOf(" AND (x.index_type") < 0);
     }
 
     @Test
