@@ -112,7 +112,7 @@ public class DatabaseMetaDataTest {
 	    {JdbcClientTest.v(LinkMessage.VCHAR, 0, "cat"), JdbcClientTest.v(LinkMessage.VCHAR, 0, "t2")}};
 	ResultSet rs = md.getTables("cat", "s%", "t\\_%", new String[] {"TABLE", "VIEW"});
 	String sql = lastSql();
-	assertTrue(sql, sql.startsWith("SELECT t.table_catalog AS TABLE_CAT, t.table_schema AS TABLE_SCHEM,"));
+	assertTrue(sql, sql.startsWith("SELECT t.table_catalog AS \"TABLE_CAT\", t.table_schema AS \"TABLE_SCHEM\","));
 	assertTrue(sql, sql.indexOf(" FROM definition_schema.tables t WHERE t.table_catalog = ?"
 	    + " AND t.table_schema LIKE ? ESCAPE '\\' AND t.table_name LIKE ? ESCAPE '\\' AND (CASE") > 0);
 	assertTrue(sql, sql.endsWith(" = ? OR CASE WHEN t.table_type = 2 THEN 'VIEW' WHEN t.table_schema ="
