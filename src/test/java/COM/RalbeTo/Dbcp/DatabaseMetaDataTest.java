@@ -19,8 +19,8 @@ import org.junit.Test;
 
 /**
  * DatabaseMetaData over the real protocol: JdbcConnection.getMetaData on a session that hands
- * each request to an in-process SqlServer, with MetaServer chained to it as SqlControl makes
- * it. The engine is the stand-in of JdbcClientTest: it keeps the SQL that MetaServer prepares
+ * each request to an in-process SqlServer, with MetaServer chained to it by name as
+ * SqlControl.newSession makes it. The engine is the stand-in of JdbcClientTest: it keeps the SQL that MetaServer prepares
  * and the values it runs it with, and answers with rows a test sets.
  */
 public class DatabaseMetaDataTest {
@@ -60,10 +60,6 @@ public class DatabaseMetaDataTest {
 	engine = new Catalog();
 	server = new SqlServer(new IndirectClass("COM.RalbeTo.Dbcp.MetaServer"));
 	server.setInterface(engine);
-	// The chained session as SqlServer makes it from the class SqlControl.newSession names.
-	MetaServer meta = new MetaServer();
-	meta.init(new Object[] {server});
-	server.chainObject = meta;
 	Loop sess = new Loop(server);
 	Properties p = new Properties();
 	p.put("user", "u");
