@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import COM.RalbeTo.DBSystem.DBConnect;
+import COM.RalbeTo.DBSystem.DBTransaction;
 import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
 import COM.RalbeTo.Dbcp.Adm.AdmDescr;
 import COM.RalbeTo.Dbcp.Adm.Administrator;
@@ -30,11 +31,27 @@ public class ExecDDLTest {
 
     File dir;
     AdmDatabaseDisk db;
-    ServerCtl control;
+    Administrator adm;
+    DBConnect open;
+
+    /** Roll forward log the sessions write to, null for none. */
+    File forward;
 
     /** The control of a server session: the one catalog of the test. */
     class Ctl implements CtlInterface {
-        public Object getCatalog(String name) { return db.isCatalog(name) ? control : null; }
+        public Object getCatalog(String name) {
+            if (!db.isCatalog(name)) return null;
+            ServerCtl control = new ServerCtl(adm, "", 1L, null) {
+                public Object setLogLock(DBTransaction trans, long timeout) {
+                    // as a server session does while a forward log is kept
+                    if (forward != null) trans.attachLog(forward, 0x4200, 0, false);
+                    return super.setLogLock(trans, timeout);
+                }
+            };
+            control.setCatalog(db, null);
+            control.setSessId(1L);
+            return control;
+        }
         public ServerConnect getConnect(String u, String p, String d, String o, long f) { return null; }
         public Object getConnection(ClassCtl c) { return null; }
         public long getSessId() { return 1L; }
@@ -49,13 +66,18 @@ public class ExecDDLTest {
         dir = Files.createTempDirectory("ddl").toFile();
         db = new AdmDatabaseDisk();
         db.lock(dir, "c", "//localhost:1");
-        control = new ServerCtl(new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0],
-            null, null, new Properties()), "", 1L, null);
-        control.setCatalog(db, null);
+        adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null, new Properties());
     }
 
     @After
     public void clean() {
+        // a failed test leaves no session that holds locks
+        if (open != null)
+            try {
+                open.close(true, true);
+            }
+            catch (ServerException e) {
+            }
         db.unlock();
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) files[i].delete();
@@ -65,6 +87,7 @@ public class ExecDDLTest {
     DBConnect connect() throws ServerException {
         DBConnect c = new DBConnect();
         c.connect(new Ctl(), null, "c", "adm", "", "", "", 0L);
+        open = c;
         return c;
     }
 
@@ -76,7 +99,7 @@ public class ExecDDLTest {
             if (type == 2) return String.valueOf(st.getUpdateCount());
             StringBuffer b = new StringBuffer();
             for (ServerValue[] row; (row = st.fetch()) != null; ) {
-                for (int i = 0; i < row.length; i++) b.append(i == 0 ? "" : ",").append(row[i]);
+                for (int i = 0; i < row.length; i++) b.append(i == 0 ? "" : ",").append(row[i].getData());
                 b.append(';');
             }
             return b.toString();
@@ -86,12 +109,13 @@ public class ExecDDLTest {
         }
     }
 
+    /** The error of a statement that must fail: level * 1000 + code (DDL errors are level 5). */
     static int error(DBConnect c, String sql) {
         try {
             run(c, sql);
         }
         catch (ServerException e) {
-            return e.level;
+            return e.level * 1000 + e.flags[0];
         }
         fail(sql);
         return 0;
@@ -99,7 +123,17 @@ public class ExecDDLTest {
 
     @Test
     public void tablesIndexesViewsAndRowsLastAcrossSessions() throws Exception {
+        job();
+    }
+
+    /** DDL and rows of one session, seen by the next one, then dropped. */
+    void job() throws Exception {
         DBConnect c = connect();
+        // the first connect made the catalog: its tables are described and its level is set
+        assertEquals(db.getLevel(), db.getUpgrade());
+        assertEquals("t2.tab,11;", run(c, "select file_name, count(*) from definition_schema.tables t, "
+            + "definition_schema.columns c where t.table_name = 'columns' and c.table_name = t.table_name "
+            + "group by file_name"));
         run(c, "create table p (id int not null, name varchar(20), primary key (id), unique (name))");
         run(c, "create table q (k int not null, pid int, primary key (k), foreign key (pid) references p (id))");
         run(c, "create index qp on q (pid)");
@@ -110,21 +144,25 @@ public class ExecDDLTest {
         run(c, "create view v as select id, name from p where id > 1");
         assertEquals("2,two;", run(c, "select id, name from v"));
         assertEquals("1", run(c, "update p set name = 'uno' where id = 1"));
-        assertEquals("1,uno;2,two;", run(c, "select id, name from p order by id"));
         run(c, "reindex pn");
+        assertEquals("q,f1_q;p,p;p,pn;q,q;q,qp;p,s1_p;",
+            run(c, "select table_name, index_name from definition_schema.indexes order by index_name"));
         c.commit();
         c.close(false, false);
-
         c = connect();
         assertEquals("1,uno;2,two;", run(c, "select id, name from p order by id"));
         assertEquals("2,two;", run(c, "select * from v"));
         assertEquals("10,1;", run(c, "select k, pid from q"));
         assertEquals("1", run(c, "delete from p where id = 2"));
         run(c, "drop view v");
+        assertEquals(1, error(c, "select * from v") / 1000);
         run(c, "drop index qp");
-        run(c, "drop foreign key q.f1_q");
+        run(c, "alter table q drop foreign key references p");
         run(c, "drop table p");
         run(c, "drop table q");
+        assertEquals(1, error(c, "select * from p") / 1000);
+        assertEquals("", run(c, "select index_name from definition_schema.indexes"));
+        assertEquals("", run(c, "select table_name from definition_schema.tables where table_schema = 'adm'"));
         c.commit();
         c.close(false, false);
     }
@@ -134,10 +172,45 @@ public class ExecDDLTest {
         DBConnect c = connect();
         run(c, "create table p (id int not null, primary key (id))");
         run(c, "create table q (k int, pid int, foreign key (pid) references p (id))");
-        assertEquals(5, error(c, "create table p (x int)"));
-        assertEquals(5, error(c, "create index px on p (nothere)"));
-        assertEquals(5, error(c, "drop table p restrict"));
+        // duplicate table, unknown column, table still referenced
+        assertEquals(5000 - 39, error(c, "create table p (x int)"));
+        assertEquals(5000 - 20, error(c, "create index px on p (nothere)"));
+        assertEquals(5000 - 21, error(c, "drop table p restrict"));
+        // the failed statements left the tables as they were
+        assertEquals("1", run(c, "insert into p values (1)"));
+        assertEquals("1", run(c, "insert into q values (2, 1)"));
+        run(c, "drop table q");
+        // a view on the table: refused unless cascaded, which drops the view too
+        run(c, "create view v as select id from p");
+        assertEquals(5000 - 27, error(c, "drop table p restrict"));
+        run(c, "drop table p cascade");
+        assertEquals(1, error(c, "select * from v") / 1000);
         c.commit();
         c.close(false, false);
+    }
+
+    @Test
+    public void ddlReplaysFromTheForwardLog() throws Exception {
+        File log = forward = File.createTempFile("fwd", ".log");
+        try {
+            DBConnect c = connect();
+            run(c, "create table p (id int not null, name varchar(20), primary key (id))");
+            run(c, "insert into p values (1, 'one')");
+            run(c, "create view v as select name from p");
+            c.commit();
+            c.close(false, false);
+
+            // a new catalog gets the statements of the log
+            clean();
+            open();
+            c = connect();
+            c.transaction.recover();
+            assertEquals("one;", run(c, "select * from v"));
+            c.commit();
+            c.close(false, false);
+        }
+        finally {
+            log.delete();
+        }
     }
 }
