@@ -158,7 +158,7 @@ public class DatabaseMetaDataTest {
 	md.getImportedKeys(null, "s", "t");
 	sql = lastSql();
 	assertTrue(sql, sql.endsWith(" AND f.table_schema = ? AND f.table_name = ? ORDER BY 1, 2, 3, 9"));
-	assertTrue(sql, sql.indexOf("THEN 2 WHEN f.index_mode >= 32 THEN 0 ELSE 3 END AS \"DELETE_RULE\"") > 0);
+	assertTrue(sql, sql.indexOf("THEN 2 WHEN (f.index_mode - f.index_mode / 128 * 128) >= 32 THEN 0 ELSE 3 END AS \"DELETE_RULE\"") > 0);
 	md.getExportedKeys(null, "s", "t");
 	assertTrue(lastSql().endsWith(" AND p.table_schema = ? AND p.table_name = ? ORDER BY 5, 6, 7, 9"));
 	md.getCrossReference(null, "s", "p", null, "s", "f");

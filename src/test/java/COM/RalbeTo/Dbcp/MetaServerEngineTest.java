@@ -104,6 +104,49 @@ public class MetaServerEngineTest {
     }
 
     @Test
+    public void tablesKeysViewAndIndex() throws Exception {
+	Statement st = con.createStatement();
+	st.executeUpdate("create table p (id int not null, name varchar(20), primary key (id), unique (name))");
+	st.executeUpdate("create table q (k int not null, pid int, x dec(8,2), primary key (k),"
+	    + " foreign key (pid) references p (id) on delete cascade)");
+	st.executeUpdate("create table r (k int not null, pid int, primary key (k),"
+	    + " foreign key (pid) references p (id) on delete set null on update cascade)");
+	st.executeUpdate("create index qp on q (pid desc, k)");
+	st.executeUpdate("create view v as select id, name from p where id > 1");
+
+	assertEquals("p,TABLE;q,TABLE;r,TABLE;v,VIEW;", rows(md.getTables("c", "adm", "%", null),
+	    new String[] {"TABLE_NAME", "TABLE_TYPE"}));
+	assertEquals("v;", rows(md.getTables(null, null, null, new String[] {"VIEW"}), new String[] {"TABLE_NAME"}));
+	assertEquals("k,4,int,10,0,0,NO;pid,4,int,10,0,1,YES;x,2,dec,8,2,1,YES;", rows(md.getColumns(null, "adm", "q", "%"),
+	    new String[] {"COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "DECIMAL_DIGITS", "NULLABLE", "IS_NULLABLE"}));
+	assertEquals("v,name,12,20;", rows(md.getColumns(null, "adm", "v", "n%"),
+	    new String[] {"TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "COLUMN_SIZE"}));
+	assertEquals("q,k,1,q;", rows(md.getPrimaryKeys(null, "adm", "q"),
+	    new String[] {"TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME"}));
+	String[] keys = {"PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE",
+	    "DELETE_RULE", "FK_NAME", "PK_NAME"};
+	assertEquals("p,id,q,pid,1,3,0,f1_q,p;", rows(md.getImportedKeys(null, "adm", "q"), keys));
+	assertEquals("p,id,q,pid,1,3,0,f1_q,p;p,id,r,pid,1,0,2,f1_r,p;", rows(md.getExportedKeys("c", "adm", "p"), keys));
+	assertEquals("p,id,r,pid,1,0,2,f1_r,p;", rows(md.getCrossReference(null, "adm", "p", null, "adm", "r"), keys));
+	assertEquals("", rows(md.getCrossReference(null, "adm", "q", null, "adm", "r"), keys));
+	String[] index = {"NON_UNIQUE", "INDEX_NAME", "TYPE", "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC"};
+	assertEquals("0,q,3,1,k,A;1,f1_q,3,1,pid,A;1,qp,3,1,pid,D;1,qp,3,2,k,A;",
+	    rows(md.getIndexInfo(null, "adm", "q", false, false), index));
+	assertEquals("0,p,3,1,id,A;0,s1_p,3,1,name,A;", rows(md.getIndexInfo(null, "adm", "p", true, false), index));
+	assertEquals("k,4,int;", rows(md.getBestRowIdentifier(null, "adm", "q", DatabaseMetaData.bestRowSession, false),
+	    new String[] {"COLUMN_NAME", "DATA_TYPE", "TYPE_NAME"}));
+	assertEquals("adm;definition_schema;", rows(md.getSchemas(), new String[] {"TABLE_SCHEM"}));
+	st.executeUpdate("create user b password 'x'");
+	st.executeUpdate("grant select on p to b");
+	st.executeUpdate("grant update (name) on p to b");
+	assertEquals("p,adm,b,select,NO;p,adm,b,update,NO;", rows(md.getTablePrivileges(null, "adm", "%"),
+	    new String[] {"TABLE_NAME", "GRANTOR", "GRANTEE", "PRIVILEGE", "IS_GRANTABLE"}));
+	assertEquals("", rows(md.getTablePrivileges(null, "adm", "q"), new String[] {"TABLE_NAME"}));
+	assertEquals("p,name,b,update;", rows(md.getColumnPrivileges(null, "adm", "p", "n%"),
+	    new String[] {"TABLE_NAME", "COLUMN_NAME", "GRANTEE", "PRIVILEGE"}));
+    }
+
+    @Test
     public void listsOfTheSystemTables() throws Exception {
 	assertEquals("2.70", md.getDatabaseProductVersion());
 	assertEquals("c", md.getConnection().getCatalog());
