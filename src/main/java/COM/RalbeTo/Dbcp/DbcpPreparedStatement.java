@@ -101,6 +101,10 @@ public class DbcpPreparedStatement extends DbcpStatement {
 	Object data = null;
 	try {
 	    switch (type) {
+		case Types.CLOB:
+		    if (o != null && !(o instanceof String))
+			o = DbcpResultSet.blobClob().getString(o);
+		    // the text goes as a character value
 		case Types.CHAR:
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
@@ -147,6 +151,10 @@ public class DbcpPreparedStatement extends DbcpStatement {
 			data = d.toPlainString();
 		    }
 		    break;
+		case Types.BLOB:
+		    if (o != null && !(o instanceof byte[]))
+			o = DbcpResultSet.blobClob().getBytes(o);
+		    // the bytes go as a binary value
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
