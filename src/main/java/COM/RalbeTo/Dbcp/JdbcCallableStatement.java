@@ -375,9 +375,8 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
      * @throws SQLException
      */
     public boolean getBoolean(int index) throws SQLException {
-	// getBoolean converts through TINYINT but casts the result to Boolean. Null and false both
-	// give false, so wasNull() is the only way to tell SQL NULL apart.
-	Boolean bool = (Boolean)convert(index, java.sql.Types.TINYINT, 0);
+	// Null and false both give false, so wasNull() is the only way to tell SQL NULL apart.
+	Boolean bool = (Boolean)convert(index, java.sql.Types.BIT, 0);
 	// Null-safe unboxing: SQL NULL yields false rather than a NullPointerException.
 	if(bool != null && bool.booleanValue() == true) return(true);
 	return(false);
