@@ -1,0 +1,150 @@
+package COM.RalbeTo.Dbcp;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Xids on op 50, as a transaction manager sends them on a JDBC connection's session. */
+public class DbcpXidInternalTest {
+    File dir;
+    Process server;
+    int port;
+
+    static ProcessBuilder java(File dir, String... args) {
+        String[] cmd = new String[args.length + 3];
+        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        System.arraycopy(args, 0, cmd, 3, args.length);
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+    }
+
+    /** Starts ServerStartup with xa=on on a new folder and waits until it is up. */
+    void start() throws Exception {
+        dir = Files.createTempDirectory("xa").toFile();
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = java(dir, "ServerStartup", "localhost;xa=on", String.valueOf(port),
+                      "firstsql@" + new File(dir, "db")).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
+        }
+        assertEquals("Server Startup complete", line);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.destroyForcibly().waitFor();
+        }
+        delete(dir);
+    }
+
+    static void delete(File f) {
+        File[] files = f == null ? null : f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        if (f != null) {
+            f.delete();
+        }
+    }
+
+    /** Sends op 50 with the verb and the Xid on the connection's session; returns the op-51 reply. */
+    static LinkMessage xa(Connection c, int verb, DbcpXidInternal xid) {
+        ClientSession s = ((DbcpConnection) c).sess;
+        LinkMessage m = s.newMessage(LinkMessage.OP_XA_REQ, verb);
+        if (xid != null) {
+            DbcpXidInternal.putXid(m, xid);
+        }
+        LinkMessage r = s.request(m);
+        assertEquals(LinkMessage.OP_XA_RESP, r.op);
+        return r;
+    }
+
+    /** What AdmCmd answers to the lines, connected to the server. */
+    String admCmd(String lines) throws Exception {
+        Process p = java(dir, "AdmCmd").start();
+        p.getOutputStream().write(("connect localhost " + port + " firstsql adm\n" + lines + "exit\n").getBytes());
+        p.getOutputStream().close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = p.getInputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        p.waitFor();
+        return out.toString();
+    }
+
+    @Test
+    public void branchVerbsOnAClientSession() throws Exception {
+        start();
+        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        // a branch starts only on a session with no transaction of its own
+        c.rollback();
+        DbcpXidInternal x = new DbcpXidInternal(7, new byte[] {1, 2}, new byte[] {3});
+        assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
+        // the same Xid, read from another message, finds the branch
+        assertEquals(LinkMessage.RE_XA_DUPID,
+                     xa(c, LinkMessage.XA_START, new DbcpXidInternal(7, new byte[] {1, 2}, new byte[] {3})).id);
+        assertEquals(LinkMessage.RE_XA_NOTA, xa(c, LinkMessage.XA_END, new DbcpXidInternal(7, new byte[] {1, 2}, new byte[] {4})).id);
+        String list = admCmd("list sess 0\n");
+        assertTrue(list, list.contains("sess <0>:1:0  sql"));
+        assertEquals(0, xa(c, LinkMessage.XA_END, x).id);
+        assertEquals(LinkMessage.RE_XA_PROTO, xa(c, LinkMessage.XA_COMMIT2, x).id);
+        // nothing logged: prepare ends the branch and answers 1 (read-only)
+        LinkMessage r = xa(c, LinkMessage.XA_PREPARE, x);
+        assertEquals(0, r.id);
+        assertEquals(Long.valueOf(1), r.getData());
+        assertEquals(LinkMessage.RE_XA_NOTA, xa(c, LinkMessage.XA_COMMIT2, x).id);
+        // the pooled branch takes the Xid again
+        assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
+        assertEquals(0, xa(c, LinkMessage.XA_END, x).id);
+        assertEquals(0, xa(c, LinkMessage.XA_COMMIT1, x).id);
+        r = xa(c, LinkMessage.XA_RECOVER, null);
+        assertEquals(0, r.id);
+        assertFalse(r.more());
+        c.close();
+    }
+
+    @Test
+    public void recoverReplyCarriesEachXid() {
+        // AdmXACtl puts one Xid after another in the recover reply; the reader takes them back
+        // in order from the bytes as a link receives them
+        DbcpXidInternal[] xids = {
+            new DbcpXidInternal(1, new byte[] {9, 8, 7}, new byte[0]),
+            new DbcpXidInternal(-1, null, null),
+            new DbcpXidInternal(0x10000, new byte[64], new byte[] {1}),
+        };
+        LinkMessage m = new LinkMessage(LinkMessage.OP_XA_RESP, 0);
+        for (int i = 0; i < xids.length; i++) {
+            DbcpXidInternal.putXid(m, xids[i]);
+        }
+        byte[] hdr = new byte[LinkMessage.HDRSIZE];
+        m.getHdr(hdr);
+        LinkMessage r = new LinkMessage();
+        r.setMsg(hdr, m.getBuf(), m.getSize());
+        java.util.Hashtable table = new java.util.Hashtable();
+        for (int i = 0; i < xids.length; i++) {
+            DbcpXidInternal x = new DbcpXidInternal(r);
+            assertEquals(xids[i], x);
+            table.put(x, x);
+        }
+        assertFalse(r.more());
+        assertEquals(xids[0], table.get(new DbcpXidInternal(1, new byte[] {9, 8, 7}, new byte[0])));
+        assertNull(table.get(new DbcpXidInternal(1, new byte[] {9, 8, 7}, null)));
+        assertNull(table.get(new DbcpXidInternal(2, new byte[] {9, 8, 7}, new byte[0])));
+    }
+}
