@@ -29,14 +29,17 @@ public class DbcpXidInternalTest {
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
     }
 
-    /** Starts ServerStartup with xa=on on a new folder and waits until it is up. */
+    /** Starts ServerStartup with xa=on on a new folder, or again with recovery, and waits until it is up. */
     void start() throws Exception {
-        dir = Files.createTempDirectory("xa").toFile();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+        if (dir == null) {
+            dir = Files.createTempDirectory("xa").toFile();
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
         }
-        server = java(dir, "ServerStartup", "localhost;xa=on", String.valueOf(port),
-                      "firstsql@" + new File(dir, "db")).start();
+        String db = "firstsql@" + new File(dir, "db");
+        server = (server == null ? java(dir, "ServerStartup", "localhost;xa=on", String.valueOf(port), db)
+                  : java(dir, "ServerStartup", "-r", "localhost;xa=on", String.valueOf(port), db)).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line;
         while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
@@ -92,8 +95,8 @@ public class DbcpXidInternalTest {
     public void branchVerbsOnAClientSession() throws Exception {
         start();
         Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
-        // a branch starts only on a session with no transaction of its own
-        c.rollback();
+        // a branch starts on a session with no transaction of its own (else RE_XA_OUTSIDE)
+        c.commit();
         DbcpXidInternal x = new DbcpXidInternal(7, new byte[] {1, 2}, new byte[] {3});
         assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
         // the same Xid, read from another message, finds the branch
@@ -117,6 +120,58 @@ public class DbcpXidInternalTest {
         assertEquals(0, r.id);
         assertFalse(r.more());
         c.close();
+    }
+
+    static String rows(Connection c) throws Exception {
+        String rows = "";
+        java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT a FROM t ORDER BY a");
+        while (rs.next()) {
+            rows += rs.getInt(1) + " ";
+        }
+        rs.close();
+        return rows;
+    }
+
+    /** One branch from start to the end the verbs give, inserting a row; returns the last reply. */
+    static int branch(Connection c, DbcpXidInternal x, int row, int... verbs) throws Exception {
+        assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
+        java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?)");
+        ps.setInt(1, row);
+        assertEquals(1, ps.executeUpdate());
+        ps.close();
+        assertEquals(0, xa(c, LinkMessage.XA_END, x).id);
+        int id = 0;
+        for (int i = 0; i < verbs.length && id == 0; i++) {
+            id = xa(c, verbs[i], x).id;
+        }
+        return id;
+    }
+
+    @Test
+    public void preparedBranchesCommitOrRollBackAndOutliveACrash() throws Exception {
+        start();
+        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        Connection other = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        c.setAutoCommit(false);
+        c.createStatement().executeUpdate("CREATE TABLE t (a INT)");
+        c.commit();
+        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {1}, new byte[] {1}), 1,
+                               LinkMessage.XA_PREPARE, LinkMessage.XA_COMMIT2));
+        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {2}, new byte[] {1}), 2,
+                               LinkMessage.XA_PREPARE, LinkMessage.XA_ROLLBACK));
+        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {3}, new byte[] {1}), 3,
+                               LinkMessage.XA_COMMIT1));
+        assertEquals("1 3 ", rows(other));
+        DbcpXidInternal x = new DbcpXidInternal(1, new byte[] {4}, new byte[] {1});
+        assertEquals(0, branch(c, x, 4, LinkMessage.XA_PREPARE));
+        server.destroyForcibly().waitFor();
+        start();
+        c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        LinkMessage r = xa(c, LinkMessage.XA_RECOVER, null);
+        assertEquals(x, new DbcpXidInternal(r));
+        assertFalse(r.more());
+        assertEquals(0, xa(c, LinkMessage.XA_COMMIT2, x).id);
+        assertEquals("1 3 4 ", rows(c));
     }
 
     @Test
