@@ -122,6 +122,7 @@ public class DbcpXidInternalTest {
         c.close();
     }
 
+    /** The rows of t, read in a transaction of their own. */
     static String rows(Connection c) throws Exception {
         String rows = "";
         java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT a FROM t ORDER BY a");
@@ -129,16 +130,19 @@ public class DbcpXidInternalTest {
             rows += rs.getInt(1) + " ";
         }
         rs.close();
+        c.commit();
         return rows;
     }
 
-    /** One branch from start to the end the verbs give, inserting a row; returns the last reply. */
+    /**
+     * One branch from start to the end the verbs give, inserting a row with a statement left open
+     * (closing it writes its pages); returns the last reply.
+     */
     static int branch(Connection c, DbcpXidInternal x, int row, int... verbs) throws Exception {
         assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
         java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?)");
         ps.setInt(1, row);
         assertEquals(1, ps.executeUpdate());
-        ps.close();
         assertEquals(0, xa(c, LinkMessage.XA_END, x).id);
         int id = 0;
         for (int i = 0; i < verbs.length && id == 0; i++) {
@@ -147,31 +151,36 @@ public class DbcpXidInternalTest {
         return id;
     }
 
+    static Connection connect(int port) throws Exception {
+        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        c.setAutoCommit(false);
+        return c;
+    }
+
     @Test
     public void preparedBranchesCommitOrRollBackAndOutliveACrash() throws Exception {
         start();
-        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
-        Connection other = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
-        c.setAutoCommit(false);
+        Connection c = connect(port);
         c.createStatement().executeUpdate("CREATE TABLE t (a INT)");
         c.commit();
         assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {1}, new byte[] {1}), 1,
                                LinkMessage.XA_PREPARE, LinkMessage.XA_COMMIT2));
-        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {2}, new byte[] {1}), 2,
-                               LinkMessage.XA_PREPARE, LinkMessage.XA_ROLLBACK));
-        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {3}, new byte[] {1}), 3,
-                               LinkMessage.XA_COMMIT1));
-        assertEquals("1 3 ", rows(other));
         DbcpXidInternal x = new DbcpXidInternal(1, new byte[] {4}, new byte[] {1});
         assertEquals(0, branch(c, x, 4, LinkMessage.XA_PREPARE));
         server.destroyForcibly().waitFor();
         start();
-        c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        c = connect(port);
+        Connection other = connect(port);
         LinkMessage r = xa(c, LinkMessage.XA_RECOVER, null);
         assertEquals(x, new DbcpXidInternal(r));
         assertFalse(r.more());
         assertEquals(0, xa(c, LinkMessage.XA_COMMIT2, x).id);
-        assertEquals("1 3 4 ", rows(c));
+        assertEquals("1 4 ", rows(other));
+        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {2}, new byte[] {1}), 2,
+                               LinkMessage.XA_PREPARE, LinkMessage.XA_ROLLBACK));
+        assertEquals(0, branch(c, new DbcpXidInternal(1, new byte[] {3}, new byte[] {1}), 3,
+                               LinkMessage.XA_COMMIT1));
+        assertEquals("1 3 4 ", rows(other));
     }
 
     @Test
