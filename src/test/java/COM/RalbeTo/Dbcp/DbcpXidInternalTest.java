@@ -94,7 +94,7 @@ public class DbcpXidInternalTest {
     @Test
     public void branchVerbsOnAClientSession() throws Exception {
         start();
-        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
+        Connection c = connect(port);
         // a branch starts on a session with no transaction of its own (else RE_XA_OUTSIDE)
         c.commit();
         DbcpXidInternal x = new DbcpXidInternal(7, new byte[] {1, 2}, new byte[] {3});
@@ -135,8 +135,8 @@ public class DbcpXidInternalTest {
     }
 
     /**
-     * One branch from start to the end the verbs give, inserting a row with a statement left open
-     * (closing it writes its pages); returns the last reply.
+     * One branch from start to the end the verbs give, inserting a row with a statement that stays
+     * open, so only the branch's own ends write the changed page; returns the last reply.
      */
     static int branch(Connection c, DbcpXidInternal x, int row, int... verbs) throws Exception {
         assertEquals(0, xa(c, LinkMessage.XA_START, x).id);
