@@ -1978,7 +1978,7 @@ public class DTSystem extends DTCatalog
 		meta = new DBMetaVariable(
 		    tid, dataSpace, fileName,
 		    blkl, recl, varCount, recAlloc,
-		    objectFile.length() != 0?new DBMetaObject(
+		    objectSpace != null?new DBMetaObject(
 			new DBTableId(tid.dbName, tid.dbCatalog, tid.idTab, 5),
 			objectSpace, objectFile):null, cdesc != null?cdesc:
 		    new ColDescr[0], null, kind == 3?
