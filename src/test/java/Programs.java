@@ -17,6 +17,8 @@ public class Programs {
 
     File dir;
     Process server;
+    /** The catalog the server serves from dir/db. */
+    String catalog = new AdmCmd().catalog;
 
     static ProcessBuilder java(File dir, String... args) {
         String[] cmd = new String[args.length + 3];
@@ -54,7 +56,7 @@ public class Programs {
     /** The arguments that serve AdmCmd's default catalog from dir/db on port. */
     String[] serverArgs(int port) throws Exception {
         return new String[] {"ServerStartup", "(localhost)", String.valueOf(port),
-                             new AdmCmd().catalog + "@" + new File(dir(), "db")};
+                             catalog + "@" + new File(dir(), "db")};
     }
 
     /** Starts a server with its log files in dir and waits until it says it is up. */

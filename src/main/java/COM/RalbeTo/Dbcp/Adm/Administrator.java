@@ -116,6 +116,7 @@ public class  Administrator extends Thread {
     Hashtable catalogPortTab = new Hashtable ();	// by portName + catalogName
     protected MessageQueue  send = new MessageQueue();
     protected MessageQueue  recv = new MessageQueue();
+    protected Object requestLock = new Object();	// one request waits on recv at a time
     protected Hashtable portTab = new Hashtable();	// by portName
     protected PrintWriter logOut;
     protected PrintWriter failOut;
@@ -1424,7 +1425,7 @@ public long request (int op, long mod, String name, AdmClient client) {
 }
 
 
-public  synchronized long request (int op, long mod, String name, AdmClient client, long timeout) {
+public  long request (int op, long mod, String name, AdmClient client, long timeout) {
     AdmMessage message = request (
 	new AdmMessage (op, mod, name, client), timeout
     );
@@ -1442,10 +1443,11 @@ public  AdmMessage request (AdmMessage message) {
 /**
  * Each request gets a new sequence number, and only a reply carrying that number is returned. A
  * reply left over from an earlier request that timed out has an older number and is dropped here,
- * so it can never be taken as the answer to this request. The method is synchronized, so only one
- * request waits on recv at a time.
+ * so it can never be taken as the answer to this request. Only one request waits on recv at a
+ * time; it holds requestLock, not the Administrator, which the command may need meanwhile.
  */
-public  synchronized AdmMessage request (AdmMessage message, long timeout) {
+public  AdmMessage request (AdmMessage message, long timeout) {
+  synchronized (requestLock) {
     message.sequence = (messageSequence += 1);
     send.send (message);
     try {
@@ -1465,6 +1467,7 @@ public  synchronized AdmMessage request (AdmMessage message, long timeout) {
 	    , ""
 	    , message.getClient ());
     }
+  }
 }
 
 
