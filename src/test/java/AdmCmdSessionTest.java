@@ -140,7 +140,7 @@ public class AdmCmdSessionTest {
         StringBuffer rb = new StringBuffer();
         Thread ta = update(a, "UPDATE u SET a = 3", ra);
         Thread.sleep(300);
-        update(b, "UPDATE t SET a = 3", rb);
+        Thread tb = update(b, "UPDATE t SET a = 3", rb);
         for (int i = 0; i < 50 && holder.connect.request(1, "list deadlock 1").length() == 0; i++) {
             Thread.sleep(100);
         }
@@ -150,6 +150,7 @@ public class AdmCmdSessionTest {
         // released, it ends by the default rollback of the session that found it
         assertEquals("", holder.connect.request(1, "release deadlock"));
         ta.join();
+        tb.join();
         assertEquals("ok", ra.toString());
         assertEquals("", adm("list deadlock 1\n").replace(">>", ""));
         assertEquals("Transaction is rolled back", rb.toString());
