@@ -99,10 +99,11 @@ public class AdmCmdSessionTest {
         Hashtable before = counts(adm("list statistics\n"));
         assertEquals(Long.valueOf(2), before.get("connects"));
         b.createStatement().executeUpdate("INSERT INTO t VALUES (2)");
+        b.createStatement().executeUpdate("CREATE TABLE u (k INT)");
         b.commit();
         rows(a);
         Hashtable after = counts(adm("list statistics\n"));
-        String[] grow = {"sql", "insert", "select", "commit", "rowInserts", "rowFetches"};
+        String[] grow = {"sql", "insert", "select", "ddl", "commit", "rowInserts", "rowFetches"};
         for (int i = 0; i < grow.length; i++) {
             assertTrue(grow[i] + ": " + before + " " + after,
                        ((Long) after.get(grow[i])).longValue() > ((Long) before.get(grow[i])).longValue());

@@ -89,10 +89,9 @@ public class DTCompile extends DTSystem {
 				DBResult result = new DBResult((byte)0, main_sql_tab.compile);
 				stnt.result = result;
 				// Flag bits 0x70 mark data-changing tables: insert sets 0x11, update 0x20, delete
-				// 0x41. Inserts of VALUES and DDL give result op 2; updates, deletes and inserts of
-				// a query (a second child table) give op 3, which counts their rows.
-				if ((main_sql_tab.flag & 0x70) != 0
-				    || main_sql_tab.op == 16) {
+				// 0x41. Inserts of VALUES give result op 2; updates, deletes and inserts of a query
+				// (a second child table) give op 3, which counts their rows. DDL gives op 2.
+				if ((main_sql_tab.flag & 0x70) != 0) {
 					result.op = (byte)(((main_sql_tab.flag & 0x10) != 0 && main_sql_tab.tab.length < 2 ||
 								 main_sql_tab.op == 16) ? 2 : 3);
 				} else if (main_sql_tab.op == 16) {
