@@ -3,15 +3,19 @@ package COM.RalbeTo.DTSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import COM.RalbeTo.DBSystem.Catalog;
 import COM.RalbeTo.DBSystem.DBConnect;
 import COM.RalbeTo.DBSystem.DBTransaction;
+import COM.RalbeTo.Dbcp.Adm.AdmDatabase;
 import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
+import COM.RalbeTo.Dbcp.Adm.AdmDatabaseFlash;
 import COM.RalbeTo.Dbcp.Adm.AdmDescr;
 import COM.RalbeTo.Dbcp.Adm.Administrator;
 import COM.RalbeTo.Dbcp.ClassCtl;
 import COM.RalbeTo.Dbcp.CtlInterface;
 import COM.RalbeTo.Dbcp.LinkMessage;
 import COM.RalbeTo.Dbcp.MetaTypes;
+import COM.RalbeTo.Dbcp.ProxyDatabase;
 import COM.RalbeTo.Dbcp.ServerConnect;
 import COM.RalbeTo.Dbcp.ServerException;
 import COM.RalbeTo.Dbcp.ServerStatement;
@@ -30,25 +34,33 @@ import org.junit.Test;
 public class ExecDDLTest {
 
     File dir;
-    AdmDatabaseDisk db;
+    AdmDatabase db;
+
+    /** The catalog the sessions connect to and its name. */
+    Catalog served;
+    String name = "c";
     Administrator adm;
     DBConnect open;
 
     /** Roll forward log the sessions write to, null for none. */
     File forward;
 
+    /** Log of the database the sessions undo their changes from, null for none. */
+    File undo;
+
     /** The control of a server session: the one catalog of the test. */
     class Ctl implements CtlInterface {
         public Object getCatalog(String name) {
-            if (!db.isCatalog(name)) return null;
+            if (!served.isCatalog(name)) return null;
             ServerCtl control = new ServerCtl(adm, "", 1L, null) {
                 public Object setLogLock(DBTransaction trans, long timeout) {
                     // as a server session does while a forward log is kept
                     if (forward != null) trans.attachLog(forward, 0x4200, 0, false);
+                    if (undo != null) trans.attachLog(undo, 0x2100, 0, false);
                     return super.setLogLock(trans, timeout);
                 }
             };
-            control.setCatalog(db, null);
+            control.setCatalog(served, null);
             control.setSessId(1L);
             return control;
         }
@@ -64,8 +76,9 @@ public class ExecDDLTest {
     @Before
     public void open() throws Exception {
         dir = Files.createTempDirectory("ddl").toFile();
-        db = new AdmDatabaseDisk();
-        db.lock(dir, "c", "//localhost:1");
+        AdmDatabaseDisk disk = new AdmDatabaseDisk();
+        disk.lock(dir, "c", "//localhost:1");
+        served = db = disk;
         adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null, new Properties());
     }
 
@@ -86,7 +99,7 @@ public class ExecDDLTest {
 
     DBConnect connect() throws ServerException {
         DBConnect c = new DBConnect();
-        c.connect(new Ctl(), null, "c", "adm", "", "", "", 0L);
+        c.connect(new Ctl(), null, name, "adm", "", "", "", 0L);
         open = c;
         return c;
     }
@@ -123,15 +136,18 @@ public class ExecDDLTest {
 
     @Test
     public void tablesIndexesViewsAndRowsLastAcrossSessions() throws Exception {
-        job();
+        job(true);
     }
 
-    /** DDL and rows of one session, seen by the next one, then dropped. */
-    void job() throws Exception {
+    /**
+     * DDL and rows of one session, seen by the next one, then dropped. A described catalog has
+     * the rows of definition_schema; a memory catalog has none.
+     */
+    void job(boolean described) throws Exception {
         DBConnect c = connect();
         // the first connect made the catalog: its tables are described and its level is set
         assertEquals(db.getLevel(), db.getUpgrade());
-        assertEquals("t2.tab,11;", run(c, "select file_name, count(*) from definition_schema.tables t, "
+        if (described) assertEquals("t2.tab,11;", run(c, "select file_name, count(*) from definition_schema.tables t, "
             + "definition_schema.columns c where t.table_name = 'columns' and c.table_name = t.table_name "
             + "group by file_name"));
         run(c, "create table p (id int not null, name varchar(20), primary key (id), unique (name))");
@@ -145,7 +161,7 @@ public class ExecDDLTest {
         assertEquals("2,two;", run(c, "select id, name from v"));
         assertEquals("1", run(c, "update p set name = 'uno' where id = 1"));
         run(c, "reindex pn");
-        assertEquals("q,f1_q;p,p;p,pn;q,q;q,qp;p,s1_p;",
+        if (described) assertEquals("q,f1_q;p,p;p,pn;q,q;q,qp;p,s1_p;",
             run(c, "select table_name, index_name from definition_schema.indexes order by index_name"));
         c.commit();
         c.close(false, false);
@@ -161,8 +177,43 @@ public class ExecDDLTest {
         run(c, "drop table p");
         run(c, "drop table q");
         assertEquals(1, error(c, "select * from p") / 1000);
-        assertEquals("", run(c, "select index_name from definition_schema.indexes"));
-        assertEquals("", run(c, "select table_name from definition_schema.tables where table_schema = 'adm'"));
+        if (described) {
+            assertEquals("", run(c, "select index_name from definition_schema.indexes"));
+            assertEquals("", run(c, "select table_name from definition_schema.tables where table_schema = 'adm'"));
+        }
+        c.commit();
+        c.close(false, false);
+    }
+
+    @Test
+    public void memoryCatalogWorksWithinItsRun() throws Exception {
+        // a server in flash mode keeps the catalog in memory
+        db.unlock();
+        Properties p = new Properties();
+        p.setProperty("mode", "flash");
+        adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null, p);
+        db = new AdmDatabaseFlash();
+        db.init(adm, dir, 0, 0L, false);
+        undo = db.lockDatabase("//localhost:1");
+        // served under the catalog name the first user is given
+        name = new DBConnect().catalogName;
+        served = new ProxyDatabase(db) {
+            public String getCatalogName() { return name; }
+        };
+        job(false);
+        // rows of a memory table roll back through the memory log
+        DBConnect c = connect();
+        run(c, "create table r (id int not null, s varchar(9), primary key (id))");
+        run(c, "insert into r values (1, 'a')");
+        c.commit();
+        run(c, "insert into r values (2, 'b')");
+        run(c, "update r set s = 'x' where id = 1");
+        run(c, "delete from r where id = 1");
+        assertEquals("2,b;", run(c, "select * from r"));
+        c.rollback();
+        assertEquals("1,a;", run(c, "select * from r"));
+        assertEquals("1,a;", run(c, "select * from r where id = 1"));
+        assertEquals("", run(c, "select * from r where id = 2"));
         c.commit();
         c.close(false, false);
     }
