@@ -16,6 +16,9 @@ import org.junit.Test;
 
 /** Xids on op 50, as a transaction manager sends them on a JDBC connection's session. */
 public class DbcpXidInternalTest {
+
+    /** The catalog a new database folder serves: the session's default. */
+    static final String CATALOG = new COM.RalbeTo.DBSystem.DBSession().catalogName;
     File dir;
     Process server;
     int port;
@@ -37,7 +40,7 @@ public class DbcpXidInternalTest {
                 port = s.getLocalPort();
             }
         }
-        String db = "firstsql@" + new File(dir, "db");
+        String db = CATALOG + "@" + new File(dir, "db");
         server = (server == null ? java(dir, "ServerStartup", "localhost;xa=on", String.valueOf(port), db)
                   : java(dir, "ServerStartup", "-r", "localhost;xa=on", String.valueOf(port), db)).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -80,7 +83,7 @@ public class DbcpXidInternalTest {
     /** What AdmCmd answers to the lines, connected to the server. */
     String admCmd(String lines) throws Exception {
         Process p = java(dir, "AdmCmd").start();
-        p.getOutputStream().write(("connect localhost " + port + " firstsql adm\n" + lines + "exit\n").getBytes());
+        p.getOutputStream().write(("connect localhost " + port + " " + CATALOG + " adm\n" + lines + "exit\n").getBytes());
         p.getOutputStream().close();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
