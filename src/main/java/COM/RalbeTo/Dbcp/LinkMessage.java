@@ -861,6 +861,8 @@ public class LinkMessage
 
 		if (value == null && nullmode == VMARK)
 			nullmode = AMARK;
+		if (nullmode == AMARK && mode == EXT)
+			nullmode = IMARK;	//a run of EXT nulls would read as no run: its type is VMARK
 		switch (nullmode) {
 			case VMARK:
 				forceNull();
