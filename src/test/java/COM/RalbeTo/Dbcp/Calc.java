@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /** Procedures a callable statement runs in the server: static methods of a class in the catalog. */
 public class Calc {
@@ -13,6 +14,10 @@ public class Calc {
 
     public static String echo(String s) {
 	return s;
+    }
+
+    public static boolean even(int n) {
+	return n % 2 == 0;
     }
 
     public static int ratio(int a, int b) {
@@ -28,5 +33,13 @@ public class Calc {
 	ps = c.prepareStatement("SELECT a FROM t WHERE a <= ? ORDER BY a");
 	ps.setInt(1, n);
 	return ps.executeQuery();
+    }
+
+    /** Deletes the rows of t above n on the connection of the call; returns the statement. */
+    public static Statement cut(int n) throws SQLException {
+	PreparedStatement ps = Database.getConnection().prepareStatement("DELETE FROM t WHERE a > ?");
+	ps.setInt(1, n);
+	ps.executeUpdate();
+	return ps;
     }
 }

@@ -77,6 +77,11 @@ public class CallableServerTest {
 	cs.setInt(2, 1);
 	cs.execute();
 	assertEquals("3", cs.getString(1));
+	cs = c.prepareCall("{? = call calc.even(?)}");
+	cs.registerOutParameter(1, Types.BIT);
+	cs.setInt(2, 4);
+	cs.execute();
+	assertTrue(cs.getBoolean(1));
 	c.close();
     }
 
@@ -99,10 +104,17 @@ public class CallableServerTest {
 	c.close();
     }
 
+    /** A parameter that is not an output, not set or of the wrong kind, and a method that throws. */
     @Test
     public void wrongParameter() throws Exception {
 	Connection c = connect();
 	CallableStatement cs = c.prepareCall("{? = call calc.ratio(?, ?)}");
+	try {
+	    cs.getInt(1);
+	    fail("read before the call");
+	} catch (SQLException e) {
+	    assertEquals("HY010", e.getSQLState());
+	}
 	for (int ix = 0; ix <= 3; ix += 2) {
 	    try {
 		cs.registerOutParameter(ix, Types.INTEGER);
@@ -111,8 +123,14 @@ public class CallableServerTest {
 		assertEquals("07009", e.getSQLState());
 	    }
 	}
-	cs.registerOutParameter(1, Types.INTEGER);
 	cs.setInt(2, 6);
+	try {
+	    cs.execute();
+	    fail("output parameter neither registered nor set");
+	} catch (SQLException e) {
+	    assertEquals("HY010", e.getSQLState());
+	}
+	cs.registerOutParameter(1, Types.INTEGER);
 	try {
 	    cs.execute();
 	    fail("input parameter not set");
@@ -134,6 +152,12 @@ public class CallableServerTest {
 	    assertTrue(e.getMessage(), e.getMessage().contains("ArithmeticException"));
 	}
 	cs.setInt(3, 3);
+	try {
+	    cs.executeQuery();
+	    fail("a call run as a query");
+	} catch (SQLException e) {
+	    assertEquals("HY010", e.getSQLState());
+	}
 	cs.execute();
 	assertEquals(2, cs.getInt(1));
 	try {
@@ -145,7 +169,10 @@ public class CallableServerTest {
 	c.close();
     }
 
-    /** The procedure runs SQL on a connection of its own in the server, in the caller's transaction. */
+    /**
+     * The procedure runs SQL on a connection of its own in the server, in the caller's transaction,
+     * and returns the result set or statement.
+     */
     @Test
     public void procedureWithInnerConnectionReturnsResultSet() throws Exception {
 	Connection c = connect();
@@ -165,6 +192,12 @@ public class CallableServerTest {
 	assertEquals(2, count(c));
 	c.rollback();
 	assertEquals(1, count(c));
+	cs = c.prepareCall("{? = call calc.cut(?)}");
+	cs.registerOutParameter(1, Types.OTHER);
+	cs.setInt(2, 0);
+	cs.execute();
+	assertEquals(1, ((Statement) cs.getObject(1)).getUpdateCount());
+	assertEquals(0, count(c));
 	c.close();
     }
 }

@@ -48,8 +48,6 @@ public class JdbcCallableStatementTest {
 	public int execute(int cursorType, ServerValue[] values) throws ServerException {
 	    params = new Val[values.length];
 	    System.arraycopy(values, 0, params, 0, values.length);
-	    if (cursorType == 1 || cursorType == 2)
-		throw new ServerException(new int[] {133}, 2, 0, 0, null);
 	    try {
 		row = proc.run(params);
 	    } catch (Exception e) {
@@ -78,102 +76,11 @@ public class JdbcCallableStatementTest {
 	return JdbcClientTest.v(type, sub, data);
     }
 
-    @Test
-    public void returnValueOfACallWithInParameters() throws Exception {
-	Call add = call("{? = call Calc.add(?, ?)}", new Descr[] {param(LinkMessage.INT, 0, 0x40),
-	    param(LinkMessage.INT, 0, 0), param(LinkMessage.VCHAR, 0, 0)}, new Proc() {
-		public Val[] run(Val[] p) {
-		    long n = ((Long) p[1].data).longValue() + ((String) p[2].data).length();
-		    return new Val[] {v(LinkMessage.INT, 0, new Long(n))};
-		}
-	    });
-	CallableStatement cs = con.prepareCall("{? = call Calc.add(?, ?)}");
-	cs.registerOutParameter(1, Types.INTEGER);
-	cs.setInt(2, 40);
-	cs.setString(3, "ab");
-	assertFalse(cs.execute());
-	assertEquals(LinkMessage.INT, add.params[0].type);	// the output goes as a null
-	assertEquals(LinkMessage.AMARK, add.params[0].mark);
-	assertEquals(new Long(40), add.params[1].data);
-	assertEquals(42, cs.getInt(1));
-	assertFalse(cs.wasNull());
-	assertEquals(Integer.valueOf(42), cs.getObject(1));
-	assertEquals("42", cs.getString(1));
-	assertEquals(1, engine.commits);
-	cs.setInt(2, 1);
-	cs.execute();
-	assertEquals(3L, cs.getLong(1));
-
-	call("{? = call Calc.even(?)}", new Descr[] {param(LinkMessage.BIT, 1, 0x40),
-	    param(LinkMessage.INT, 0, 0)}, new Proc() {
-		public Val[] run(Val[] p) {
-		    return new Val[] {v(LinkMessage.BIT, 1, p[1].data == null ? null
-			: new byte[] {(byte) (((Long) p[1].data).longValue() % 2 == 0 ? 0x80 : 0)})};
-		}
-	    });
-	cs = con.prepareCall("{? = call Calc.even(?)}");
-	cs.registerOutParameter(1, Types.BIT);
-	cs.setInt(2, 4);
-	cs.execute();
-	assertTrue(cs.getBoolean(1));
-	cs.setNull(2, Types.INTEGER);
-	cs.execute();
-	assertFalse(cs.getBoolean(1));
-	assertTrue(cs.wasNull());
-    }
-
-    @Test
-    public void wrongParameterErrors() throws Exception {
-	call("{call Log.put(?)}", new Descr[] {param(LinkMessage.VCHAR, 0, 0)}, new Proc() {
-	    public Val[] run(Val[] p) { return new Val[0]; }
-	});
-	CallableStatement cs = con.prepareCall("{call Log.put(?)}");
-	for (int ix = 0; ix <= 2; ix++) {
-	    try {
-		cs.registerOutParameter(ix, Types.VARCHAR);
-		fail("parameter " + ix + " registered as output");
-	    } catch (SQLException e) {
-		assertEquals("07009", e.getSQLState());
-	    }
-	}
-	try {
-	    cs.execute();
-	    fail("input parameter not set");
-	} catch (SQLException e) {
-	}
-	cs.setString(1, "x");
-	assertFalse(cs.execute());
-	try {
-	    cs.getString(1);
-	    fail("an input parameter read");
-	} catch (SQLException e) {
-	    assertEquals("07009", e.getSQLState());
-	}
-	try {
-	    cs.executeQuery();
-	    fail("a call run as a query");
-	} catch (SQLException e) {
-	}
-
-	call("{? = call Calc.one()}", new Descr[] {param(LinkMessage.INT, 0, 0x40)}, new Proc() {
-	    public Val[] run(Val[] p) { return new Val[] {v(LinkMessage.INT, 0, new Long(1))}; }
-	});
-	cs = con.prepareCall("{? = call Calc.one()}");
-	try {
-	    cs.getInt(1);
-	    fail("read before the call");
-	} catch (SQLException e) {
-	}
-	try {
-	    cs.execute();
-	    fail("output parameter neither registered nor set");
-	} catch (SQLException e) {
-	}
-    }
-
     /**
      * The procedure asks the session for its connection (SessionServer.getConnection, as code
-     * inside the server does), updates and queries on it, and returns the result set.
+     * inside the server does), updates and queries on it, and returns the result set: the
+     * connection ends with the request, and auto-commit waits for the end of the result set.
+     * (Calls on a running server: CallableServerTest.)
      */
     @Test
     public void procedureWithInnerConnectionReturnsResultSet() throws Exception {
@@ -215,20 +122,6 @@ public class JdbcCallableStatementTest {
 	assertFalse(rs.next());
 	assertEquals(1, engine.commits);	// committed at the end of the result set
 	assertFalse(engine.disconnected);
-
-	call("{? = call Shop.touch()}", new Descr[] {param(LinkMessage.EXT, LinkMessage.STATEMENT, 0x40)},
-	    new Proc() {
-		public Val[] run(Val[] p) throws Exception {
-		    Statement st = ((ServerEmbeddedConnection) session.getConnection(cls)).getConnection()
-			.createStatement();
-		    st.executeUpdate("UPDATE t SET n = 1");
-		    return new Val[] {v(LinkMessage.EXT, LinkMessage.STATEMENT, st)};
-		}
-	    });
-	cs = con.prepareCall("{? = call Shop.touch()}");
-	cs.registerOutParameter(1, Types.OTHER);
-	cs.execute();
-	assertEquals(2, ((Statement) cs.getObject(1)).getUpdateCount());
     }
 
     /**
