@@ -190,6 +190,7 @@ public synchronized JournalClient makeClient(String master,
 					}
 				catch (LinkException ex)
 					{
+					logon = false;
 					adm.trace("newJournal(" + master + "): " + ex);
 					adm.startupFail("Journal: " + ex.getMessage());
 					}
