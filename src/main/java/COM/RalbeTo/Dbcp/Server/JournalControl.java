@@ -453,6 +453,9 @@ public void remove()
 		ctl.dereference();
 		ctl = null;
 		admJournal.remove(this);
+	} else if (admJournal != null) {
+		// a primary refused in the protocol was still taken as this database's journal server
+		admJournal.remove(this);
 	}
 
 	super.remove();
