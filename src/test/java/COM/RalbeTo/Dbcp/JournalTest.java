@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * Journaling set up as a user does it: the primary's database folder copied while no server
@@ -23,6 +25,9 @@ import org.junit.Test;
  * own ServerStartup, the primary's with journal=localhost:<standby port>.
  */
 public class JournalTest {
+    @ClassRule
+    public static Timeout bound = Timeout.seconds(300);
+
     /** A database with table t holding 1, stopped cleanly. */
     static File base;
     File dir;
