@@ -48,6 +48,9 @@ public class JournalTest {
         String line;
         while ((line = in.readLine()) != null && !line.startsWith("Server ")) {
         }
+        if (!said.equals(line)) {
+            p.destroyForcibly().waitFor();
+        }
         assertEquals(said, line);
         return p;
     }
