@@ -163,10 +163,11 @@ public class ExecChangeTest {
             + " " + rows(c, new ColDescr[] {CID, PID}) + " " + keys(cPk, c, CID) + " " + keys(cFk, c, PID);
     }
 
-    /** WHERE id = ? over the primary key. */
-    Executable byId(DBTable t, KeyedAccess k, long id) {
-        bind.putValue(value(new Long(id)), 0, 0);
-        return new ExecIndex(t, k, new Interpretable[] {new StackBuffer(bind, 0, 1)}, TRUE);
+    /** WHERE id = ? over the primary key: the restriction ends the scan past the key. */
+    Executable byId(DBTable t, KeyedAccess k, ColDescr id, long v) throws Exception {
+        bind.putValue(value(new Long(v)), 0, 0);
+        return new ExecIndex(t, k, new Interpretable[] {new StackBuffer(bind, 0, 1)},
+            new Interpretable[] {new StackBuffer(bind, 0, 1), load(t, id), ExecTest.op("StackComp", 2)});
     }
 
     DBConstraint[] parentChecks() {
@@ -184,7 +185,7 @@ public class ExecChangeTest {
         assertEquals("[a|1|10, bb|2|20, ccccc|3|30] [1=1, 2=2, 3=3] [10=10, 20=20, 30=30] [] [] []", state());
         // UPDATE P SET qty = qty + 5; UPDATE P SET id = id + 10 WHERE id = 2
         assertEquals(3, count(new ExecUpdate(p, add(p, QTY, 5), TRUE, new ExecBlock(p), null)));
-        assertEquals(1, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, 2), null)));
+        assertEquals(1, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, ID, 2), null)));
         assertEquals("[a|1|15, bb|12|25, ccccc|3|35] [1=1, 3=3, 12=12] [15=15, 25=25, 35=35] [] [] []", state());
         // INSERT INTO C SELECT id, id FROM P
         ExecInsert sel = new ExecInsert(c, new Interpretable[] {load(p, ID), load(p, ID), store(c, PID, false),
@@ -193,7 +194,7 @@ public class ExecChangeTest {
         assertEquals("[1|1, 12|12, 3|3] [1=1, 3=3, 12=12] [1=1, 3=3, 12=12]",
             rows(c, new ColDescr[] {CID, PID}) + " " + keys(cPk, c, CID) + " " + keys(cFk, c, PID));
         // DELETE FROM C WHERE id = 3; DELETE FROM C; DELETE FROM P
-        assertEquals(1, count(new ExecDelete(c, byId(c, cPk, 3), null)));
+        assertEquals(1, count(new ExecDelete(c, byId(c, cPk, CID, 3), null)));
         assertEquals("[1|1, 12|12] [1=1, 12=12]", rows(c, new ColDescr[] {CID, PID}) + " " + keys(cFk, c, PID));
         assertEquals(2, count(new ExecDelete(c, new ExecBlock(c), null)));
         assertEquals(3, count(new ExecDelete(p, new ExecBlock(p), parentChecks())));
@@ -209,7 +210,7 @@ public class ExecChangeTest {
         String before = state();
         // duplicate primary key, by insert and by update
         assertEquals(DBSystem.DBDUPLICATE, run(ins, "x", 2, 30));
-        assertEquals(-DBSystem.DBDUPLICATE, count(new ExecUpdate(p, add(p, ID, 1), TRUE, byId(p, pPk, 1), null)));
+        assertEquals(-DBSystem.DBDUPLICATE, count(new ExecUpdate(p, add(p, ID, 1), TRUE, byId(p, pPk, ID, 1), null)));
         // NOT NULL column
         try {
             run(ins, "x", null, 30);
@@ -221,15 +222,15 @@ public class ExecChangeTest {
         assertEquals(DBSystem.DBRESTRICTED, run(insC, 101, 9, null));
         assertEquals(-DBSystem.DBRESTRICTED, count(new ExecUpdate(c, add(c, PID, 5), TRUE, new ExecBlock(c), childChecks())));
         // a referenced parent can be neither deleted nor given another key
-        assertEquals(-DBSystem.DBRESTRICTED, count(new ExecDelete(p, byId(p, pPk, 1), parentChecks())));
-        assertEquals(-DBSystem.DBRESTRICTED, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, 1), parentChecks())));
+        assertEquals(-DBSystem.DBRESTRICTED, count(new ExecDelete(p, byId(p, pPk, ID, 1), parentChecks())));
+        assertEquals(-DBSystem.DBRESTRICTED, count(new ExecUpdate(p, add(p, ID, 10), TRUE, byId(p, pPk, ID, 1), parentChecks())));
         assertEquals(before, state());
         // a row outside the checked view
         assertEquals(DBSystem.DBCHECK, run(insertP(false), "x", 3, 30));
         assertEquals(before, state());
         // a null foreign key needs no parent; an unreferenced parent goes
         assertEquals(0, run(insC, 101, null, null));
-        assertEquals(1, count(new ExecDelete(p, byId(p, pPk, 2), parentChecks())));
+        assertEquals(1, count(new ExecDelete(p, byId(p, pPk, ID, 2), parentChecks())));
         assertEquals("[a|1|10] [1=1] [10=10] [100|1, 101|null] [100=100, 101=101] [null=null, 1=1]", state());
     }
 
@@ -270,7 +271,7 @@ public class ExecChangeTest {
         assertEquals(3, count(new ExecUpdate(p, new Interpretable[] {new StackBuffer(bind, 0, 1), store(p, NAME, false)},
             TRUE, new ExecBlock(p), null)));
         assertEquals(0, run(ins, "dddd", 4, 40));
-        assertEquals(1, count(new ExecDelete(p, byId(p, pPk, 1), null)));
+        assertEquals(1, count(new ExecDelete(p, byId(p, pPk, ID, 1), null)));
         assertEquals("[changed|2|20, changed|3|30, dddd|4|40] [2=2, 3=3, 4=4] [20=20, 30=30, 40=40] [] [] []", state());
         // another session waits for a changed row until the rollback releases it
         Reader reader = new Reader();

@@ -191,7 +191,8 @@ public class ExecTest {
     public void statementBatch() throws Exception {
         DBTable e = stnt.head;
         // a batch of a query and a statement with no rows, driven by DBStatement
-        Executable query = new ExecExec(new ExecIndex(e, e.head, new Interpretable[] {lit(19, 1L)}, null),
+        Executable query = new ExecExec(new ExecIndex(e, e.head, new Interpretable[] {lit(19, 1L)},
+            new Interpretable[] {load(e, BOSS), lit(19, 1L), op("StackComp", 2)}),
             new Interpretable[] {load(e, NAME), load(e, ID)});
         stnt.exec = new ExecBatch(new Interpretable[] {
             new StackResult(new COM.RalbeTo.DTSystem.DBResult((byte)0, query), stnt),

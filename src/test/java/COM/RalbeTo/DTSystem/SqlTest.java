@@ -80,7 +80,6 @@ public class SqlTest {
         assertEquals("ann;cid;", run(c, "select name from emp where id in (1, 3, 7)"));
         assertEquals("bob;dan;eve;", run(c, "select name from emp where id not in (1, 3, 7)"));
         assertEquals("cid;dan;", run(c, "select name from emp where dept in (select id from dept where name = 'dev')"));
-        // the ranges are filters: an index only takes equalities
         assertEquals("2;3;|3;|2;3;", run(c, "select id from dept where id > 1; select id from dept where 2 < id; "
             + "select id from dept where id >= 2"));
         run(c, "insert into dept values (4, 'a_b'); insert into dept values (5, 'axb')");
@@ -149,6 +148,25 @@ public class SqlTest {
         assertEquals("1,8000.50;2,4000.00;null,2500.00;", run(c, "select dept, sum(salary) s from emp group by dept order by s desc"));
         // the DISTINCT aggregates of a query share one operand
         assertEquals(77, error(c, "select count(distinct dept), sum(distinct boss) from emp"));
+    }
+
+    @Test
+    public void indexedRanges() throws Exception {
+        // a range over the key r.k or the descending index r.d gives the rows it gives over s, which
+        // has no index, in any order, and an update of the key within its range moves each row once
+        run(c, "create table r (k int not null, d int, primary key (k)); create index rd on r (d desc); "
+            + "create table s (k int not null, d int)");
+        for (int i = 1; i <= 6; i++)
+            run(c, "insert into r values (?, ?); insert into s values (?, ?)", i, i < 6 ? i : null, i, i < 6 ? i : null);
+        String[] where = {"# >= ? and # <= ?", "# between ? and ?", "# > ? and ? > #", "# > ?", "? >= #", "not (# < ?)"};
+        for (String[] col : new String[][] {{"k", "d"}, {"d", "k"}})
+            for (String w : where)
+                for (String o : new String[] {"#", "# desc", col[1]}) {
+                    String q = "select k, d from %s where " + (w + " order by " + o).replace("#", col[0]);
+                    Object[] bounds = w.contains(" and ") ? new Object[] {2, 4} : new Object[] {2};
+                    assertEquals(q, run(c, String.format(q, "s"), bounds), run(c, String.format(q, "r"), bounds));
+                }
+        assertEquals("5|1;12;13;14;15;16;", run(c, "update r set k = k + 10 where k > ?; select k from r order by k", 1));
     }
 
     @Test
