@@ -1,29 +1,15 @@
 package COM.RalbeTo.DTSystem;
 
+import static COM.RalbeTo.DTSystem.SqlRun.error;
+import static COM.RalbeTo.DTSystem.SqlRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import COM.RalbeTo.DBSystem.DBConnect;
 import COM.RalbeTo.DBSystem.DBException;
-import COM.RalbeTo.DBSystem.DBValue;
-import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
-import COM.RalbeTo.Dbcp.Adm.AdmDescr;
-import COM.RalbeTo.Dbcp.Adm.Administrator;
-import COM.RalbeTo.Dbcp.ClassCtl;
-import COM.RalbeTo.Dbcp.CtlInterface;
-import COM.RalbeTo.Dbcp.LinkMessage;
-import COM.RalbeTo.Dbcp.MetaTypes;
-import COM.RalbeTo.Dbcp.ServerConnect;
-import COM.RalbeTo.Dbcp.ServerException;
-import COM.RalbeTo.Dbcp.ServerStatement;
-import COM.RalbeTo.Dbcp.ServerValue;
-import COM.RalbeTo.Dbcp.Server.ServerCtl;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.tools.ToolProvider;
 
@@ -33,20 +19,7 @@ import org.junit.Test;
 
 public class ClassTest {
 
-    File dir;
-    AdmDatabaseDisk db;
-    ServerCtl control;
-
-    class Ctl implements CtlInterface {
-        public Object getCatalog(String name) { return db.isCatalog(name) ? control : null; }
-        public ServerConnect getConnect(String u, String p, String d, String o, long f) { return null; }
-        public Object getConnection(ClassCtl c) { return null; }
-        public long getSessId() { return 1L; }
-        public boolean setDirectConnect(boolean d) { return false; }
-        public MetaTypes getMetaTypes() { return null; }
-        public LinkMessage requestXA(LinkMessage m, ServerConnect c) { return null; }
-        public void setSessId(long id) { }
-    }
+    SqlRun sql;
 
     static final String POINT =
         "package demo;\n"
@@ -61,85 +34,32 @@ public class ClassTest {
 
     @Before
     public void open() throws Exception {
-        dir = Files.createTempDirectory("cls").toFile();
-        File src = new File(dir, "Point.java");
+        sql = new SqlRun();
+        File src = new File(sql.dir, "Point.java");
         FileWriter w = new FileWriter(src);
         w.write(POINT);
         w.close();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
-        db = new AdmDatabaseDisk();
-        db.lock(dir, "c", "//localhost:1");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", sql.dir.getPath(), src.getPath()));
     }
 
     @After
     public void clean() {
-        db.unlock();
-        delete(dir);
-    }
-
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
-        f.delete();
-    }
-
-    DBConnect connect() throws ServerException {
-        control = new ServerCtl(new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0],
-            null, null, new Properties()), "", 1L, null);
-        control.setCatalog(db, null);
-        control.setSessId(1L);
-        DBConnect c = new DBConnect();
-        c.connect(new Ctl(), null, "c", "adm", "", "", "", 0L);
-        return c;
-    }
-
-    /** Runs a statement with parameters; a query or call gives its rows (a call one), else the update count. */
-    static String run(DBConnect c, String sql, Object... args) throws ServerException {
-        ServerStatement st = c.prepare(sql, 0, 0, 0L);
-        try {
-            ServerValue[] values = new ServerValue[args.length];
-            for (int i = 0; i < args.length; i++)
-                values[i] = st.newValue(LinkMessage.INT, (byte) 0, (byte) 0, args[i]);
-            int type = st.execute(0, values);
-            if (type == 2) return String.valueOf(st.getUpdateCount());
-            StringBuffer b = new StringBuffer();
-            for (ServerValue[] row; (row = st.fetch()) != null; ) {
-                for (int i = 0; i < row.length; i++)
-                    b.append(i == 0 ? "" : ",").append(((DBValue) row[i]).getValue());
-                b.append(';');
-                if (type == 3) break;
-            }
-            return b.toString();
-        }
-        finally {
-            st.close();
-        }
-    }
-
-    static int error(DBConnect c, String sql) {
-        try {
-            run(c, sql);
-        }
-        catch (ServerException e) {
-            return e.flags[0];
-        }
-        fail(sql);
-        return 0;
+        sql.close();
     }
 
     /** A class stored from its class file lives on in the catalog without the file, until it is dropped. */
     @Test
     public void classLifeCycle() throws Exception {
-        DBConnect c = connect();
+        DBConnect c = sql.connect();
         assertEquals(-41, error(c, "create class nothere from 'demo.NoThere'"));
         assertEquals(-42, error(c, "create class other from 'demo.Point'"));
         run(c, "create class point from 'demo.Point'");
         assertEquals(-43, error(c, "create class point from 'demo.Point'"));
         c.commit();
         c.close(false, false);
-        assertTrue(new File(dir, "demo/Point.class").delete());
+        assertTrue(new File(sql.dir, "demo/Point.class").delete());
 
-        c = connect();
+        c = sql.connect();
         String query = "select point.plus(1, 2), math.abs(-5) from definition_schema.tables where ";
         assertTrue(run(c, query + "new point(3, 4) inherits point").startsWith("3,5;"));
         assertEquals("", run(c, query + "not (new point(3, 4) inherits point)"));
@@ -147,7 +67,7 @@ public class ClassTest {
         c.commit();
         c.close(false, false);
 
-        c = connect();
+        c = sql.connect();
         assertEquals(111, error(c, "execute point.plus(1, 2)"));
         c.close(false, false);
     }
@@ -155,7 +75,7 @@ public class ClassTest {
     /** A column of a stored class takes an object made by NEW and gives it back, across sessions; its methods run in a query. */
     @Test
     public void objectColumn() throws Exception {
-        DBConnect c = connect();
+        DBConnect c = sql.connect();
         run(c, "create class point from 'demo.Point'");
         run(c, "create table pts (id int, p point)");
         assertEquals("1", run(c, "insert into pts values (1, new point(3, 4))"));
@@ -163,7 +83,7 @@ public class ClassTest {
         c.commit();
         c.close(false, false);
 
-        c = connect();
+        c = sql.connect();
         String[] row = run(c, "select id, p from pts where p inherits point").split(",");
         assertEquals("1", row[0]);
         assertTrue(row[1].startsWith("demo.Point@"));
@@ -178,11 +98,11 @@ public class ClassTest {
     /** A class that a table uses cannot be dropped; with the table gone it can. */
     @Test
     public void blockedDrop() throws Exception {
-        DBConnect c = connect();
+        DBConnect c = sql.connect();
         run(c, "create class point from 'demo.Point'");
         c.commit();
         c.close(false, false);
-        c = connect();
+        c = sql.connect();
         run(c, "create table pts (id int, p point)");
         assertEquals(-49, error(c, "drop class point"));
         assertEquals(-49, error(c, "drop class point restrict"));
@@ -196,7 +116,7 @@ public class ClassTest {
     /** A static method runs as a procedure, with parameters and its result. */
     @Test
     public void procedureCall() throws Exception {
-        DBConnect c = connect();
+        DBConnect c = sql.connect();
         run(c, "create class point from 'demo.Point'");
         assertEquals("7;", run(c, "execute ? = point.plus(?, ?)", null, new Integer(2), new Integer(5)));
         assertEquals("9;", run(c, "{? = call point.plus(?, 5)}", null, new Integer(4)));

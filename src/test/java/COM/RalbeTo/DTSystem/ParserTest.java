@@ -3,35 +3,32 @@ package COM.RalbeTo.DTSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import COM.RalbeTo.DBSystem.DBSession;
+import COM.RalbeTo.DBSystem.DBConnect;
 
-import java.lang.reflect.Field;
-import java.util.Hashtable;
-
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SQL text through BaseComponent.parser (the entry DTSystem.parse uses) into parse trees. The
- * DTSystem that owns the parser components is made without its constructor, which opens the
- * catalog; the parser only asks it for its components.
+ * SQL text through BaseComponent.parser (the entry DTSystem.parse uses) into parse trees, with the
+ * parser of the compiler a session on a new catalog keeps.
  */
 public class ParserTest {
 
+    static SqlRun sql;
+    static DBConnect session;
     static BaseComponent parser;
-    static DBSession session;
 
     @BeforeClass
-    public static void owner() throws Exception {
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        DTSystem sys = (DTSystem) ((sun.misc.Unsafe) f.get(null)).allocateInstance(DTSystem.class);
-        sys.session = session = new DBSession();
-        sys.nodeTable = new Hashtable();
-        sys.initArgs = new Object[] {sys};
-        sys.componentInstances = new DTComponent[] {parser = sys.baseComponent = new BaseComponent(), new SetComponent()};
-        for (int i = 0; i < sys.componentInstances.length; i++)
-            sys.componentInstances[i].init(sys.initArgs);
+    public static void open() throws Exception {
+        sql = new SqlRun();
+        session = sql.connect();
+        parser = ((DTSystem) session.catalog).baseComponent;
+    }
+
+    @AfterClass
+    public static void close() {
+        sql.close();
     }
 
     /**

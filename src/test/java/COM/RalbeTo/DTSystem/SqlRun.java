@@ -2,16 +2,22 @@ package COM.RalbeTo.DTSystem;
 
 import static org.junit.Assert.fail;
 
+import COM.RalbeTo.DBSystem.Catalog;
+import COM.RalbeTo.DBSystem.CatalogHeader;
 import COM.RalbeTo.DBSystem.DBConnect;
+import COM.RalbeTo.DBSystem.DBSystem;
 import COM.RalbeTo.DBSystem.DBTransaction;
 import COM.RalbeTo.DBSystem.DBValue;
+import COM.RalbeTo.Dbcp.Adm.AdmDatabase;
 import COM.RalbeTo.Dbcp.Adm.AdmDatabaseDisk;
+import COM.RalbeTo.Dbcp.Adm.AdmDatabaseFlash;
 import COM.RalbeTo.Dbcp.Adm.AdmDescr;
 import COM.RalbeTo.Dbcp.Adm.Administrator;
 import COM.RalbeTo.Dbcp.ClassCtl;
 import COM.RalbeTo.Dbcp.CtlInterface;
 import COM.RalbeTo.Dbcp.LinkMessage;
 import COM.RalbeTo.Dbcp.MetaTypes;
+import COM.RalbeTo.Dbcp.ProxyDatabase;
 import COM.RalbeTo.Dbcp.ServerConnect;
 import COM.RalbeTo.Dbcp.ServerDescr;
 import COM.RalbeTo.Dbcp.ServerException;
@@ -20,9 +26,11 @@ import COM.RalbeTo.Dbcp.ServerValue;
 import COM.RalbeTo.Dbcp.Server.ServerCtl;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * A new catalog in a temp folder and sessions on it through DBConnect, driven as SqlServer drives
@@ -32,16 +40,73 @@ import java.util.Properties;
 class SqlRun implements CtlInterface {
 
     File dir;
-    AdmDatabaseDisk db;
-    ServerCtl control;
+    AdmDatabase db;
+    Administrator adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null,
+        new Properties());
+
+    /** The catalog the sessions connect to and its name. */
+    Catalog served;
+    String name = "c";
+
+    /** Roll forward log the sessions write to, null for none. */
+    File forward;
+
+    /** The sessions made, closed at the end if a test left them open. */
+    Vector open = new Vector();
 
     SqlRun() throws Exception {
-        dir = Files.createTempDirectory("sql").toFile();
-        db = new AdmDatabaseDisk();
-        db.lock(dir, "c", "//localhost:1");
+        this(null);
     }
 
-    public Object getCatalog(String name) { return db.isCatalog(name) ? control : null; }
+    /** A new catalog folder whose header has the given mode word, or the default one. */
+    SqlRun(String mode) throws Exception {
+        dir = Files.createTempDirectory("sql").toFile();
+        if (mode != null) {
+            FileWriter w = new FileWriter(new File(dir, CatalogHeader.HEADER_FILE));
+            w.write("mode=" + mode + "\n");
+            w.close();
+        }
+        AdmDatabaseDisk disk = new AdmDatabaseDisk();
+        disk.lock(dir, name, "//localhost:1");
+        served = db = disk;
+    }
+
+    /**
+     * The catalog kept in memory instead, as a server in flash mode keeps it, served under the
+     * catalog name the first user is given.
+     */
+    void flash() throws Exception {
+        db.unlock();
+        Properties p = new Properties();
+        p.setProperty("mode", "flash");
+        adm = new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0], null, null, p);
+        db = new AdmDatabaseFlash();
+        db.init(adm, dir, 0, 0L, false);
+        db.lockDatabase("//localhost:1");
+        name = new DBConnect().catalogName;
+        served = new ProxyDatabase(db) {
+            public String getCatalogName() { return name; }
+        };
+    }
+
+    /** Each session has its own server control of the catalog, which lets it go when the session closes. */
+    public Object getCatalog(String name) {
+        if (!served.isCatalog(name)) return null;
+        ServerCtl control = new ServerCtl(adm, "", 1L, null) {
+            /**
+             * The row log of the catalog, as a server session attaches it, after the forward log
+             * if one is kept (the first log is the one recover() replays).
+             */
+            public Object setLogLock(DBTransaction t, long timeout) {
+                if (forward != null) t.attachLog(forward, 0x4200, 0, false);
+                t.attachLog(new File(getPath(3), "log00001.log"), 8448, 0, false);
+                return super.setLogLock(t, timeout);
+            }
+        };
+        control.setCatalog(served, null);
+        control.setSessId(1L);
+        return control;
+    }
     public ServerConnect getConnect(String u, String p, String d, String o, long f) { return null; }
     public Object getConnection(ClassCtl c) { return null; }
     public long getSessId() { return 1L; }
@@ -50,27 +115,28 @@ class SqlRun implements CtlInterface {
     public LinkMessage requestXA(LinkMessage m, ServerConnect c) { return null; }
     public void setSessId(long id) { }
 
-    /**
-     * A session of its own server control (which lets the catalog go when the session closes),
-     * logging its rows.
-     */
     DBConnect connect() throws ServerException {
-        control = new ServerCtl(new Administrator(0, "localhost", new AdmDescr[0], new AdmDescr[0],
-            null, null, new Properties()), "", 1L, null) {
-            /** The row log of the catalog, as a server session attaches it. */
-            public Object setLogLock(DBTransaction t, long timeout) {
-                t.attachLog(new File(getPath(3), "log00001.log"), 8448, 0, false);
-                return super.setLogLock(t, timeout);
-            }
-        };
-        control.setCatalog(db, null);
-        control.setSessId(1L);
+        return connect("adm", "");
+    }
+
+    /** A session of a user, logged in with the password coded for the link, as a client sends it. */
+    DBConnect connect(String user, String password) throws ServerException {
         DBConnect c = new DBConnect();
-        c.connect(this, null, "c", "adm", "", "", "", 0L);
+        c.connect(this, null, name, user,
+            DBSystem.code(password, (int) served.getEncryptDecrypt(Catalog.DBCP_ENCRYPT) & 0x7fffffff, 1), "", "", 0L);
+        open.addElement(c);
         return c;
     }
 
     void close() {
+        // a failed test leaves no session that holds locks
+        for (int i = 0; i < open.size(); i++)
+            try {
+                DBConnect c = (DBConnect) open.elementAt(i);
+                if (c.control != null) c.close(true, true);
+            }
+            catch (ServerException e) {
+            }
         db.unlock();
         delete(dir);
     }
@@ -151,13 +217,18 @@ class SqlRun implements CtlInterface {
 
     /** The error code a statement fails with. */
     static int error(DBConnect c, String sql, Object... args) {
+        return failure(c, sql, args).flags[0];
+    }
+
+    /** The error a statement fails with. */
+    static ServerException failure(DBConnect c, String sql, Object... args) {
         try {
             run(c, sql, args);
         }
         catch (ServerException e) {
-            return e.flags[0];
+            return e;
         }
         fail(sql);
-        return 0;
+        return null;
     }
 }

@@ -44,7 +44,6 @@ public class SqlTest {
 
     @After
     public void close() throws Exception {
-        c.close(false, true);
         sql.close();
     }
 
