@@ -22,6 +22,8 @@ public class DbcpXidInternalTest {
     File dir;
     Process server;
     int port;
+    /** The options after the host name, and the lines a new database's header starts with. */
+    String options = ";xa=on", header = "";
 
     static ProcessBuilder java(File dir, String... args) {
         String[] cmd = new String[args.length + 3];
@@ -32,17 +34,19 @@ public class DbcpXidInternalTest {
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
     }
 
-    /** Starts ServerStartup with xa=on on a new folder, or again with recovery, and waits until it is up. */
+    /** Starts ServerStartup with the options on a new folder, or again with recovery, and waits until it is up. */
     void start() throws Exception {
         if (dir == null) {
             dir = Files.createTempDirectory("xa").toFile();
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
+            new File(dir, "db").mkdir();
+            Files.write(new File(dir, "db/catalog.header").toPath(), header.getBytes());
         }
         String db = CATALOG + "@" + new File(dir, "db");
-        server = (server == null ? java(dir, "ServerStartup", "localhost;xa=on", String.valueOf(port), db)
-                  : java(dir, "ServerStartup", "-r", "localhost;xa=on", String.valueOf(port), db)).start();
+        server = (server == null ? java(dir, "ServerStartup", "localhost" + options, String.valueOf(port), db)
+                  : java(dir, "ServerStartup", "-r", "localhost" + options, String.valueOf(port), db)).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line;
         while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
