@@ -51,15 +51,6 @@ public class JdbcServerTest {
         return n;
     }
 
-    static void fails(String state, Statement st, String sql) {
-        try {
-            st.execute(sql);
-            fail(sql);
-        } catch (SQLException e) {
-            assertEquals(e.toString(), state, e.getSQLState());
-        }
-    }
-
     @Test
     public void connectsWithUserPasswordAndCatalog() throws Exception {
         Connection c = connect("pw");
@@ -98,12 +89,16 @@ public class JdbcServerTest {
         assertFalse(st.execute("CREATE TABLE upd (i INT, s VARCHAR(10))"));
         assertEquals(1, st.executeUpdate("INSERT INTO upd VALUES (1, 'a')"));
         assertEquals(1, st.executeUpdate("INSERT INTO upd VALUES (2, 'b')"));
-        assertEquals(1, st.executeUpdate("INSERT INTO upd VALUES (3, 'c')"));
-        assertEquals(2, st.executeUpdate("UPDATE upd SET s = 'x' WHERE i < 3"));
-        assertEquals(0, st.executeUpdate("UPDATE upd SET s = 'y' WHERE i > 3"));
-        assertFalse(st.execute("DELETE FROM upd WHERE s = 'x'"));
-        assertEquals(2, st.getUpdateCount());
-        fails("42000", st, "SELEC i FROM upd");
+        assertEquals(2, st.executeUpdate("UPDATE upd SET s = 'x'"));
+        assertEquals(0, st.executeUpdate("UPDATE upd SET s = 'y' WHERE i > 2"));
+        assertFalse(st.execute("DELETE FROM upd WHERE i = 1"));
+        assertEquals(1, st.getUpdateCount());
+        try {
+            st.executeUpdate("SELEC i FROM upd");
+            fail("syntax error");
+        } catch (SQLException e) {
+            assertEquals("42000", e.getSQLState());
+        }
         try {
             st.executeUpdate("SELECT i FROM upd");
             fail("a query run as an update");
