@@ -61,13 +61,23 @@ public abstract class DbcpConnection implements DbcConnect {
 	if (closed)
 	    return;
 	try {
-	    while (statements.size() > 0)
-		((DbcpStatement) statements.elementAt(0)).closeEx();
+	    closeStatements();
 	    request(sess.newMessage(LinkMessage.OP_DISCONNECT_DB, connectId), 0);
 	} finally {
 	    closed = true;
-	    statements.removeAllElements();
 	    sess.remove();
+	}
+    }
+
+    /**
+     * Closes the statements still open; none is kept, even when one fails to close.
+     */
+    protected void closeStatements() throws DbcpException {
+	try {
+	    while (statements.size() > 0)
+		((DbcpStatement) statements.elementAt(0)).closeEx();
+	} finally {
+	    statements.removeAllElements();
 	}
     }
 
