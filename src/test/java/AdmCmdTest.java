@@ -2,13 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import COM.RalbeTo.Dbcp.ServerProcess;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,10 +69,7 @@ public class AdmCmdTest {
 
     @Test
     public void connectWithNoServerLeavesItUnconnected() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = ServerProcess.freePort();
         String text = console("connect localhost " + port + " cat adm\nlist sess\nshutdown\n");
         assertTrue(text, text.contains("**Unable to get Adm Dialog"));
         // once after the failed connect, then for list and for shutdown
@@ -92,7 +90,7 @@ public class AdmCmdTest {
 
     @Test(timeout = 90000)
     public void startupFromAPropertiesFileThenShutdown() throws Exception {
-        int port = Programs.freePort();
+        int port = ServerProcess.freePort();
         File prop = new File(programs.dir(), "server.prop");
         try (FileWriter w = new FileWriter(prop)) {
             // no log files in the folder the tests run in

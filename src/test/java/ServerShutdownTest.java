@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import COM.RalbeTo.Dbcp.JdbcConnection;
+import COM.RalbeTo.Dbcp.ServerProcess;
 
 import java.sql.Connection;
 import java.util.Properties;
@@ -32,13 +33,13 @@ public class ServerShutdownTest {
             c.commit();
         }
 
-        String[] r = Programs.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "wrong");
+        String[] r = ServerProcess.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "wrong");
         assertEquals(r[1], "4", r[0]);
         assertTrue(r[1], r[1].contains("Unable to get Adm Connection for adm@" + catalog + " - "));
         assertTrue(r[1], r[1].contains("Client unable to establish connection"));
         assertTrue(programs.server.isAlive());
 
-        r = Programs.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "pw");
+        r = ServerProcess.run(null, "ServerShutdown", "localhost:" + port, catalog, "adm", "pw");
         assertEquals(r[1], "0", r[0]);
         assertTrue(r[1], r[1].contains("Shutting down server at dbcp://localhost:" + port));
         assertTrue(r[1], r[1].contains("Shutdown accepted."));
@@ -47,18 +48,18 @@ public class ServerShutdownTest {
 
     @Test(timeout = 60000)
     public void usageNoServerAndACatalogNotServed() throws Exception {
-        String[] r = Programs.run(null, "ServerShutdown", "localhost:8000", "cat");
+        String[] r = ServerProcess.run(null, "ServerShutdown", "localhost:8000", "cat");
         assertEquals("1", r[0]);
         assertTrue(r[1], r[1].contains("java ServerShutdown server catalog user [password]"));
 
-        int port = Programs.freePort();
-        r = Programs.run(null, "ServerShutdown", "localhost:" + port, "cat", "adm");
+        int port = ServerProcess.freePort();
+        r = ServerProcess.run(null, "ServerShutdown", "localhost:" + port, "cat", "adm");
         assertEquals(r[1], "3", r[0]);
         assertTrue(r[1], r[1].contains("Unable to get Adm Dialog"));
         assertTrue(r[1], r[1].contains("Unable to shutdown server at dbcp://localhost:" + port));
 
         port = programs.startServer();
-        r = Programs.run(null, "ServerShutdown", "localhost:" + port, "nocat", "adm");
+        r = ServerProcess.run(null, "ServerShutdown", "localhost:" + port, "nocat", "adm");
         assertEquals(r[1], "4", r[0]);
         assertTrue(r[1], r[1].contains("Unable to get Adm Connection for adm@nocat - "));
         assertTrue(r[1], r[1].contains("Client unable to establish connection"));

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import COM.RalbeTo.Dbcp.ServerProcess;
+
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ public class ServerStartupTest {
             {"ServerStartup", "localhost;mode=flash", "8000", "c@" + db, db},
         };
         for (String[] args : bad) {
-            String[] r = Programs.run(null, args);
+            String[] r = ServerProcess.run(null, args);
             assertEquals(String.join(" ", args), "1", r[0]);
             assertTrue(r[1], r[1].startsWith("java ServerStartup [-r] host[;key=value...] port[:port...] catalog@path ..."));
             assertFalse(r[1], r[1].contains("Server Startup complete"));
@@ -48,7 +50,7 @@ public class ServerStartupTest {
         int port = programs.startServer();
         programs.server.destroyForcibly().waitFor();
 
-        String[] r = Programs.run(programs.dir, programs.serverArgs(port));
+        String[] r = ServerProcess.run(programs.dir, programs.serverArgs(port));
         assertEquals(r[1], "3", r[0]);
         assertTrue(r[1], r[1].contains("**Port " + port + " not started - "));
         assertFalse(r[1], r[1].contains("Server Startup complete"));

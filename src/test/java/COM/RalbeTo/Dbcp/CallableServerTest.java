@@ -2,10 +2,7 @@ package COM.RalbeTo.Dbcp;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.*;
 
@@ -18,7 +15,6 @@ import org.junit.Test;
  * the static methods of Calc, given to CREATE CLASS.
  */
 public class CallableServerTest {
-    static final String CATALOG = new COM.RalbeTo.DBSystem.DBSession().catalogName;
     static File dir;
     static Process server;
     static int port;
@@ -26,18 +22,9 @@ public class CallableServerTest {
     @BeforeClass
     public static void start() throws Exception {
 	dir = Files.createTempDirectory("call").toFile();
-	try (ServerSocket s = new ServerSocket(0)) {
-	    port = s.getLocalPort();
-	}
-	String[] cmd = {System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-	    "-cp", System.getProperty("java.class.path"), "ServerStartup", "localhost", String.valueOf(port),
-	    CATALOG + "@" + new File(dir, "db")};
-	server = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-	BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-	String line;
-	while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
-	}
-	assertEquals("Server Startup complete", line);
+	port = ServerProcess.freePort();
+	server = ServerProcess.launch(dir, ServerProcess.UP, "ServerStartup", "localhost", String.valueOf(port),
+	    ServerProcess.CATALOG + "@" + new File(dir, "db"));
 	Connection c = connect();
 	c.createStatement().executeUpdate("CREATE CLASS calc FROM 'COM.RalbeTo.Dbcp.Calc'");
 	c.commit();
@@ -47,13 +34,11 @@ public class CallableServerTest {
     @AfterClass
     public static void stop() throws Exception {
 	server.destroyForcibly().waitFor();
-	DbcpXidInternalTest.delete(dir);
+	ServerProcess.delete(dir);
     }
 
     static Connection connect() throws Exception {
-	Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
-	c.setAutoCommit(false);
-	return c;
+	return ServerProcess.connect(port);
     }
 
     static int count(Connection c) throws Exception {

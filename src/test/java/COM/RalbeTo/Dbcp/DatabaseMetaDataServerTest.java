@@ -4,11 +4,6 @@ import static org.junit.Assert.*;
 
 import COM.RalbeTo.DBSystem.DBConnect;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.*;
 
 import org.junit.AfterClass;
@@ -26,29 +21,16 @@ public class DatabaseMetaDataServerTest {
     @ClassRule
     public static Timeout bound = Timeout.seconds(120);
 
-    static final String CATALOG = DbcpXidInternalTest.CATALOG;
-    static File dir;
-    static Process server;
+    static final String CATALOG = ServerProcess.CATALOG;
+    static ServerProcess server = new ServerProcess();
     static Connection con;
     static DatabaseMetaData md;
 
     @BeforeClass
     public static void start() throws Exception {
-	dir = Files.createTempDirectory("meta").toFile();
-	new File(dir, "db").mkdir();
-	Files.write(new File(dir, "db/catalog.header").toPath(), ("catalog=" + CATALOG + ", aa\n").getBytes());
-	int port;
-	try (ServerSocket s = new ServerSocket(0)) {
-	    port = s.getLocalPort();
-	}
-	server = DbcpXidInternalTest.java(dir, "ServerStartup", "localhost", String.valueOf(port),
-	    CATALOG + "@" + new File(dir, "db")).start();
-	BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-	String line;
-	while ((line = in.readLine()) != null && !line.startsWith("Server ")) {
-	}
-	assertEquals("Server Startup complete", line);
-	con = DbcpXidInternalTest.connect(port);
+	server.header = "catalog=" + CATALOG + ", aa\n";
+	server.start();
+	con = ServerProcess.connect(server.port);
 	Statement st = con.createStatement();
 	st.executeUpdate("create table p (id int not null, name varchar(20), primary key (id), unique (name))");
 	st.executeUpdate("create table q (k int not null, pid int, x dec(8,2), d date, c char(3), primary key (k),"
@@ -69,9 +51,7 @@ public class DatabaseMetaDataServerTest {
 
     @AfterClass
     public static void stop() throws Exception {
-	if (server != null)
-	    server.destroyForcibly().waitFor();
-	DbcpXidInternalTest.delete(dir);
+	server.stop();
     }
 
     /** The rows of a list, the columns of each joined by commas, as they come. */

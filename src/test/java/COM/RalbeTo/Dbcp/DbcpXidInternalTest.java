@@ -2,74 +2,23 @@ package COM.RalbeTo.Dbcp;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 
 import org.junit.After;
 import org.junit.Test;
 
 /** Xids on op 50, as a transaction manager sends them on a JDBC connection's session. */
-public class DbcpXidInternalTest {
+public class DbcpXidInternalTest extends ServerProcess {
 
-    /** The catalog a new database folder serves: the session's default. */
-    static final String CATALOG = new COM.RalbeTo.DBSystem.DBSession().catalogName;
-    File dir;
-    Process server;
-    int port;
-    /** The options after the host name, and the lines a new database's header starts with. */
-    String options = ";xa=on", header = "";
-
-    static ProcessBuilder java(File dir, String... args) {
-        String[] cmd = new String[args.length + 3];
-        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        System.arraycopy(args, 0, cmd, 3, args.length);
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-    }
-
-    /** Starts ServerStartup with the options on a new folder, or again with recovery, and waits until it is up. */
-    void start() throws Exception {
-        if (dir == null) {
-            dir = Files.createTempDirectory("xa").toFile();
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            new File(dir, "db").mkdir();
-            Files.write(new File(dir, "db/catalog.header").toPath(), header.getBytes());
-        }
-        String db = CATALOG + "@" + new File(dir, "db");
-        server = (server == null ? java(dir, "ServerStartup", "localhost" + options, String.valueOf(port), db)
-                  : java(dir, "ServerStartup", "-r", "localhost" + options, String.valueOf(port), db)).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
-        }
-        assertEquals("Server Startup complete", line);
+    public DbcpXidInternalTest() {
+        options = ";xa=on";
     }
 
     @After
     public void stop() throws Exception {
-        if (server != null) {
-            server.destroyForcibly().waitFor();
-        }
-        delete(dir);
-    }
-
-    static void delete(File f) {
-        File[] files = f == null ? null : f.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        if (f != null) {
-            f.delete();
-        }
+        super.stop();
     }
 
     /** Sends op 50 with the verb and the Xid on the connection's session; returns the op-51 reply. */
@@ -129,18 +78,6 @@ public class DbcpXidInternalTest {
         c.close();
     }
 
-    /** The rows of t, read in a transaction of their own. */
-    static String rows(Connection c) throws Exception {
-        String rows = "";
-        java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT a FROM t ORDER BY a");
-        while (rs.next()) {
-            rows += rs.getInt(1) + " ";
-        }
-        rs.close();
-        c.commit();
-        return rows;
-    }
-
     /**
      * One branch from start to the end the verbs give, inserting a row with a statement that stays
      * open, so only the branch's own ends write the changed page; returns the last reply.
@@ -156,12 +93,6 @@ public class DbcpXidInternalTest {
             id = xa(c, verbs[i], x).id;
         }
         return id;
-    }
-
-    static Connection connect(int port) throws Exception {
-        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
-        c.setAutoCommit(false);
-        return c;
     }
 
     @Test

@@ -6,12 +6,9 @@ import COM.RalbeTo.Dbcp.JdbcClientTest.Descr;
 import COM.RalbeTo.Dbcp.JdbcClientTest.Stmt;
 import COM.RalbeTo.Dbcp.JdbcClientTest.Val;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -45,17 +42,9 @@ public class JdbcBlobClobTest {
 	    + "  public Doc(byte[] data) { this.data = data; }\n  public int size() { return data.length; }\n}\n");
 	w.close();
 	assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", db.getPath(), src.getPath()));
-	int port;
-	try (ServerSocket s = new ServerSocket(0)) {
-	    port = s.getLocalPort();
-	}
-	server = DbcpXidInternalTest.java(dir, "ServerStartup", "localhost", String.valueOf(port),
-	    DbcpXidInternalTest.CATALOG + "@" + db).start();
-	BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-	String line;
-	while ((line = in.readLine()) != null && !line.equals("Server Startup complete")) {
-	}
-	assertEquals("Server Startup complete", line);
+	int port = ServerProcess.freePort();
+	server = ServerProcess.launch(dir, ServerProcess.UP, "ServerStartup", "localhost", String.valueOf(port),
+	    ServerProcess.CATALOG + "@" + db);
 	con = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
     }
 
@@ -65,7 +54,7 @@ public class JdbcBlobClobTest {
 	    con.close();
 	if (server != null)
 	    server.destroyForcibly().waitFor();
-	DbcpXidInternalTest.delete(dir);
+	ServerProcess.delete(dir);
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.rules.Timeout;
 
 /** The JDBC classes as an application uses them, against one server started for the class. */
 public class JdbcServerTest {
-    static DbcpXidInternalTest server = new DbcpXidInternalTest();
+    static ServerProcess server = new ServerProcess();
     /** A test that fails may leave its locks behind; those after it then fail rather than wait. */
     @Rule
     public Timeout timeout = Timeout.seconds(30);
@@ -22,7 +22,6 @@ public class JdbcServerTest {
     /** A new database whose header turns auto-commit on, as JDBC has new connections start. */
     @BeforeClass
     public static void start() throws Exception {
-        server.options = "";
         server.header = "auto.commit=on\n";
         server.start();
         Connection c = connect("");
@@ -39,7 +38,7 @@ public class JdbcServerTest {
         Properties p = new Properties();
         p.put("user", "adm");
         p.put("password", password);
-        p.put("catalog", DbcpXidInternalTest.CATALOG);
+        p.put("catalog", ServerProcess.CATALOG);
         return JdbcConnection.getConnection("dbcp://localhost:" + server.port, p);
     }
 
@@ -54,7 +53,7 @@ public class JdbcServerTest {
     @Test
     public void connectsWithUserPasswordAndCatalog() throws Exception {
         Connection c = connect("pw");
-        assertEquals(DbcpXidInternalTest.CATALOG, c.getCatalog());
+        assertEquals(ServerProcess.CATALOG, c.getCatalog());
         c.close();
         assertTrue(c.isClosed());
         try {

@@ -2,10 +2,7 @@ package COM.RalbeTo.Dbcp;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -34,25 +31,10 @@ public class JournalTest {
     Process primary, standby;
     int primaryPort, standbyPort;
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     /** Serves folder/db as catalog demo; returns once the server says it is up or not started. */
     static Process start(File folder, int port, String options, String said) throws Exception {
-        Process p = DbcpXidInternalTest.java(folder, "ServerStartup", "localhost" + options,
-                                             String.valueOf(port), "demo@" + new File(folder, "db")).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null && !line.startsWith("Server ")) {
-        }
-        if (!said.equals(line)) {
-            p.destroyForcibly().waitFor();
-        }
-        assertEquals(said, line);
-        return p;
+        return ServerProcess.launch(folder, said, "ServerStartup", "localhost" + options, String.valueOf(port),
+                                    "demo@" + new File(folder, "db"));
     }
 
     static void insert(Connection c, int a) throws SQLException {
@@ -67,15 +49,15 @@ public class JournalTest {
         base = Files.createTempDirectory("journal").toFile();
         new File(base, "db").mkdir();
         Files.write(new File(base, "db/catalog.header").toPath(), "catalog=demo\n".getBytes());
-        int port = freePort();
+        int port = ServerProcess.freePort();
         Process p = start(base, port, "", "Server Startup complete");
         try {
-            Connection c = DbcpXidInternalTest.connect(port);
+            Connection c = ServerProcess.connect(port);
             c.createStatement().executeUpdate("CREATE TABLE t (a INT)");
             insert(c, 1);
             c.commit();
             c.close();
-            DbcpXidInternalTest.java(base, "ServerShutdown", "localhost:" + port, "demo", "adm").start();
+            ServerProcess.java(base, "ServerShutdown", "localhost:" + port, "demo", "adm").start();
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         } finally {
             p.destroyForcibly().waitFor();
@@ -84,7 +66,7 @@ public class JournalTest {
 
     @AfterClass
     public static void deleteDatabase() {
-        DbcpXidInternalTest.delete(base);
+        ServerProcess.delete(base);
     }
 
     /** A copy of the base folder in dir/name whose header state ends "state;gen;copy". */
@@ -105,8 +87,8 @@ public class JournalTest {
     void pair(String primaryState, String standbyState, String options, String said) throws Exception {
         dir = Files.createTempDirectory("journal").toFile();
         File p = copy("p", primaryState), s = copy("s", standbyState);
-        standbyPort = freePort();
-        primaryPort = freePort();
+        standbyPort = ServerProcess.freePort();
+        primaryPort = ServerProcess.freePort();
         standby = start(s, standbyPort, "", "Server Startup complete");
         primary = start(p, primaryPort, ";journal=localhost:" + standbyPort + options, said);
     }
@@ -119,20 +101,20 @@ public class JournalTest {
         if (standby != null) {
             standby.destroyForcibly().waitFor();
         }
-        DbcpXidInternalTest.delete(dir);
+        ServerProcess.delete(dir);
     }
 
     @Test(timeout = 120000)
     public void committedWorkIsReplayedAndTheStandbyTakesOverALostPrimary() throws Exception {
         pair("0x101;1;1", "0x802;1;2", "", "Server Startup complete");
-        Connection c = DbcpXidInternalTest.connect(primaryPort);
+        Connection c = ServerProcess.connect(primaryPort);
         insert(c, 2);
         c.commit();
         insert(c, 3);
         c.rollback();
         // the standby's own replay, read while it is still read-only
-        Connection s = DbcpXidInternalTest.connect(standbyPort);
-        assertEquals("1 2 ", DbcpXidInternalTest.rows(s));
+        Connection s = ServerProcess.connect(standbyPort);
+        assertEquals("1 2 ", ServerProcess.rows(s));
         try {
             insert(s, 4);
             fail("a standby takes no updates");
@@ -144,7 +126,7 @@ public class JournalTest {
         // a session connected after the takeover may update
         long end = System.currentTimeMillis() + 30000;
         for (boolean active = false; !active; s.close()) {
-            s = DbcpXidInternalTest.connect(standbyPort);
+            s = ServerProcess.connect(standbyPort);
             try {
                 insert(s, 4);
                 s.commit();
@@ -154,7 +136,7 @@ public class JournalTest {
                 Thread.sleep(200);
             }
         }
-        assertEquals("1 2 4 ", DbcpXidInternalTest.rows(DbcpXidInternalTest.connect(standbyPort)));
+        assertEquals("1 2 4 ", ServerProcess.rows(ServerProcess.connect(standbyPort)));
         String header = new String(Files.readAllBytes(new File(dir, "s/db/catalog.header").toPath()));
         assertTrue(header, header.contains(";0x40001;1;2"));
     }
@@ -184,10 +166,10 @@ public class JournalTest {
             Thread.sleep(200);
         }
         assertFalse(log, log.contains("Shutdown"));
-        Connection c = DbcpXidInternalTest.connect(primaryPort);
+        Connection c = ServerProcess.connect(primaryPort);
         insert(c, 5);
         c.commit();
-        assertEquals("1 5 ", DbcpXidInternalTest.rows(c));
+        assertEquals("1 5 ", ServerProcess.rows(c));
         assertTrue(primary.isAlive());
     }
 
