@@ -9,45 +9,20 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Variable-record tables through DBMeta.makeTable, DBSystem.attach and the DBTable row calls. */
-public class DBTableVariableTest {
-
-    File dir;
-    DBSession session;
+public class DBTableVariableTest extends Scratch {
 
     // status byte, three 10-byte locator slots, then one int column (mark + 4 bytes)
     static final ColDescr[] COLS = {
         new ColDescr((byte)69, 10, 1), new ColDescr((byte)70, 10, 11),
         new ColDescr((byte)69, 10, 21), new ColDescr((byte)19, 5, 31)};
 
-    @Before
-    public void setUp() throws Exception {
-        dir = Scratch.folder("dbtab");
-        session = Scratch.session(dir, 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DBSession.remove(session);
-        Scratch.delete(dir);
-    }
-
     DBTable open(boolean dat, int opt) throws DBException {
-        DBStnt stnt = new DBStnt(null);
-        stnt.session = session;
-        DBMetaVariable meta = new DBMetaVariable(new DBTableId("db", "cat", 7, 1), "", "t.tab",
+        return openTable(new DBMetaVariable(new DBTableId("db", "cat", 7, 1), "", "t.tab",
             512, 36, 3, 64, dat ? new DBMetaObject(new DBTableId("db", "cat", 7, 5), "", "t.dat") : null,
-            COLS, null, 1);
-        DBTable t = meta.makeTable(stnt, 0);
-        t.link = stnt.head;
-        stnt.head = t;
-        if (opt == 3) t.open(3);
-        else stnt.open();
-        return t;
+            COLS, null, 1), opt);
     }
 
     static void put(DBTable t, String a, String b, String c, long n) {

@@ -2,7 +2,6 @@ package COM.RalbeTo.DBSystem;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.junit.After;
@@ -11,21 +10,14 @@ import org.junit.Test;
 
 /** Operators wired as DTCompile.compile (and DTAgg, SetComponent) wire them, over a real table with
   * an index, fetched as DBStatement fetches: exec 512, then exec 1 until it ends. */
-public class ExecTest {
+public class ExecTest extends Scratch {
 
-    File dir;
-    DBSession session;
     DBStnt stnt;
     DBMetaVariable meta;
 
-    // emp: name (long varchar slot), id, boss; index on boss
-    static final ColDescr NAME = new ColDescr((byte)69, 10, 1), ID = new ColDescr((byte)19, 5, 11),
-        BOSS = new ColDescr((byte)19, 5, 16);
-
+    // emp with an index on boss
     @Before
     public void setUp() throws Exception {
-        dir = Scratch.folder("dbexec");
-        session = Scratch.session(dir, 0);
         stnt = new DBStnt(session);
         DBMetaKeyed ndx = new DBMetaKeyed(new DBTableId("db", "cat", 9, 2), "", "emp.ndx", 512, 14,
             0, 0, null, 0, new KeyDescr[] {new KeyDescr((byte)19, 5, 16, true)}, 1);
@@ -36,19 +28,13 @@ public class ExecTest {
         String[] names = {"A", "B", "C", "D", "E"};
         Long[] boss = {null, 1L, 1L, 2L, 2L};
         for (int i = 0; i < names.length; i++) {
-            assertEquals(0, t.appendBase(true));
-            NAME.putValue(t, new ValueDescr((byte)69, names[i]), true);
-            ID.putValue(t, new ValueDescr((byte)19, new Long(i + 1)), false);
-            BOSS.putValue(t, new ValueDescr((byte)19, boss[i]), false);
-            assertEquals(0, t.insertBase());
+            assertEquals(0, insert(t, names[i], i + 1, boss[i]));
         }
     }
 
     @After
     public void tearDown() throws Exception {
         stnt.remove();
-        DBSession.remove(session);
-        Scratch.delete(dir);
     }
 
     DBTable table() throws DBException {

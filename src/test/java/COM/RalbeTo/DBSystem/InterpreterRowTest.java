@@ -2,30 +2,11 @@ package COM.RalbeTo.DBSystem;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Instruction programs over a table row: the store code of an insert (value, convert, store) and
   * the load code of a select list with the row tag. */
-public class InterpreterRowTest {
-
-    File dir;
-    DBSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        dir = Scratch.folder("dbint");
-        session = Scratch.session(dir, 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DBSession.remove(session);
-        Scratch.delete(dir);
-    }
+public class InterpreterRowTest extends Scratch {
 
     static final ColDescr[] cols = {new ColDescr((byte)19, 5, 1), new ColDescr((byte)65, 5, 6)};
 

@@ -2,28 +2,18 @@ package COM.RalbeTo.DBSystem;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Index files kept by DBTable insertBase/updateBase/purgeBase through the indexes its meta
   * chains, searched as DBSystem.postConstraint and testConstraint search them. */
-public class KeyedNdxTest {
+public class KeyedNdxTest extends Scratch {
 
-    File dir;
-    DBSession session;
     DBMetaVariable meta;
 
-    // name (long varchar slot), id, boss; unique index on id, index on boss asc, name desc
-    static final ColDescr NAME = new ColDescr((byte)69, 10, 1), ID = new ColDescr((byte)19, 5, 11),
-        BOSS = new ColDescr((byte)19, 5, 16);
-
+    // emp with a unique index on id, an index on boss asc, name desc
     @Before
     public void setUp() throws Exception {
-        dir = Scratch.folder("dbndx");
-        session = Scratch.session(dir, 0);
         DBMetaKeyed unique = new DBMetaKeyed(new DBTableId("db", "cat", 9, 2), "", "id.ndx", 512, 14,
             0, 0, null, 1, new KeyDescr[] {new KeyDescr((byte)19, 5, 11, true)}, 1);
         DBMetaKeyed boss = new DBMetaKeyed(new DBTableId("db", "cat", 10, 2), "", "boss.ndx", 512, 24,
@@ -32,26 +22,12 @@ public class KeyedNdxTest {
             null, new ColDescr[] {NAME, ID, BOSS}, new DBMeta[] {unique, boss}, 1);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        DBSession.remove(session);
-        Scratch.delete(dir);
-    }
-
     DBTable open(int opt) throws DBException {
         DBStnt stnt = new DBStnt(session);
         DBTable t = meta.makeTable(stnt, 0);
         stnt.head = t;
         t.open(opt);
         return t;
-    }
-
-    static int insert(DBTable t, String name, long id, Long boss) throws DBException {
-        assertEquals(0, t.appendBase(true));
-        NAME.putValue(t, new ValueDescr((byte)69, name), true);
-        ID.putValue(t, new ValueDescr((byte)19, new Long(id)), false);
-        BOSS.putValue(t, new ValueDescr((byte)19, boss), false);
-        return t.insertBase();
     }
 
     /** Names of the rows whose first n key columns equal save, in index order. */

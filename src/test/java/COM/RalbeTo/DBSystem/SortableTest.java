@@ -2,27 +2,18 @@ package COM.RalbeTo.DBSystem;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Sorts as ORDER BY (ExecOrder) and index builds (ExecDDLs.buildIndex) use them. */
-public class SortableTest {
+public class SortableTest extends Scratch {
 
-    File dir;
-    DBSession session;
     DBStnt stnt;
     DBTable t;
 
-    static final ColDescr NAME = new ColDescr((byte)69, 10, 1), ID = new ColDescr((byte)19, 5, 11),
-        BOSS = new ColDescr((byte)19, 5, 16);
-
     @Before
     public void setUp() throws Exception {
-        dir = Scratch.folder("dbsort");
-        session = Scratch.session(dir, 0);
         stnt = new DBStnt(session);
         t = new DBMetaVariable(new DBTableId("db", "cat", 8, 1), "", "emp.tab", 512, 21, 1, 64,
             null, new ColDescr[] {NAME, ID, BOSS}, null, 1).makeTable(stnt, 0);
@@ -31,19 +22,13 @@ public class SortableTest {
         String[] names = {"A", "B", "C", "D", "E", "C"};
         Long[] boss = {null, 1L, 1L, 2L, 2L, 1L};
         for (int i = 0; i < names.length; i++) {
-            assertEquals(0, t.appendBase(true));
-            NAME.putValue(t, new ValueDescr((byte)69, names[i]), true);
-            ID.putValue(t, new ValueDescr((byte)19, new Long(i + 1)), false);
-            BOSS.putValue(t, new ValueDescr((byte)19, boss[i]), false);
-            assertEquals(0, t.insertBase());
+            assertEquals(0, insert(t, names[i], i + 1, boss[i]));
         }
     }
 
     @After
     public void tearDown() throws Exception {
         stnt.remove();
-        DBSession.remove(session);
-        Scratch.delete(dir);
     }
 
     Sortable sort(String file, int data, int min, KeyDescr... k) throws DBException {

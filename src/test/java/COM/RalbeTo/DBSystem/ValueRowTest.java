@@ -2,42 +2,16 @@ package COM.RalbeTo.DBSystem;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.math.BigDecimal;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Values of every fixed type code in a table row: stored through ColDescr, read back after reopening. */
-public class ValueRowTest {
-
-    File dir;
-    DBSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        dir = Scratch.folder("dbval");
-        session = Scratch.session(dir, 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DBSession.remove(session);
-        Scratch.delete(dir);
-    }
+public class ValueRowTest extends Scratch {
 
     DBTable open(ColDescr[] cols, int recl, int opt) throws DBException {
-        DBStnt stnt = new DBStnt(null);
-        stnt.session = session;
-        DBMetaVariable meta = new DBMetaVariable(new DBTableId("db", "cat", 7, 1), "", "v.tab",
-            1024, recl, 0, 64, null, cols, null, 1);
-        DBTable t = meta.makeTable(stnt, 0);
-        t.link = stnt.head;
-        stnt.head = t;
-        if (opt == 3) t.open(3);
-        else stnt.open();
-        return t;
+        return openTable(new DBMetaVariable(new DBTableId("db", "cat", 7, 1), "", "v.tab",
+            1024, recl, 0, 64, null, cols, null, 1), opt);
     }
 
     static ValueDateTime dt(String s, int t) {
