@@ -64,8 +64,8 @@ static Class classForName(String cls)			// get class for name ...
 }
 
 public synchronized void close(			// Close Session
-	boolean terminate,				// Terminate ?
-	boolean rollback)					// Rollback ?
+	boolean rollback,				// Rollback ?
+	boolean terminate)					// Terminate ?
 	throws ServerException
 	{tracel(0,0,"connect close("+terminate+","+rollback+")");
 	// A plain close (no terminate, no rollback) is refused with DBREMOVE while head is set and is

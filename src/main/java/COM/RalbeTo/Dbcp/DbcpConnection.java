@@ -55,13 +55,15 @@ public abstract class DbcpConnection implements DbcConnect {
     }
 
     /**
-     * Closes the statements still open, disconnects (op 18) and ends the session.
+     * Closes the statements still open, rolls back work not committed, disconnects (op 18) and
+     * ends the session.
      */
     public void closeEx() throws DbcpException {
 	if (closed)
 	    return;
 	try {
 	    closeStatements();
+	    request(sess.newMessage(LinkMessage.OP_ROLLBACK_WORK, connectId), 0);
 	    request(sess.newMessage(LinkMessage.OP_DISCONNECT_DB, connectId), 0);
 	} finally {
 	    closed = true;
