@@ -113,6 +113,20 @@ public class ClassTest {
         c.close(false, false);
     }
 
+    /** A table made in the new catalog's first session, the one that upgrades it, holds its class too. */
+    @Test
+    public void blockedDropFirstSession() throws Exception {
+        DBConnect c = sql.connect();
+        run(c, "create class point from 'demo.Point'");
+        run(c, "create table pts (id int, p point)");
+        c.commit();
+        c.close(false, false);
+        c = sql.connect();
+        assertEquals(-49, error(c, "drop class point"));
+        assertEquals("1", run(c, "insert into pts values (1, new point(3, 4))"));
+        c.close(false, false);
+    }
+
     /** A static method runs as a procedure, with parameters and its result. */
     @Test
     public void procedureCall() throws Exception {
