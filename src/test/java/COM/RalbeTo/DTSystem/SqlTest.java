@@ -215,7 +215,7 @@ public class SqlTest {
         assertEquals(DBException.DBDUPLICATE, error(c, "insert into dept values (6, 'a'); insert into dept values (6, 'b')"));
         assertEquals("1;2;3;5;6;|1|1;2;3;5;", run(c, "select id from dept; rollback; select id from dept"));
         run(c, "delete from dept where id = 5; insert into dept values (7, 'z'); commit; insert into dept values (8, 'y')");
-        c.close(false, true);
+        c.close(true, false);
         c = sql.connect();
         assertEquals("1;2;3;7;", run(c, "select id from dept"));
         assertTrue(c.rollback());
