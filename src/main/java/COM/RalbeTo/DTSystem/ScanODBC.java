@@ -109,7 +109,7 @@ public class ScanODBC extends Scan {
                                       "substring", "upper", "$sqrt",
                                       "$sin", "$cos", "$tan",
                                       "$asin", "$acos", "$atan",
-                                      "$log", "$ceiling", "$floor",
+                                      "$log", "$ceil", "$floor",
                                       "$abs", "$atan2", "$pow"};
 
   /**
@@ -539,11 +539,13 @@ public class ScanODBC extends Scan {
                             odbc.endId = odbc.id;
                             odbc.id = 6;
                             if (odbc.op != FNTIMESTAMPADD) {
-                              odbc.parse = new String[4];
-                              odbc.parse[0] = "cast";
-                              odbc.parse[1] = "(";
+                              // t2 - t1 in units, written as - cast ( ( ( t1 ) - ( t2 ) ) ...
+                              odbc.parse = new String[5];
+                              odbc.parse[0] = "-";
+                              odbc.parse[1] = "cast";
                               odbc.parse[2] = "(";
                               odbc.parse[3] = "(";
+                              odbc.parse[4] = "(";
                             } else {
                               odbc.parse = new String[(odbc.subop == 0) ? 5 : 3];
                               odbc.parse[0] = "(";

@@ -939,6 +939,7 @@ public class SqlServer implements ClientSession, Loadable
             ////////////////// XA functions
             case 50:
                 // Let the interface object handle the XA request
+                int flag = msg.flag;
                 msg = ctl.requestXA(msg, connect);
                 // If the control object gives no XA reply, an op 51 message with id 33 is built so
                 // the caller always receives a message.
@@ -946,9 +947,10 @@ public class SqlServer implements ClientSession, Loadable
                 	{
 				    msg = newMessage((short) 51, 33);
                     }
-                // The reply may be a different message object, so the session of the request is
-                // copied onto it.
+                // The reply may be a different message object, so the session and sequence of the
+                // request are copied onto it.
                 msg.sess = sess; // Restore the session of the request
+                msg.flag = flag;
                 break;
 
             default:

@@ -118,8 +118,9 @@ public class SqlTest {
             + "(date '2001-03-01' - date '2001-01-01') day, hired + interval '10' day from emp where id = 1"));
         assertEquals("adm,adm;", run(c, "select user, current_user from dept where current_date <= current_timestamp "
             + "and current_time is not null and current_date > date '2001-01-01' and id = 1"));
-        assertEquals("SALES,salesx,5,2001-02-03,10:11:12,2001-02-03 10:11:12;", run(c, "select {fn ucase(name)}, {fn concat(name, 'x')}, "
-            + "{fn length(name)}, {d '2001-02-03'}, {t '10:11:12'}, {ts '2001-02-03 10:11:12'}" + one));
+        assertEquals("SALES,salesx,5,2001-02-03,10:11:12,2001-02-03 10:11:12,3.0,29;", run(c, "select {fn ucase(name)}, {fn concat(name, 'x')}, "
+            + "{fn length(name)}, {d '2001-02-03'}, {t '10:11:12'}, {ts '2001-02-03 10:11:12'}, {fn ceiling(2.1)}, "
+            + "{fn timestampdiff(SQL_TSI_DAY, {ts '2020-02-01 00:00:00'}, {ts '2020-03-01 00:00:00'})}" + one));
         // a parameter of each wire type
         assertEquals("bob;|cid;|ann;cid;|ann;cid;|bob;|ann;bob;|x-sales,11,10:11:12;|1;", run(c,
             "select name from emp where id = ?; select name from emp where name = ?; select name from emp where salary > ?; "

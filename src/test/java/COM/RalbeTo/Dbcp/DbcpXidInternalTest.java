@@ -78,6 +78,13 @@ public class DbcpXidInternalTest extends ServerProcess {
         c.close();
     }
 
+    @Test(timeout = 60000)
+    public void refusedWithoutXaOn() throws Exception {
+        options = "";
+        start();
+        assertEquals(33, xa(connect(port), LinkMessage.XA_START, new DbcpXidInternal(1, new byte[] {1}, new byte[] {1})).id);
+    }
+
     /**
      * One branch from start to the end the verbs give, inserting a row with a statement that stays
      * open, so only the branch's own ends write the changed page; returns the last reply.
