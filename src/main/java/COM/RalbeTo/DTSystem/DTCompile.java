@@ -470,7 +470,7 @@ public class DTCompile extends DTSystem {
 					DTAttr[] orderAttr = new DTAttr[expr.attr.length];
 					int nOrders = 0;
 					// Order keys are taken in written order with duplicates dropped. Then every
-					// select column not already a key is appended, and attr[j].seq records its
+					// select column not already a key is appended, and seqs[j] records its
 					// position. For select a,b,c order by c the key list is c,a,b and the seqs are
 					// 1,2,0.
 					for (int j = 1; j < node.edge.length; j++) {
@@ -479,12 +479,13 @@ public class DTCompile extends DTSystem {
 							&& listScan(orderAttr, nOrders, attr) == nOrders)
 							orderAttr[nOrders++] = attr;
 					}
+					int[] seqs = new int[expr.attr.length];
 					for (int j = 0; j < expr.attr.length; j++) {
 						int seq;
 						if ((seq = listScan(orderAttr, nOrders, expr.attr[j])) == nOrders) {
 							orderAttr[nOrders++] = (DTAttr) expr.attr[j].copy();
 						}
-						expr.attr[j].seq = seq;
+						seqs[j] = seq;
 					}
 					node.name = "seq";
 					node.edge = new Edge[orderAttr.length];
@@ -496,7 +497,7 @@ public class DTCompile extends DTSystem {
 					// Select attributes are swapped for their key-list entries, so output reads
 					// the sorted buffer.
 					for (int j = 0; j < expr.attr.length; j++) {
-						expr.attr[j] = orderAttr[expr.attr[j].seq];
+						expr.attr[j] = orderAttr[seqs[j]];
 					}
 					ctStack.set(mark);
 					expr.parent = orderTable;

@@ -479,6 +479,9 @@ public class DTOptimize
                 if (pivot.attr[idx].equals(att))
                 if (pivot.attr[idx].name.equals(att.name))
                 { edge.obj = pivot.tab[0].attr[idx] ; break ; }
+                // A descending sort key stays descending on the column that replaces it.
+                if ((att.type.flag & 1) != 0 && edge.obj != att)
+                { edge.obj = ((DTAttr)edge.obj).copy() ; ((DTAttr)edge.obj).type.flag |= 1 ; }
                 break ;
             }
             case Edge.TABLE: { saveReplace((DTTable)edge.obj, pivot, false) ; break ; }

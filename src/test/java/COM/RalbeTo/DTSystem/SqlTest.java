@@ -65,6 +65,12 @@ public class SqlTest {
         assertEquals("null,2500.00;1,5000.00;1,3000.50;2,4000.00;2,null;",
             run(c, "select dept, salary from emp order by 1, 2 desc"));
         assertEquals(52, error(c, "select nothere from emp"));
+        // a view and a derived table of a join, ordered by a column's name or place
+        run(c, "create view rich as select e.name, d.name dname, e.salary from emp e, dept d where e.dept = d.id and e.salary > 3000");
+        assertEquals("bob,sales,3000.50;cid,dev,4000.00;ann,sales,5000.00;|bob,sales,3000.50;ann,sales,5000.00;cid,dev,4000.00;",
+            run(c, "select * from rich order by salary; select * from rich order by dname desc, salary"));
+        assertEquals("cid,dev;dan,dev;ann,sales;bob,sales;",
+            run(c, "select x.name, x.dname from (select e.name, d.name dname from emp e, dept d where e.dept = d.id) x order by 2"));
     }
 
     @Test

@@ -167,6 +167,13 @@ public class JdbcServerTest {
         } catch (SQLException e) {
             assertEquals("42S22", e.getSQLState());
         }
+        // an interval reads as the server writes it
+        rs = st.executeQuery("SELECT (DATE '2020-03-01' - DATE '2020-02-01') DAY, INTERVAL '1 02:03:04.5' DAY TO SECOND,"
+                             + " INTERVAL '-3-2' YEAR TO MONTH FROM q WHERE i = 1");
+        assertTrue(rs.next());
+        assertEquals("29", rs.getString(1));
+        assertEquals("1 02:03:04.5", rs.getString(2));
+        assertEquals("-3-2", rs.getObject(3));
         c.close();
     }
 
