@@ -54,7 +54,8 @@ public class DBTransaction extends DBStnt {
     /** List enumerating log files for transaction */
     protected Vector /*of DBLog*/ logs = new Vector();
     /**
-     * Set while recover runs, so logCtl writes no control records during recovery.
+     * Set while recover runs, so neither logCtl nor log (the catalog reads of the undo) starts a
+     * transaction in the log being recovered.
      */
     protected boolean recovery = false;
 
@@ -179,7 +180,7 @@ public class DBTransaction extends DBStnt {
 
     public void log(DBTable tab, int flags) throws DBException {
         if ((flags & DBTransaction.TRANS_MASK) != 0
-            ) {
+            && !recovery) {
             boolean first = true;
             nextLog();
 
@@ -235,6 +236,7 @@ public class DBTransaction extends DBStnt {
         } else {
             DBSystem.statistics.beginTransaction(this);
             curSequence = 1;
+            flushSequence = 0;
             trans += 1;
             session.control.log(0, 259, trans, null);
         }
