@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import COM.RalbeTo.Dbcp.ServerProcess;
 
+import COM.RalbeTo.Dbcp.JdbcConnection;
+
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +63,63 @@ public class ServerStartupTest {
 
         programs.startServer("-r", port);
         assertFalse(log(), log().contains("Recovery Required {"));
+    }
+
+    @Test(timeout = 120000)
+    public void memoryModeServesTheFolderAndWritesBackWhatWasCommitted() throws Exception {
+        int port = programs.startServer();
+        Statement s = connect(port).createStatement();
+        s.executeUpdate("CREATE TABLE t (a INT PRIMARY KEY)");
+        s.executeUpdate("INSERT INTO t VALUES (1)");
+        s.getConnection().commit();
+        shutdown(port);
+
+        String[] args = programs.serverArgs(port);
+        args[1] += ";mode=memory";
+        programs.server = ServerProcess.launch(programs.dir, ServerProcess.UP, args);
+        String adm = AdmCmdTest.console("connect localhost " + port + " " + programs.catalog + " adm\nlist mode\nexit\n");
+        assertTrue(adm, adm.contains("cache=2"));
+        s = connect(port).createStatement();
+        assertEquals("1 ", rows(s, "SELECT a FROM t WHERE a = 1"));
+        s.executeUpdate("INSERT INTO t VALUES (2)");
+        s.executeUpdate("INSERT INTO t VALUES (4)");
+        s.getConnection().rollback();
+        s.executeUpdate("INSERT INTO t VALUES (2)");
+        s.executeUpdate("CREATE TABLE u (b INT PRIMARY KEY)");
+        s.executeUpdate("INSERT INTO u VALUES (3)");
+        s.getConnection().commit();
+        shutdown(port);
+
+        // a plain start reads what memory mode wrote back, the indexes with it
+        programs.startServer(null, port);
+        s = connect(port).createStatement();
+        assertEquals("1 2 ", rows(s, "SELECT a FROM t"));
+        assertEquals("2 ", rows(s, "SELECT a FROM t WHERE a = 2"));
+        assertEquals("3 ", rows(s, "SELECT b FROM u WHERE b = 3"));
+    }
+
+    static Connection connect(int port) throws Exception {
+        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm");
+        c.setAutoCommit(false);
+        return c;
+    }
+
+    /** Stops the server with ServerShutdown and waits for its end. */
+    void shutdown(int port) throws Exception {
+        String[] r = ServerProcess.run(null, "ServerShutdown", "localhost:" + port, programs.catalog, "adm");
+        assertTrue(r[1], r[1].contains("Shutdown accepted."));
+        assertEquals(0, programs.server.waitFor());
+    }
+
+    /** The first column of the rows of a query, each followed by a blank. */
+    static String rows(Statement s, String sql) throws Exception {
+        String rows = "";
+        ResultSet rs = s.executeQuery(sql);
+        while (rs.next()) {
+            rows += rs.getInt(1) + " ";
+        }
+        rs.close();
+        return rows;
     }
 
     /** The administrator's log, in the folder the server runs in. */
