@@ -88,6 +88,7 @@ public class ServerStartupTest {
         s.executeUpdate("CREATE TABLE u (b INT PRIMARY KEY)");
         s.executeUpdate("INSERT INTO u VALUES (3)");
         s.getConnection().commit();
+        connect(port).createStatement().executeUpdate("INSERT INTO t VALUES (5)");
         shutdown(port);
 
         // a plain start reads what memory mode wrote back, the indexes with it
