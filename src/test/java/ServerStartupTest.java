@@ -4,12 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import COM.RalbeTo.Dbcp.ServerProcess;
 
-import COM.RalbeTo.Dbcp.JdbcConnection;
-
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -68,7 +65,7 @@ public class ServerStartupTest {
     @Test(timeout = 120000)
     public void memoryModeServesTheFolderAndWritesBackWhatWasCommitted() throws Exception {
         int port = programs.startServer();
-        Statement s = connect(port).createStatement();
+        Statement s = ServerProcess.connect(port).createStatement();
         s.executeUpdate("CREATE TABLE t (a INT PRIMARY KEY)");
         s.executeUpdate("INSERT INTO t VALUES (1)");
         s.getConnection().commit();
@@ -79,7 +76,7 @@ public class ServerStartupTest {
         programs.server = ServerProcess.launch(programs.dir, ServerProcess.UP, args);
         String adm = AdmCmdTest.console("connect localhost " + port + " " + programs.catalog + " adm\nlist mode\nexit\n");
         assertTrue(adm, adm.contains("cache=2"));
-        s = connect(port).createStatement();
+        s = ServerProcess.connect(port).createStatement();
         assertEquals("1 ", rows(s, "SELECT a FROM t WHERE a = 1"));
         s.executeUpdate("INSERT INTO t VALUES (2)");
         s.executeUpdate("INSERT INTO t VALUES (4)");
@@ -88,21 +85,15 @@ public class ServerStartupTest {
         s.executeUpdate("CREATE TABLE u (b INT PRIMARY KEY)");
         s.executeUpdate("INSERT INTO u VALUES (3)");
         s.getConnection().commit();
-        connect(port).createStatement().executeUpdate("INSERT INTO t VALUES (5)");
+        ServerProcess.connect(port).createStatement().executeUpdate("INSERT INTO t VALUES (5)");
         shutdown(port);
 
         // a plain start reads what memory mode wrote back, the indexes with it
         programs.startServer(null, port);
-        s = connect(port).createStatement();
+        s = ServerProcess.connect(port).createStatement();
         assertEquals("1 2 ", rows(s, "SELECT a FROM t"));
         assertEquals("2 ", rows(s, "SELECT a FROM t WHERE a = 2"));
         assertEquals("3 ", rows(s, "SELECT b FROM u WHERE b = 3"));
-    }
-
-    static Connection connect(int port) throws Exception {
-        Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm");
-        c.setAutoCommit(false);
-        return c;
     }
 
     /** Stops the server with ServerShutdown and waits for its end. */

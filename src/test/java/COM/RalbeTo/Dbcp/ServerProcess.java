@@ -99,7 +99,7 @@ public class ServerProcess {
     }
 
     /** A connection of adm to the server on port, auto-commit off. */
-    static Connection connect(int port) throws Exception {
+    public static Connection connect(int port) throws Exception {
         Connection c = JdbcConnection.getConnection("dbcp://localhost:" + port + ";user=adm;password=p");
         c.setAutoCommit(false);
         return c;

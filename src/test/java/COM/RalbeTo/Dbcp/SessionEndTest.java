@@ -37,8 +37,10 @@ public class SessionEndTest {
         server.start();
         Connection c = ServerProcess.connect(server.port);
         c.createStatement().executeUpdate("CREATE TABLE t (a INT PRIMARY KEY)");
+        java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO t VALUES (?)");
         for (int a = 1; a <= 3; a++) {
-            c.createStatement().executeUpdate("INSERT INTO t VALUES (" + a + ")");
+            p.setInt(1, a);
+            p.executeUpdate();
         }
         c.commit();
 
