@@ -86,6 +86,9 @@ public abstract class DBTable implements Bufferable, DBAccessor, RowSource
         if (ret == 0)
           ret = stnt.lock(this, (sessionlock & 2) != 0 ?
                           262157 : 266241);
+        // the lock may have waited on another session's change of the row: read it again
+        if (ret == 0)
+          ret = fetch(curPtr, forUpdate);
       }
     }
     else

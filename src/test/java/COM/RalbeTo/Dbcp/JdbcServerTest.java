@@ -311,24 +311,32 @@ public class JdbcServerTest {
         other.close();
     }
 
-    /** Runs sql on another thread, reading a query to its end; gives the thread after half a second. */
-    static Thread running(final Connection c, final String sql) throws Exception {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    Statement st = c.createStatement();
-                    if (st.execute(sql)) {
-                        for (ResultSet rs = st.getResultSet(); rs.next(); ) {
-                        }
-                    }
-                } catch (SQLException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
+    /** Runs sql on another thread, keeping a query's first column as "a;b;"; gives the thread after half a second. */
+    static Running running(Connection c, String sql) throws Exception {
+        Running t = new Running();
+        t.c = c;
+        t.sql = sql;
         t.start();
         t.join(500);
         return t;
+    }
+
+    static class Running extends Thread {
+        Connection c;
+        String sql;
+        StringBuffer rows = new StringBuffer();
+
+        public void run() {
+            try {
+                Statement st = c.createStatement();
+                if (st.execute(sql)) {
+                    for (ResultSet rs = st.getResultSet(); rs.next(); )
+                        rows.append(rs.getString(1) + ";");
+                }
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     @Test
@@ -358,6 +366,19 @@ public class JdbcServerTest {
         assertFalse(t.isAlive());
         a.commit();
         assertEquals(1, count(b, "two WHERE n = 3"));
+        // a query that waited on a's insert, which a then rolls back, does not find the row
+        a.createStatement().executeUpdate("CREATE TABLE acc (id INT NOT NULL, v VARCHAR(10), PRIMARY KEY (id))");
+        a.createStatement().executeUpdate("INSERT INTO acc VALUES (1, 'one')");
+        a.commit();
+        String[][] queries = {{"SELECT v FROM acc", "one;"}, {"SELECT v FROM acc WHERE id = 3", ""}};
+        for (int i = 0; i < queries.length; i++) {
+            a.createStatement().executeUpdate("INSERT INTO acc VALUES (3, 'new')");
+            Running r = running(b, queries[i][0]);
+            assertTrue("b waits on a's insert", r.isAlive());
+            a.rollback();
+            r.join();
+            assertEquals(queries[i][1], r.rows.toString());
+        }
         a.close();
         b.close();
     }
