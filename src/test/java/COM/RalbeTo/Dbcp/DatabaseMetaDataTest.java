@@ -3,13 +3,10 @@ package COM.RalbeTo.Dbcp;
 import static org.junit.Assert.*;
 
 import COM.RalbeTo.Dbcp.JdbcClientTest.Engine;
-import COM.RalbeTo.Dbcp.JdbcClientTest.Loop;
 import COM.RalbeTo.Dbcp.JdbcClientTest.Stmt;
 import COM.RalbeTo.DBSystem.IndirectClass;
-import COM.RalbeTo.Dbcp.Server.LinkEnvironment;
 
 import java.sql.*;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -32,13 +29,7 @@ public class DatabaseMetaDataTest {
 	    }
 	};
 	server.setInterface(engine);
-	Loop sess = new Loop(server);
-	Properties p = new Properties();
-	p.put("user", "u");
-	p.put("password", "pw");
-	String[] log = DbcLoginUrl.parseUrl("dbcp://localhost:8000;catalog=cat", p).makeLog();
-	int id = sess.connect(log);
-	Connection con = (Connection) new LinkEnvironment().makeConnection(sess, id, log, sess.catalogName, sess.connectOptions);
+	Connection con = JdbcClientTest.connect(server);
 	try {
 	    con.getMetaData().getColumns(null, null, "t", null);
 	    fail("not run");

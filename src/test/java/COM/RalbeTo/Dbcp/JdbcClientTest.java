@@ -27,13 +27,18 @@ public class JdbcClientTest {
 	engine = new Engine();
 	SqlServer server = new SqlServer();
 	server.setInterface(engine);
+	con = connect(server);
+    }
+
+    /** A connection as LinkEnvironment makes it, on a session that hands its requests to server. */
+    static Connection connect(SqlServer server) throws Exception {
 	Loop sess = new Loop(server);
 	Properties p = new Properties();
 	p.put("user", "u");
 	p.put("password", "pw");
 	String[] log = DbcLoginUrl.parseUrl("dbcp://localhost:8000;catalog=cat", p).makeLog();
 	int id = sess.connect(log);
-	con = (Connection) new LinkEnvironment().makeConnection(sess, id, log, sess.catalogName, sess.connectOptions);
+	return (Connection) new LinkEnvironment().makeConnection(sess, id, log, sess.catalogName, sess.connectOptions);
     }
 
     static Descr col(String name, int type, int sub, int flags, int len, int scale) {
