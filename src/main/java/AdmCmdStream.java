@@ -39,8 +39,8 @@ class AdmCmdStream extends Thread {
   }
 
   /**
-   * Blocks until an unread line is buffered or the stream ends. Returns null once eof is set, even
-   * if buffered lines remain unread.
+   * Blocks until an unread line is buffered or the stream ends. Returns null once eof is set and
+   * all buffered lines have been read.
    */
   public synchronized String next() {
     //////////////////////////////////////////////////////////////////////////
@@ -48,7 +48,7 @@ class AdmCmdStream extends Thread {
     //////////////////////////////////////////////////////////////////////////
     String          item = null;
 
-    while (!eof && item == null) {
+    while (item == null && (!eof || index < lines.size())) {
       if (index < lines.size()) {
         item = lines.elementAt(index++).toString();
       }
@@ -91,6 +91,10 @@ class AdmCmdStream extends Thread {
           notifyAll();
         }
       } catch (IOException e) {
+        synchronized(this) {
+          eof = true;
+          notifyAll();
+        }
       }
     }
 
