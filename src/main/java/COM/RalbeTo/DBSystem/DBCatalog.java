@@ -999,7 +999,7 @@ public class DBCatalog extends DBUserCatalog {
       stack.pushValue(tab.getValue((byte) 19, tab.getDisp(83), 5));
       stack.pushValue(tab.getValue((byte) 69, tab.getDisp(51), 128));
       stack.pushValue(tab.getValue((byte) 69, tab.getDisp(61), 132));
-      stack.pushValue(tab.getValue((byte) 19, tab.getDisp(95), 5));
+      stack.pushValue(tab.getValue((byte) 17, tab.getDisp(95), 2));
       stack.pushValue(tab.getValue((byte) 17, tab.getDisp(71), 2));
       stack.pushValue(tab.getValue((byte) 69, tab.getDisp(21), 128));
       stack.pushValue(tab.getValue((byte) 69, tab.getDisp(11), 128));
