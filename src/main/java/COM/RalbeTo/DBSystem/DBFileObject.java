@@ -322,10 +322,10 @@ public class DBFileObject extends DBFileHeader
     throws DBException {
 
     DBTableVariable variable = (DBTableVariable)accessor;
-    // Asking for the page the accessor already holds goes to exceptionClosed instead of reloading
+    // Asking for the page the accessor already holds keeps the current page instead of reloading
     // it.
     if (variable.objPage != null && variable.objPage.blkPtr == blkPtr) {
-      exceptionClosed ();
+      return;
     }
     else {
       // Release the old page first, so its reference is dropped before the new one is taken.
@@ -388,7 +388,9 @@ public class DBFileObject extends DBFileHeader
   public synchronized void removeFile (DBFileVariable accessor)
     throws DBException {
 
-    exceptionClosed ();
+    if (!refs.contains (accessor)) {
+      exceptionClosed ();
+    }
     // The variable file's link is dropped. When no variable files remain, the object file itself
     // is removed.
     accessor.objFile = null;
