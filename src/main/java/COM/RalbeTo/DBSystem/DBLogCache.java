@@ -28,8 +28,11 @@ public class DBLogCache implements DBLog, Loadable {
 		if(!commitFlag && ((modeBase & 0x2000) != 0
 				|| (modeIndex & 0x2000) != 0)) {
 			Object status = DBLock.setForceRollback(stnt.session.lockSession);
-			undoLog(rowId);
-			DBLock.resetForceRollback(status);
+			try {
+				undoLog(rowId);
+			} finally {
+				DBLock.resetForceRollback(status);
+			}
 		}
 	}
 
