@@ -777,7 +777,7 @@ public void putValue(Value value, ColDescr col)
 	} else {
 		// A non-zero mark writes only the descriptor byte: mark 2 gives MOD_MARK and any other
 		// gives MOD_IMARK.
-		data[disp]  = (byte)(type | (mark == 2 ? MOD_MARK : MOD_IMARK));
+		data[disp]  = (byte)((type&~MOD_MASK) | (mark == 2 ? MOD_MARK : MOD_IMARK));
 		advance(1);
 	}
 }
