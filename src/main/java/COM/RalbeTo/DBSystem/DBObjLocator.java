@@ -138,6 +138,7 @@ protected DBSession session;
 					catch (Throwable e)
 						{throw session.dbException(e);
 						}
+				else if (mode == 70) obj = Value.wideString(bytes, 0, bytes.length);
 				else obj = Value.toString(bytes, 0, bytes.length);
 				break;
 			}
