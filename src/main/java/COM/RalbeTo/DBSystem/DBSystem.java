@@ -417,8 +417,10 @@ throws DBException {
 			} else resourceTab.remove(obj);
 		}
 	} while (i < imax);
-	// Empties the whole table, including entries whose implementation refers to another database.
-	resourceTab.clear();
+	// Empties the table of the entries whose implementation refers to this database.
+	key.removeAllElements();
+	resourceKeys(stnt, key);
+	for (i = 0, imax = key.size(); i < imax; i++) resourceTab.remove(key.elementAt(i));
 }
 
 /**
