@@ -116,7 +116,7 @@ implements DBLog, DBBlockStream {
 			file.newPage(this, (curPtr - 1) / blocking);
 		} while (page.data[recDisp =
 			(int) ((curPtr - 1) % blocking) * recLen] != -1);
-		page.data[0] = 64;
+		page.data[recDisp] = 64;
 		allot = curPtr;
 		page.fetch(recDisp, rec = data);
 		return 0;
@@ -132,8 +132,11 @@ implements DBLog, DBBlockStream {
 			// Undo must run with forced rollback lock state, which is reset before writing
 			// resumes.
 			Object lockState = DBLock.setForceRollback(stnt.session.lockSession);
-			getRecover().undoLog(stnt.session, stream, logSequence);
-			DBLock.resetForceRollback(lockState);
+			try {
+				getRecover().undoLog(stnt.session, stream, logSequence);
+			} finally {
+				DBLock.resetForceRollback(lockState);
+			}
 			resetLog(WRITERESTORE, 0);
 			trans.flushLog(0, Long.MAX_VALUE);
 			DBSystem.flushLog(stnt.session);
