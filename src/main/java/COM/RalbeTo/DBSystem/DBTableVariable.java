@@ -77,6 +77,7 @@ public class DBTableVariable extends DBTableBlock
         int res = stnt.lock(this, forUpdate ? 462850 : 266241);
         if (res == 0) {
             page.fetch(recDisp, rec = data);
+            Value.clear(recValue);
         } else {
             ( (DBFileVariable) file).free(this, curPtr, true);
         }
