@@ -92,6 +92,7 @@ public class DBTransaction extends DBStnt {
                       ? 1 : 2;
             attachLog(new DBImplLog(this, table, fmt), wrMode, lck, init);
         } catch (DBException exc) {
+            throw new RuntimeException(exc);
         }
     }
 
