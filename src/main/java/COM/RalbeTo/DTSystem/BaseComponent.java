@@ -38,7 +38,7 @@ public class BaseComponent extends BaseComponentTable {
 			for (i = 0; i < t.length && rule != t[i].id; i++);
 
 		int ix;
-		for (ix = 0; i < t.length && rule != t[ix].id; ix++);
+		for (ix = 0; ix < t.length && rule != t[ix].id; ix++);
 
 		session.tracel(0, 0, "parser(" + rule + ") ex=" + ex + " scan=" + ix);
 
@@ -512,7 +512,7 @@ public class BaseComponent extends BaseComponentTable {
 			switch (goal) {
 				case 1:
 					res.at(0).op = 7;
-					res.at(2).obj = "'";
+					res.at(0).obj = "'";
 					stuffedge(res, 0, 0, 0);
 					break;
 
