@@ -87,8 +87,11 @@ public class ExecDDLs extends ExecDDLt {
           dir = -37;
         else
           dir = -36;
-      } else if ( part && objCode == 1 )
+      } else if ( part && objCode == 1 ) {
         dir = fndxPurge(sys, stack, force, dim + 1);
+        if ( dir != 0 )
+          sys.stackDrop(11);
+      }
       // With part set, dependent views are dropped one at a time until the scan finds none or a
       // drop fails.
       if ( part && dir == 0 ) {
