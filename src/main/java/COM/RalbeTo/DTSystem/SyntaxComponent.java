@@ -138,7 +138,7 @@ public abstract class SyntaxComponent extends DTComponent
   protected void intop(ParseStack path, String name, int con)
   {
     Edge[] edge = new Edge[] {
-      path.at(0), new Edge(new ValueDescr((byte) 18, new Long(con))) };
+      path.at(0).copy(), new Edge(new ValueDescr((byte) 18, new Long(con))) };
     path.at(0).obj = new Node(name, edge);
     path.at(0).op = 4;
   }
