@@ -34,7 +34,7 @@ public class AdmHost
    */
   public boolean equals (Object compare)
   {
-    return(compare instanceof AdmHost && addr.equals (((AdmHost)compare).addr));
+    return(compare instanceof AdmHost && (addr == null ? ((AdmHost)compare).addr == null : addr.equals (((AdmHost)compare).addr)));
   }
 
   /**
