@@ -40,7 +40,7 @@ public interface AdmJournal
   public static final int JOURNAL_CTL_FORCED_SHUTDOWN = 13;
   public static final int JOURNAL_CTL_LINK_ESTABLISHED = 14;
   public static final int JOURNAL_CTL_MIRROR_CLOSE = 15;
-  public static final int JOURNAL_CTL_STANDBY_SWITCH_OFF = 3;
+  public static final int JOURNAL_CTL_STANDBY_SWITCH_OFF = 16;
   public static final int JOURNAL_CTL_STANDBY_SWITCH_ON = 17;
   public static final int JOURNAL_CTL_ACTIVE_SWITCH_OFF = 18;
   public static final int JOURNAL_CTL_ACTIVE_SWITCH_ON = 19;
