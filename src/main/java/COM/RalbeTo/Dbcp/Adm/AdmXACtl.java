@@ -114,7 +114,8 @@ public class AdmXACtl implements AdmXA {
           DBSession session = branch.session;
           adm.trace("AdmXACtl removeXA() " + session + " ctl="
                     + session.control + " "
-                    + ((ServerCtl) session.control).port);
+                    + (session.control instanceof ServerCtl
+                       ? ((ServerCtl) session.control).port : null));
           // Branches restored by recovery are kept, since no client port owns them.
           if (branch.recovery == false
               && session.control instanceof ServerCtl
