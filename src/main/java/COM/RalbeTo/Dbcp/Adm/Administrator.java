@@ -1570,7 +1570,7 @@ public void run () {
 		// The startup name must start with '<' and end in a port number, for example "<8000>".
 		// Otherwise the request is rejected with mod 2.
 		if ((parse = new ParseString (message.string)).parsePeek () != '<'
-		|| (portNumberObject = parse.parseLast ()) == null)
+		|| !((portNumberObject = parse.parseLast ()) instanceof Number))
 		    message.mod = 2L;
 		else {
 		    int port = ((Number) portNumberObject).intValue (); 
