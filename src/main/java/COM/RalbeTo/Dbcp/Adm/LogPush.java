@@ -92,7 +92,7 @@ public class LogPush
 	    synchronized (this) {
 		// The history keeps at most limit entries, oldest first; with a limit of zero or less,
 		// each message is dropped on the next push.
-		if (pushHistory.size() >= limit) {
+		if (pushHistory.size() >= limit && !pushHistory.isEmpty()) {
 		    pushHistory.removeElementAt(0);
 		}
 		pushHistory.addElement(msg);
