@@ -22,6 +22,9 @@ public class DbcpPreparedStatement extends DbcpStatement {
 	java2Sql.put("java.lang.Float", new Integer(Types.REAL));
 	java2Sql.put("java.lang.Double", new Integer(Types.DOUBLE));
 	java2Sql.put("[B", new Integer(Types.VARBINARY));
+	java2Sql.put("java.sql.Date", new Integer(Types.DATE));
+	java2Sql.put("java.sql.Time", new Integer(Types.TIME));
+	java2Sql.put("java.sql.Timestamp", new Integer(Types.TIMESTAMP));
     }
 
     /** java.sql.Types of the typeRefs classes Blob, Clob, Ref, Array, Struct. */
