@@ -877,7 +877,10 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
 	    // Reader returns 0 only for a zero-length array, which this 1024-char buffer never is.
 	    for(int l = 0; (l = reader.read(array)) > 0; )
 		buffer.append(array, 0, l);
-	 } catch(IOException exec) { }
+	 } catch(IOException exec) {
+	    try { reader.close(); } catch(IOException ignore) {}
+	    throw(new SQLException(exec.getMessage(), exec));
+	 }
  
        	// The caller's stream is closed here, so it cannot be reused after this call, and a
        	// failure to close is ignored.
@@ -914,7 +917,10 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
 	    // The loop stops on -1 at end of stream; bytes are copied in chunks of up to 1024.
 	    for(int l = 0; (l = inStream.read(array)) > 0; )
 		buffer.write(array, 0, l);
-	 } catch(IOException exec) { }
+	 } catch(IOException exec) {
+	    try { inStream.close(); } catch(IOException ignore) { }
+	    throw(new SQLException(exec.getMessage(), exec));
+	 }
  	// Closing the wrapper also closes the caller's stream.
  	try { inStream.close(); } catch(IOException exec) { }
 	setObjectDbcp(index, buffer.toByteArray(), java.sql.Types.VARBINARY);
@@ -984,7 +990,10 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
 	    char[] array = new char[1024];
 	    for(int l = 0; (l = reader.read(array)) > 0; )
 		buffer.append(array, 0, l);
-	 } catch(IOException exec) { }
+	 } catch(IOException exec) {
+	    try { reader.close(); } catch(IOException ignore) { }
+	    throw(new SQLException(exec.getMessage(), exec));
+	 }
  	// The caller's reader is closed after reading, even when reading failed.
  	try { reader.close(); } catch(IOException exec) { }
 	setObjectDbcp(index, buffer.toString(), java.sql.Types.VARCHAR);
