@@ -46,9 +46,7 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement implements Prep
 
   public void cancel() throws SQLException {
     try {
-      synchronized (connect) {
-        cancelEx();
-      }
+      cancelEx();
     } catch (DbcpException e) {
       throw new JdbcException(e);
     }
@@ -288,18 +286,21 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement implements Prep
     Reader reader = new InputStreamReader(stream);
     StringBuffer buf = new StringBuffer();
     char tbuf[] = new char[1024];
+    IOException readError = null;
     try {
-      // A read error ends the loop silently, so the parameter gets whatever text was read before
-      // the failure, possibly an empty string.
+      // A read error ends the loop and is raised as an SQLException once the stream is closed.
       for (int cnt; (cnt = reader.read(tbuf)) > 0;)
         buf.append(tbuf, 0, cnt);
     } catch(IOException e) {
+      readError = e;
     }
     // The caller's stream is closed here, even after a failed read.
     try {
       reader.close();
     } catch(IOException e2) {
     }
+    if (readError != null)
+      throw new SQLException(readError);
     setObjectDbcp(ix, buf.toString(), Types.VARCHAR);
   }
 
@@ -315,16 +316,20 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement implements Prep
     BufferedInputStream byteStr = new BufferedInputStream(stream);
     ByteArrayOutputStream outStr = new ByteArrayOutputStream();
     byte tbuf[] = new byte[1024];
+    IOException readError = null;
     try {
-      // An IOException stops the copy quietly and the bytes gathered so far are still bound.
+      // An IOException stops the copy and is raised as an SQLException once the stream is closed.
       for (int cnt; (cnt = byteStr.read(tbuf)) > 0;)
         outStr.write(tbuf, 0, cnt);
     } catch(IOException e) {
+      readError = e;
     }
     try {
       byteStr.close();
     } catch(IOException e2) {
     }
+    if (readError != null)
+      throw new SQLException(readError);
     setObjectDbcp(ix, outStr.toByteArray(), Types.VARBINARY);
   }
 
@@ -351,15 +356,19 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement implements Prep
   public void setCharacterStream(int ix, Reader reader, int length) throws SQLException {
     StringBuffer buf = new StringBuffer();
     char tbuf[] = new char[1024];
+    IOException readError = null;
     try {
       for (int cnt; (cnt = reader.read(tbuf)) > 0;)
         buf.append(tbuf, 0, cnt);
     } catch(IOException e) {
+      readError = e;
     }
     try {
       reader.close();
     } catch(IOException e2) {
     }
+    if (readError != null)
+      throw new SQLException(readError);
     setObjectDbcp(ix, buf.toString(), Types.VARCHAR);
   }
 
