@@ -82,7 +82,9 @@ throws SQLException {
 public int[] executeBatch()
 throws SQLException {
     try {
-        return executeBatchEx();
+        synchronized (connect) {
+            return executeBatchEx();
+        }
     } catch (DbcpException e){
         throw new JdbcException(e);
     }
