@@ -1149,7 +1149,8 @@ public class LinkMessage
 
 	public void setReserve(int size) {
 		offset++;
-		putParm(size, (type&7)+1);
+		if (rangeTab[type&7] > 0)
+			putParm(size, (type&7)+1);
 		offset += size;
 	}
 
