@@ -14,6 +14,7 @@ public abstract class DialogLink extends ClientLink
          */
         DbcSession [] sessArr = new DbcSession[taskId];
         protected int cancelSeq = 0;
+        protected DbcSession cancelSession = null;
 
 public DialogLink(DbcEnvironment env,
                   LinkDriver driver,
@@ -133,9 +134,10 @@ public LinkMessage request(DbcSession session,
                 putSend(req);
                 try {
                         resp = session.get(timeToLive);
-                        // A reply carrying the flag of a request that timed out earlier is stale;
-                        // it is dropped and the following reply is read.
+                        // A reply carrying the flag of a request of this session that timed out
+                        // earlier is stale; it is dropped and the following reply is read.
                         if (cancelSeq > 0 &&
+                            session == cancelSession &&
                             resp != null &&
                             resp.flag == cancelSeq)
                         {
@@ -143,9 +145,12 @@ public LinkMessage request(DbcSession session,
 
                                 resp = session.get(timeToLive);
                         }
-                        cancelSeq = 0;
+                        if (session == cancelSession) {
+                                cancelSeq = 0;
+                        }
                 } catch (LinkException e) {
                         cancelSeq = seq;
+                        cancelSession = session;
                         // A timeout is turned into an op 1 reply with code 19 and does not
                         // propagate as an exception.
                         resp = session.newMessage((short)1,
@@ -207,6 +212,7 @@ public synchronized DbcSession startSession(String task, long timeToLive)
                                 // Code 19 is the timeout made in request(), so it is thrown for
                                 // the caller to report as a timeout.
                                 if (err == 19) {
+                                        remove(session);
                                         throw new LinkException(1);
                                 }
                         } else {
