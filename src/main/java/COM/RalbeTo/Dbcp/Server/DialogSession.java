@@ -17,6 +17,7 @@ MessageQueue recvQueue = new MessageQueue();
 Integer sessId;
 int seq = 0;
 protected LinkMessage cancelMsg = null;
+private final Object requestLock = new Object();
 
 public DialogSession(DialogLink link)
 {
@@ -184,7 +185,7 @@ public LinkMessage request(LinkMessage req,
 	default:
 		// Ordinary requests are serialised per session so replies cannot be mixed up; cancels
 		// bypass this lock so they can go out while a request is waiting.
-		synchronized (this) {
+		synchronized (requestLock) {
 			resp = link.request(this,
 					    req,
 					    timeToLive); 
