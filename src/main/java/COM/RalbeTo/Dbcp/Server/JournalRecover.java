@@ -241,6 +241,16 @@ public class JournalRecover
 		}	// end if (active)
 	    }	// end while(active)
 	} catch (DBException e) {
+	    tracel("recover: "+e);
+	    if (last != null) {
+		msgReply = newMessage((short) 72, 0);
+		msgReply.sess = last.sess;
+		msgReply.id = ServerCtl.putException(msgReply, e);
+		link.putSend(msgReply);
+	    }	// end if (last != null)
+	    remove();
+	    ((ServerEnvironment) link.env).fail(link.linkId, 
+		    4, e);
 	} catch (Throwable eAll) {
 	    ((ServerEnvironment) link.env).fail(link.linkId, 
 		    4, eAll);
