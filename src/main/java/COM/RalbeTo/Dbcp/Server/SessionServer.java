@@ -270,10 +270,11 @@ public class SessionServer extends ServerCtl implements Runnable, DbcSession,
             LinkMessage msg;
             boolean flag = true;
             while (flag) {
+                msg = this.get();
                 synchronized (this) {
                     // Set under the lock so remove() sees a consistent inProcess. A null message
                     // means the queue was closed.
-                    inProcess = (msg = this.get()) != null;
+                    inProcess = msg != null;
                     if (!inProcess) {
                         this.remove();
                         log(0L,269,taskId,taskName);
