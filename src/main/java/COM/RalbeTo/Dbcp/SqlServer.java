@@ -533,6 +533,10 @@ public class SqlServer implements ClientSession, Loadable
             case 8:
                 msg.clear();
                 msg.op = 9;
+                if ((connect != null) && checkRollbackForce(msg))
+                    {
+                    break;
+                    }
                 if (connect != null)
                     {
                     try
@@ -549,9 +553,9 @@ public class SqlServer implements ClientSession, Loadable
                     {
                     msg.id = 6;
                     }
-                // A forced rollback is reported only when the commit itself succeeded. In every
-                // case the flag is then cleared, so an earlier commit error does not leave it
-                // pending.
+                // A forced rollback asked for during the commit is reported only when the commit
+                // itself succeeded. In every case the flag is then cleared, so an earlier commit
+                // error does not leave it pending.
                 if(msg.id == 0)
                 	{
                 	checkRollbackForce(msg);
@@ -733,9 +737,9 @@ public class SqlServer implements ClientSession, Loadable
         	    ServerStatement stnt2 = (ServerStatement) stntTab.get(new Integer(id));
         	    int stnt2Opts = ((Long) msg.getData()).intValue();
                 // The statement is looked up and its arguments are read before the message is
-                // cleared. If the statement is null, getValue is never reached because of the
-                // check below.
-                ServerValue[] vals = getValue(stnt2, msg);
+                // cleared. If the statement is null, getValue is not called and the check below
+                // answers with code 4.
+                ServerValue[] vals = (stnt2 != null) ? getValue(stnt2, msg) : null;
                 msg.clear();
                 msg.op = 35;
                 if(stnt2 != null)
