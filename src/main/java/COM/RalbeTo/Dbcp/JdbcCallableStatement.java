@@ -89,11 +89,9 @@ public class JdbcCallableStatement extends DbcpCallableStatement implements Call
     public void cancel() throws SQLException {
 	try {
 	    // Work that touches server state holds the connection lock, so statements sharing one
-	    // connection do not interleave. cancel takes the same lock, so it waits until any execute
-	    // holding that lock has finished.
-	    synchronized(connect) {
-		cancelEx();
-	    }
+	    // connection do not interleave. cancel takes no lock, so it can go out while an execute
+	    // holding that lock waits.
+	    cancelEx();
 	} catch(DbcpException exec) {
 	    throw(new JdbcException(exec));
 	}

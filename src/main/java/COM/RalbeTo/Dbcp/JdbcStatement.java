@@ -32,10 +32,9 @@ throws SQLException {
     try {
         // Calls that change or read execution state lock the shared connection object, so
         // statements on one connection never run these steps at the same time. Option getters and
-        // setters take no lock.
-        synchronized (connect) {
-            cancelEx();
-        }
+        // setters take no lock, and neither does cancel, so that it can go out while an execute
+        // waits.
+        cancelEx();
     } catch (DbcpException e){
         throw new JdbcException(e);
     }
