@@ -314,7 +314,7 @@ public class JdbcServerTest {
     /** Runs sql on another thread, keeping a query's first column as "a;b;"; gives the thread after half a second. */
     static Running running(Connection c, String sql) throws Exception {
         Running t = new Running();
-        t.c = c;
+        t.st = c.createStatement();
         t.sql = sql;
         t.start();
         t.join(500);
@@ -322,13 +322,12 @@ public class JdbcServerTest {
     }
 
     static class Running extends Thread {
-        Connection c;
+        Statement st;
         String sql;
         StringBuffer rows = new StringBuffer();
 
         public void run() {
             try {
-                Statement st = c.createStatement();
                 if (st.execute(sql)) {
                     for (ResultSet rs = st.getResultSet(); rs.next(); )
                         rows.append(rs.getString(1) + ";");
@@ -379,6 +378,23 @@ public class JdbcServerTest {
             r.join();
             assertEquals(queries[i][1], r.rows.toString());
         }
+        // a cancel from another thread goes out while the statement waits on a's insert
+        a.createStatement().executeUpdate("INSERT INTO acc VALUES (3, 'new')");
+        final Running r = running(b, "UPDATE acc SET v = 'b'");
+        Thread cancel = new Thread() {
+            public void run() {
+                try {
+                    r.st.cancel();
+                } catch (SQLException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        cancel.start();
+        cancel.join(5000);
+        assertFalse("the cancel does not wait for the update", cancel.isAlive());
+        a.rollback();
+        r.join();
         a.close();
         b.close();
     }
