@@ -198,12 +198,12 @@ public class JournalSession implements DbcSession, DBLog, DBBlockStream {
 		}		
 	}
 	
-	public void log(RowSource cursor, long rowId, long tableId, int op, long context)
+	public void log(RowSource cursor, long tableId, long rowId, int op, long context)
 	throws DBException {
 		tracel("$$JournalSession log("+op+") "+link.off);
 		// Nothing is written once the link is off.
 		if (!link.off) {
-			stream.log(cursor, rowId, tableId, op, trans.trans, sessId.intValue(), context);
+			stream.log(cursor, tableId, rowId, op, trans.trans, sessId.intValue(), context);
 		}
 	}
 
