@@ -199,9 +199,19 @@ public class JournalRecover
     
     public byte[] restorePriorRead() { return(null); }
     
+    /**
+     * Answers the journal's last block with op 72, carrying e when it is not null.
+     */
+    protected void reply(DBException e) {
+	LinkMessage msgReply = newMessage((short) 72, 0);
+
+	msgReply.sess = last.sess;
+	if (e != null)
+	    msgReply.id = ServerCtl.putException(msgReply, e);
+	link.putSend(msgReply);
+    }
+
     public void run() {
-	LinkMessage msgReply;
-	
 	adm.startThread(toString()); 
 	// Events 268 and 269 bracket the thread's lifetime.
 	log(0, 268, taskId, taskName);
@@ -230,24 +240,12 @@ public class JournalRecover
 
 		    // A reply is sent only if at least one block arrived. It carries that block's session
 		    // and any replay exception.
-		    if (last != null) {
-			msgReply = newMessage((short) 72, 0);
-			msgReply.sess = last.sess;
-			if (dbException != null)
-			    msgReply.id = ServerCtl.putException(msgReply, 
-				    dbException); 
-			link.putSend(msgReply);
-		    }	// end if (last != null)
+		    if (last != null) reply(dbException);
 		}	// end if (active)
 	    }	// end while(active)
 	} catch (DBException e) {
 	    tracel("recover: "+e);
-	    if (last != null) {
-		msgReply = newMessage((short) 72, 0);
-		msgReply.sess = last.sess;
-		msgReply.id = ServerCtl.putException(msgReply, e);
-		link.putSend(msgReply);
-	    }	// end if (last != null)
+	    if (last != null) reply(e);
 	    remove();
 	    ((ServerEnvironment) link.env).fail(link.linkId, 
 		    4, e);
