@@ -347,9 +347,9 @@ public abstract class DBTable implements Bufferable, DBAccessor, RowSource
           {
             ret = index.forUpdate(this, curPtr);
           }
+        setNew(oldmode);
         if (ret == 0)
         {
-          setNew(oldmode);
           ret = update();
           mark(1L);
           if (ret == 0)
